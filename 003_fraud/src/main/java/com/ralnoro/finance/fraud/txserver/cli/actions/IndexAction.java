@@ -1,0 +1,181 @@
+package com.ralnoro.finance.fraud.txserver.cli.actions;
+
+import com.ralnoro.finance.fraud.txserver.cli.ActionContext;
+import com.ralnoro.finance.fraud.txserver.common.BatchResultCallback;
+import com.ralnoro.finance.fraud.txserver.common.EnricherCallback;
+import com.ralnoro.finance.fraud.txserver.common.IndexSessionCallback;
+import com.ralnoro.finance.fraud.txserver.common.QueueCallback;
+import com.ralnoro.finance.fraud.txserver.common.TxDAO;
+import com.ralnoro.finance.fraud.txserver.common.exceptions.DbException;
+import com.ralnoro.finance.fraud.txserver.common.exceptions.TASException;
+import com.ralnoro.finance.fraud.txserver.index.FacetIndexDAO;
+import com.ralnoro.finance.fraud.txserver.index.IndexConfiguration;
+import com.ralnoro.finance.fraud.txserver.index.IndexDAO;
+import com.ralnoro.finance.fraud.txserver.index.IndexException;
+import com.ralnoro.finance.fraud.txserver.index.IndexResource;
+import com.ralnoro.finance.fraud.txserver.index.IndexSession;
+import com.ralnoro.finance.fraud.txserver.index.IndexSessionFactory;
+import com.ralnoro.finance.fraud.txserver.index.lucene.IndexableFieldMap;
+import com.ralnoro.finance.fraud.txserver.index.lucene.LuceneConfiguration;
+import com.ralnoro.finance.fraud.txserver.index.lucene.LuceneEnricherCallback;
+import com.ralnoro.finserv.common.model.domain.TypeModel;
+
+import java.io.Serializable;
+import java.net.URI;
+import java.util.Set;
+
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.Option;
+import org.apache.commons.cli.OptionGroup;
+import org.apache.log4j.Logger;
+
+/**
+ * Index Action
+ */
+public class IndexAction extends AbstractIndexAction {
+
+
+    /**
+     * Indexing is a pipeline: database rows go in batches into a bounded queue, then through the
+     * enricher, then into the index DAO.
+     */
+    private static final Logger trace = Logger.getLogger(IndexAction.class);
+    private static final String INDEX_DATA = "Index Data";
+    private static final String INDEX = "index";
+    private static final String I = "i";
+
+    private final TxDAO dao;
+    private final LuceneConfiguration cfg;
+    private final TypeModel typeModel;
+
+    /**
+     * Constructor
+     *
+     * @param factory   {@link IndexSessionFactory}
+     * @param dao       {@link TxDAO}
+     * @param cfg       {@link LuceneConfiguration}
+     * @param typeModel {@link TypeModel}
+     */
+    public IndexAction(IndexSessionFactory factory, TxDAO dao, LuceneConfiguration cfg, TypeModel typeModel) {
+        super(factory);
+        this.dao = dao;
+        this.cfg = cfg;
+        this.typeModel = typeModel;
+        addOption(new DBTablesOption());
+        addOption(new SchemaOption());
+        addOption(new IndexNameOption());
+    }
+
+
+    @Override
+    public Object execute(ActionContext ctx) throws TASException {
+        final String transactionTypeTable = ctx.getDbType();
+        IndexSession sess = null;
+        //Enrichment async all together gets collected
+        boolean enrichTask = true; //false disables the enricher
+
+        try {
+            final Set<String> inclusionFields = ctx.getInclusionFields();
+            sess = getIndexSessionFactory().openDefaultSession();
+            final IndexResource<IndexableFieldMap, Serializable> fir = sess.getReadWriteIndexResource(ctx.getSchemaName(), ctx.getIndexName(), IndexableFieldMap.class);
+
+            IndexDAO<IndexableFieldMap, Serializable> findexDAO = fir.getIndexDAO();
+
+
+            IndexSessionCallback indexCB = new IndexSessionCallback(findexDAO);
+            EnricherCallback enrichCB = enrichTask ? new LuceneEnricherCallback(indexCB, cfg, inclusionFields, typeModel) : new LuceneEnricherCallback(indexCB);
+
+            // cfg.getQueueSize() bounds the queue, and cfg.getBatchSize() sets how many rows go
+            // into each batch handed to it.
+            QueueCallback queueCB = new QueueCallback(enrichCB, cfg.getQueueSize());
+            final BatchResultCallback cb = new BatchResultCallback(cfg.getBatchSize(), queueCB);
+
+            Runnable dbr = new Runnable() {
+
+                @Override
+                public void run() {
+
+                    // Database errors are only logged inside this task and never reach execute's
+                    // caller.
+                    try {
+                        // The table comes from the db type set by DBTablesOption. Rows are limited
+                        // by table row size, lookback days and the inclusion fields.
+                        dao.getTransactions(cb, transactionTypeTable, cfg.getTableRowSize(), cfg.getLookbackDays(), inclusionFields);
+                    } catch (DbException e) {
+                        trace.error(e.getLocalizedMessage(), e);
+
+                    }
+
+                }
+
+            };
+
+            // The database read is handed to the configuration to run. The queue callback is then
+            // waited on before the finally block closes the session the DAO belongs to.
+            cfg.execute(dbr);
+            queueCB.get();
+
+        } catch (IndexException e) {
+            trace.error(e.getLocalizedMessage(), e);
+            throw new TASException(e.getMessage(), e);
+        } finally {
+            if (sess != null) sess.close();
+        }
+
+        // Indexing produces no result object. Only IndexException is turned into TASException.
+        return null;
+
+
+    }
+
+    @Override
+    protected OptionGroup initOptionGroups(OptionGroup group) {
+        OptionGroup ret = super.initOptionGroups(group);
+        Option opt = new Option(I, INDEX, false, INDEX_DATA);
+        return ret.addOption(opt);
+    }
+
+    @Override
+    protected boolean updateContext(ActionContext ctx, CommandLine line) {
+        return super.updateContext(ctx, line, INDEX);
+    }
+
+    @Override
+    protected boolean updateContext(ActionContext ctx, URI uri, String query) {
+        return super.updateContext(ctx, uri, query, INDEX);
+    }
+
+    /**
+     * Fetch the {@linkplain #cfg}
+     * @return {@link IndexConfiguration}
+     */
+    protected IndexConfiguration getIndexConfiguration() {
+        return cfg;
+    }
+
+
+    @Override
+    public void primeFacetIndex(ActionContext ctx) {
+        IndexSession sess = null;
+
+
+        try {
+            sess = getIndexSessionFactory().openDefaultSession();
+            // Priming opens the index read-only and passes its facet DAO to the configuration.
+            IndexResource<IndexableFieldMap, Serializable> ir = sess.getReadOnlyIndexResource(ctx.getSchemaName(),
+                    ctx.getIndexName(), IndexableFieldMap.class);
+            FacetIndexDAO idao = ir.getFacetDAO();
+            cfg.callOnPrime(idao, ctx.getSchemaName(), ctx.getIndexName());
+        } catch (Exception e) {
+
+            // Priming failures are logged as warnings and never propagated.
+            trace.warn(e.getMessage(), null);
+
+        } finally {
+            if (sess != null) sess.close();
+        }
+
+    }
+
+
+}
