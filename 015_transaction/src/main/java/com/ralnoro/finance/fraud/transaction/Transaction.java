@@ -15,7 +15,7 @@ public class Transaction {
 	private static final SegmentType[] SEGMENT_TYPES = SegmentType.values();
 	protected static final SegmentCodec segmentCodec = SegmentCodec.NAKED;
 
-	public TransactionContext context;
+	public TransactionContext context = new TransactionContext();
 	public MessageApiEncoding messageApiEncoding;
 	protected byte[][] segments;
 

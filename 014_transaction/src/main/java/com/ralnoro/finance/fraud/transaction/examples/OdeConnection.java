@@ -1,11 +1,12 @@
 package com.ralnoro.finance.fraud.transaction.examples;
 
 import com.ralnoro.finance.fraud.transaction.MessageApiEncoding;
+import com.ralnoro.finance.fraud.transaction.MessageContent;
 import com.ralnoro.finance.fraud.transaction.Segment;
 import com.ralnoro.finance.fraud.transaction.SegmentType;
 import com.ralnoro.finance.fraud.transaction.Transaction;
 import com.ralnoro.finance.fraud.transaction.util.Bytes;
-import com.ralnoro.finance.fraud.transaction.util.OutputStreamAdapter;
+import com.ralnoro.finance.fraud.transaction.examples.TransactionWriter.OutputStreamAdapter;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -56,9 +57,9 @@ class OdeConnection {
     Transaction execute(Transaction rqst) throws IOException {
         send(rqst);
 
-        // A decoded value of 0 means no reply is read. Any other value blocks until a reply
+        // smh_resp_req 0 (NONE) means no reply is read. Any other value blocks until a reply
         // arrives.
-        if (rqst.messageApiEncoding.smh_resp_req.decodeLong(rqst) == 0L) {
+        if (!rqst.responseRequired()) {
             // one-way - no response to recv
             return null;
         } else {
@@ -89,7 +90,7 @@ class OdeConnection {
         // used up; for example, a total of 300 with segments of 120 and 180 stops after two.
         do {
             Segment seg = apie.peekSegment(inputStream, 0);
-            int segLen = seg.getLength(inputStream, apie.encoding);
+            int segLen = seg.getLength(inputStream, apie.encoding, reply.context);
             reply.updateSegment(inputStream, seg, segLen);
             
             txnLen -= segLen;
@@ -103,7 +104,7 @@ class OdeConnection {
     private void send(Transaction rqst) throws IOException {
         // Two-byte length prefix, then present segments in SegmentType declaration order. The
         // flush is needed because the stream is buffered.
-        outputStreamAdapter.writeUnsignedShort(rqst.getLength());
+        outputStreamAdapter.writeUnsignedShort(MessageContent.ALL_INTERNAL.getLength(rqst));
         for (SegmentType type: SegmentType.values()) {
             byte[] bytes = rqst.getSegment(type);
             if (bytes != null) {

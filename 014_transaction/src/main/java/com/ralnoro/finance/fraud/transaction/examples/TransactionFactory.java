@@ -6,6 +6,7 @@ import com.ralnoro.finance.fraud.transaction.SegmentType;
 import com.ralnoro.finance.fraud.transaction.Transaction;
 import com.ralnoro.finance.fraud.transaction.field.Field;
 
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 class TransactionFactory {
@@ -20,7 +21,7 @@ class TransactionFactory {
                 StringBuilder sb = new StringBuilder(100);
                 Field id = apie.api.getField("smh_client_tran_type");
                 sb.append("[#");
-                sb.append(id.decodeTrim(this));
+                id.decodeTrim(this, sb);
                 for (SegmentType type : SegmentType.values()) {
                     if (hasSegment(type)) {
                         sb.append(" ").append(type);
@@ -85,22 +86,23 @@ class TransactionFactory {
         Transaction rv = createTransaction(apie);
         // Each segment is added before its fields are encoded.
         rv.addSegment(SegmentType.SMH);
-        smh_tran_type.encodeText(rv, "TRX");
+        smh_tran_type.setString(rv, "TRX");
         // Any value not decoding to 0 makes OdeConnection.execute wait for a reply.
-        smh_resp_req.encodeText(rv, "3");
-        smh_acct_type.encodeText(rv, "NA");
-        smh_activity_type.encodeText(rv, "UK");
-        smh_cust_type.encodeText(rv, "N");
-        smh_authenticate_mtd.encodeText(rv, "UK");
-        smh_channel_type.encodeText(rv, "N");
-        smh_multi_org_name.encodeText(rv, "GLOBAL");
-        smh_client_tran_type.encodeLong(rv, txnId);
+        smh_resp_req.setString(rv, "3");
+        smh_acct_type.setString(rv, "NA");
+        smh_activity_type.setString(rv, "UK");
+        smh_cust_type.setString(rv, "N");
+        smh_authenticate_mtd.setString(rv, "UK");
+        smh_channel_type.setString(rv, "N");
+        smh_multi_org_name.setString(rv, "GLOBAL");
+        smh_client_tran_type.setLong(rv, txnId);
 
         rv.addSegment(SegmentType.RQO);
-        // One timestamp feeds both date and time, so the two agree.
+        // One timestamp feeds both date and time, so the two agree. The time field takes the
+        // milliseconds of the day.
         long t = System.currentTimeMillis();
         rqo_tran_date.encodeMilliTime(rv, t);
-        rqo_tran_time.encodeMilliTime(rv, t);
+        rqo_tran_time.encodeMilliTime(rv, t % TimeUnit.DAYS.toMillis(1));
         
         return rv;
     }

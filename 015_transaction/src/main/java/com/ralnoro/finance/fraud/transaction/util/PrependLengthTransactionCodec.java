@@ -8,7 +8,6 @@ import com.ralnoro.finance.fraud.transaction.TransactionCodec;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 import javax.annotation.concurrent.NotThreadSafe;
 

@@ -62,10 +62,9 @@ public class XmlApiFactory extends MessageApiFactory {
 			}
 		}
 
-		// Row i holds the segments for the SegmentUsage with ordinal i. This requires tags.length
-		// to be no larger than SegmentUsage.valueCount.
-		SegmentType[][] rv = new SegmentType[tags.length][];
-		for (int i = 0; i < tags.length; i++) {
+		// Row i holds the segments for the SegmentUsage with ordinal i.
+		SegmentType[][] rv = new SegmentType[lists.length][];
+		for (int i = 0; i < lists.length; i++) {
 			rv[i] = lists[i].toArray(new SegmentType[lists[i].size()]);
 		}
 		return rv;

@@ -100,16 +100,15 @@ public final class L extends BinaryFieldCodec
     }
 
 
-    /**
-     * Only the integer accessors are supported. The explicit-offset double forms always throw.
-     */
     @Override
     public double decodeDouble (byte[] buf,
                                 int offset,
                                 Encoding encoding,
                                 TransactionContext ctx)
     {
-        throw unsupported (buf);
+        long rv = ByteOrder.NETWORK.decodeLong (buf, offset, w);
+        assert (double) rv == rv;
+        return (double) rv;
     }
 
 
@@ -120,7 +119,9 @@ public final class L extends BinaryFieldCodec
                               Encoding encoding,
                               TransactionContext ctx)
     {
-        throw unsupported (buf);
+        // Rounds to the nearest integer with Math.round, e.g. 2.5 gives 3 and -2.5 gives -2.
+        long v = Math.round (value);
+        ByteOrder.NETWORK.encode (v, buf, offset, w);
     }
 
 

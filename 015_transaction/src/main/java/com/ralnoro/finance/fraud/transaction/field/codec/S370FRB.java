@@ -76,10 +76,10 @@ public final class S370FRB extends S370 {
 
     @Override public void encodeDouble(double value, byte[] buf, int offset, Encoding encoding, TransactionContext ctx) {
         if (value == 0) {
-            zero(buf, this.offset + offset);
+            zero(buf, offset);
         }
         else if (Double.isNaN(value) || outOfRange(value)) {
-            nan(buf, this.offset + offset);
+            nan(buf, offset);
         }
         else {
             long bits = Double.doubleToRawLongBits(value);

@@ -5,7 +5,7 @@ import com.ralnoro.finance.fraud.transaction.Segment;
 import com.ralnoro.finance.fraud.transaction.SegmentType;
 import com.ralnoro.finance.fraud.transaction.Transaction;
 import com.ralnoro.finance.fraud.transaction.field.Field;
-import com.ralnoro.finance.fraud.transaction.field.codec.FieldCodec;
+import com.ralnoro.finance.fraud.transaction.field.codec.TextFieldCodec;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -84,7 +84,7 @@ public class ProtobufGenerator {
 			sb.append(INDENT +INDENT+INDENT +"};\n");
 			sb.append(INDENT +INDENT+INDENT + "segment.visitFields("+st.name()+"getter, txn);\n");
 			// handle variable data
-			if (st.isVariableLength && (
+			if (st.hasVariableLength && (
 				st.name().startsWith("I")  ||  st.name().startsWith("Z") ||  !st.name().startsWith("O"))) {
 					sb.append(INDENT +INDENT+INDENT + "if ("+ st.name()+ ".has"+st.name()+"VariableData()) { \n");
 			 		sb.append(INDENT +INDENT+INDENT +INDENT +"int hl = segment.getInvariantLength(); \n");
@@ -137,19 +137,19 @@ public class ProtobufGenerator {
             // These are the locals declared in the generated visitor.
             sb.append(INDENT + INDENT + INDENT +INDENT+INDENT);  sb.append("if (" + field.segmentType + "." + fieldGetter("has", field.name) + ") {\n");
             sb.append(INDENT + INDENT + INDENT +INDENT+INDENT+ INDENT);
-    		if (field.codec.type == FieldCodec.Type.Text) {
+    		if (!field.format.forBitData && field.informat instanceof TextFieldCodec) {
     			sb.append("s = "+field.segmentType + ".");
                 sb.append(fieldGetter("get", field.name) + ";\n");
                 sb.append(INDENT + INDENT + INDENT +INDENT+INDENT+ INDENT);
                 sb.append("field.encodeText(txn, s);\n");
     		}
-    		else if (field.codec.type == FieldCodec.Type.Time) {
+    		else if (field.informat.isTime) {
     			sb.append("time = (long)"+field.segmentType + ".");
                 sb.append(fieldGetter("get", field.name) + ";\n");
                 sb.append(INDENT + INDENT + INDENT +INDENT+INDENT+ INDENT);
                 sb.append("field.encodeMilliTime(txn, time);\n");
     		}
-    		else if (field.codec.type == FieldCodec.Type.Date) {
+    		else if (field.informat.isDate) {
     			sb.append("date = (long)"+field.segmentType + ".");
                 sb.append(fieldGetter("get", field.name) + ";\n");
                 sb.append(INDENT + INDENT + INDENT +INDENT+INDENT+ INDENT);
@@ -221,7 +221,7 @@ public class ProtobufGenerator {
 			@Override
 			public void visitSegment(Segment segment, Transaction txn) {
 				Boolean foundV = false;
-				if (segment.type.isVariableLength) {
+				if (segment.type.hasVariableLength) {
 					if (segment.type.name().startsWith("I")  ||  segment.type.name().startsWith("Z") ||			  
 						  segment.type.name().startsWith("O")  ||  segment.type.name().startsWith("V"))
 						foundV = true;
@@ -267,7 +267,7 @@ public class ProtobufGenerator {
 	        @Override
 	        public void visitSegment(Segment segment, Transaction txn) {
 	        	Boolean foundV = false;
-				if (segment.type.isVariableLength) {
+				if (segment.type.hasVariableLength) {
 					if (segment.type.name().startsWith("I")  ||  segment.type.name().startsWith("Z") ||			  
 						  segment.type.name().startsWith("O")  ||  segment.type.name().startsWith("V"))
 						foundV = true;
@@ -302,7 +302,7 @@ public class ProtobufGenerator {
 	            sb.append( "segment.visitFields("+segment.type+"setter" +", txn);\n");
 
 	            // Same effective test as in the getter: variable-length types not starting with O.
-	            if (segment.type.isVariableLength && (
+	            if (segment.type.hasVariableLength && (
     				segment.type.name().startsWith("I")  ||  segment.type.name().startsWith("Z") ||  !segment.type.name().startsWith("O"))) {
 	            	sb.append(INDENT +  "int vl = 0;\n");
     	            sb.append(INDENT +  "Field f = segment.getVariableLengthField();\n");
@@ -346,12 +346,12 @@ public class ProtobufGenerator {
 	            sb.append(INDENT);
 	            sb.append(INDENT);
 	            sb.append(INDENT);
-	    		if (field.codec.type == FieldCodec.Type.Text) {
+	    		if (!field.format.forBitData && field.informat instanceof TextFieldCodec) {
 	                // getFieldSetter ends with an open parenthesis, so each branch supplies the
 	                // argument and the closing parenthesis.
 	                sb.append(getFieldSetter(field.segmentType,field.name) + "field.decodeTrim(txn));\n");
 	    		} 
-	    		else if (field.codec.type == FieldCodec.Type.Bits) {
+	    		else if (field.format.forBitData) {
 	    			// The array is sized to the field's byte length so that getByteArray fills it
 	    			// from offset 0.
 	    			sb.append("byte[] bytes = new byte[" + field.getLength() + "];\n");
@@ -364,7 +364,7 @@ public class ProtobufGenerator {
 		            sb.append(INDENT);
 		            sb.append(getFieldSetter(field.segmentType,field.name)+ " com.google.protobuf.ByteString.copyFrom(bytes));\n");
 	    		}
-	    		else if (field.codec.type == FieldCodec.Type.Time) {
+	    		else if (field.informat.isTime) {
 	                sb.append(getFieldSetter(field.segmentType,field.name) + "field.decodeMilliTime(txn));\n");
 	    		}
 	    		else {
@@ -468,7 +468,7 @@ public class ProtobufGenerator {
 		@Override
 		public void visitSegment(Segment segment, Transaction txn) {
 			// variable length segments are only handled for I, Z, O and V segment types
-			if (segment.type.isVariableLength) {
+			if (segment.type.hasVariableLength) {
 				if (segment.type.name().startsWith("I")  ||  segment.type.name().startsWith("Z") ||			  
 					  segment.type.name().startsWith("O")  ||  segment.type.name().startsWith("V"))
 					;
@@ -479,7 +479,7 @@ public class ProtobufGenerator {
 			sb.append("message " + segment.type + " {\n");
 			ProtobufFieldVisitor pfv = new ProtobufFieldVisitor(sb);
 			segment.visitFields(pfv, txn);
-			if (segment.type.isVariableLength) {
+			if (segment.type.hasVariableLength) {
 				Field f = segment.getVariableLengthField();
 				if(f != null) {
 					sb.append(INDENT);
@@ -514,9 +514,9 @@ public class ProtobufGenerator {
 			sb.append("optional ");
 			// Time and Date fall through to double. The generated getter casts them back to long,
 			// dropping any fraction.
-			if (field.codec.type == FieldCodec.Type.Text)
+			if (!field.format.forBitData && field.informat instanceof TextFieldCodec)
 				sb.append("string ");
-			else if (field.codec.type == FieldCodec.Type.Bits) 
+			else if (field.format.forBitData) 
 				sb.append("bytes ");
 			else
 				sb.append("double ");
