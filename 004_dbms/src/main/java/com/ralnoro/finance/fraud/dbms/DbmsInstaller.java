@@ -53,7 +53,8 @@ public class DbmsInstaller extends Main {
 		if(targetCommand.equalsIgnoreCase("preview"))
 			targetCommand="updateSQL";
 		
-		newArgs[newArgs.length-1]=targetCommand;
+		if(!targetCommand.isEmpty())
+			newArgs[newArgs.length-1]=targetCommand;
 		return newArgs;		
 	}
 

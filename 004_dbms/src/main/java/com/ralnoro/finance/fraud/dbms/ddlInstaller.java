@@ -34,9 +34,9 @@ public class ddlInstaller extends Main {
 			liqui.setDefaultsFile(argsMap.get(DEFAULTSFILE_KEY));
 			liqui.setContexts(argsMap.get(CONTEXTS_KEY));
 
-			// The bundle base name comes from the --contexts value, not --defaultsFile, and it
-			// must be loaded before createArgumentList reads contexts and password from it.
-			DDLInstallerResources.setGenericBundleFile(liqui.m_cmdLineContext);
+			// The bundle base name comes from --defaultsFile, and it must be loaded before
+			// createArgumentList reads contexts and password from it.
+			DDLInstallerResources.setGenericBundleFile(liqui.m_defaultsFileName);
 
 			argsMap=liqui.createArgumentList(argsMap);
 
