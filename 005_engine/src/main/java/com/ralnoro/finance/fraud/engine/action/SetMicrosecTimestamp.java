@@ -6,7 +6,7 @@ import com.ralnoro.finance.fraud.transaction.Transaction;
 import java.beans.ConstructorProperties;
 
 public class SetMicrosecTimestamp extends FieldAction {
-	private static final long MILLISECONDS_BETWEEN_01JAN1900_AND_01JAN1970 = 1375609856L;
+	private static final long MILLISECONDS_BETWEEN_01JAN1900_AND_01JAN1970 = 2208988800L * 1000L;
 	
 	@ConstructorProperties({"field"})
 	public SetMicrosecTimestamp(String field) {

@@ -1,5 +1,6 @@
 package com.ralnoro.finance.fraud.engine.client.jmx;
 
+import com.ralnoro.finance.fraud.engine.client.utils.ElapsedTimeStats;
 import com.ralnoro.finance.fraud.engine.client.utils.UsedByFsm42M1WebApp;
 import com.ralnoro.finance.fraud.transaction.util.StringBuilders;
 
