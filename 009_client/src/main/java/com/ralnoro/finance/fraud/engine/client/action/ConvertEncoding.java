@@ -1,5 +1,6 @@
 package com.ralnoro.finance.fraud.engine.client.action;
 
+import com.ralnoro.finance.fraud.engine.action.client.Action;
 import com.ralnoro.finance.fraud.engine.client.StartContext;
 import com.ralnoro.finance.fraud.transaction.Encoding;
 import com.ralnoro.finance.fraud.transaction.MessageApiEncoding;
@@ -98,7 +99,7 @@ public class ConvertEncoding extends Action
                 list.clear();
                 for( Field field : seg.getFields() )
                 {
-                    if( (Object) field.codec instanceof CharacterFieldCodec )
+                    if( (Object) field.informat instanceof CharacterFieldCodec )
                     {
                         list.add( field );
                     }

@@ -1,5 +1,6 @@
 package com.ralnoro.finance.fraud.engine.client.action;
 
+import com.ralnoro.finance.fraud.engine.action.client.Action;
 import com.ralnoro.finance.fraud.engine.client.StartContext;
 import com.ralnoro.finance.fraud.transaction.MessageAPI;
 import com.ralnoro.finance.fraud.transaction.Segment;
@@ -67,13 +68,13 @@ public class ConvertFieldType extends Action {
 			final ArrayList<FieldCodec> tgt = new ArrayList<FieldCodec>(
 					fields.length);
 			for (final Field field : fields) {
-				final FieldCodec fc = field.codec;
+				final FieldCodec fc = field.informat;
 				if (fc.getName().equalsIgnoreCase(this.sourceCodec)) {
 					if (log != null) {
 						log.append(field.name).append(" ");
 					}
 					src.add(field);
-					final FieldCodec tc = FieldCodecs.get(this.targetCodec);
+					final FieldCodec tc = FieldCodecs.get(fc.offset, this.targetCodec);
 					// The target codec must have the same width as the source, because conversion
 					// overwrites the field at its own offset. This is checked only with assertions
 					// enabled.
@@ -112,8 +113,8 @@ public class ConvertFieldType extends Action {
 			for (int i = 0; i < srcLen; i++) {
 				final Field f = src[i];
 				// Uses the transaction's own encoding at execute time, not one fixed at start.
-				f.codec.convert(tgt[i], f.offset, buf,
-						txn.messageApiEncoding.encoding);
+				f.informat.convert(tgt[i], buf,
+						txn.messageApiEncoding.encoding, txn.context);
 			}
 		}
 	}

@@ -1,5 +1,6 @@
 package com.ralnoro.finance.fraud.engine.client.action;
 
+import com.ralnoro.finance.fraud.engine.action.client.Action;
 import static com.ralnoro.finance.fraud.transaction.SegmentType.*;
 
 import com.ralnoro.finance.fraud.engine.client.StartContext;

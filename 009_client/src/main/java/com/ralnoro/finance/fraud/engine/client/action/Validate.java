@@ -1,11 +1,12 @@
 package com.ralnoro.finance.fraud.engine.client.action;
 
+import com.ralnoro.finance.fraud.engine.action.client.Action;
 import com.ralnoro.finance.fraud.engine.client.StartContext;
 import com.ralnoro.finance.fraud.transaction.MessageApiEncoding;
 import com.ralnoro.finance.fraud.transaction.Segment;
 import com.ralnoro.finance.fraud.transaction.SegmentType;
 import com.ralnoro.finance.fraud.transaction.Transaction;
-import com.ralnoro.finance.fraud.transaction.ValidationContext;
+import com.ralnoro.finance.fraud.transaction.TransactionContext;
 import com.ralnoro.finance.fraud.transaction.field.Field;
 import com.ralnoro.finance.fraud.transaction.field.codec.CharacterFieldCodec;
 
@@ -25,7 +26,7 @@ public class Validate extends Action {
     private MessageApiEncoding apie;
 
     /**
-     * Goes straight into the shared ValidationContext, so it can be set before or after start.
+     * Goes straight into the shared TransactionContext, so it can be set before or after start.
      */
     public void setSmallestValidPositiveValue(double d) {
         this.segmentVisitor.context.minimumValidAbsoluteDoubleValue = d;
@@ -54,7 +55,7 @@ public class Validate extends Action {
          * and visiting such a segment makes the loop throw NullPointerException.
          */
         private final Field[][] fieldsBySegment = new Field[SegmentType.SEGMENT_TYPE_COUNT][];
-        private final ValidationContext context = new ValidationContext();
+        private final TransactionContext context = new TransactionContext();
 
         Visitor() {}
 
@@ -88,17 +89,17 @@ public class Validate extends Action {
                 if (!field.isValid(txn, context)) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(field);
-                    sb.append(" (").append(field.codec);
+                    sb.append(" (").append(field.informat);
                     sb.append(") has invalid value ");
-                    if (field.codec instanceof CharacterFieldCodec) {
+                    if (field.informat instanceof CharacterFieldCodec) {
                         sb.append("'");
                         field.decodeWide(txn, sb);
                         sb.append("'");
                     } else {
-                        sb.append(field.decodeDouble(txn));
+                        sb.append(field.getDouble(txn));
                     }
                     sb.append(" ");
-                    field.decodeHex(txn, sb);
+                    field.informat.decodeHex(sb, txn.getSegment(type));
                     logger.error(sb);
                 }
             }
