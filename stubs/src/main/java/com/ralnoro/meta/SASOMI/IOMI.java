@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the maker's SAS metadata server (OMR) client library, which cannot be had here.
+ * No metadata server runs in this installation: connecting always fails, so the credentials
+ * come from the local credentials store instead.
+ */
+package com.ralnoro.meta.SASOMI;
+
+/** The metadata server's object interface. */
+public interface IOMI extends org.omg.CORBA.Object {
+}
