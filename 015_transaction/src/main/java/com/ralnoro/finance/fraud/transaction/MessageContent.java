@@ -23,7 +23,7 @@ public class MessageContent {
 		this.segmentTypes = SegmentType.parseSegmentList(segmentTypes);
 	}
 
-	protected MessageContent(SegmentType[] segmentTypes) {
+	public MessageContent(SegmentType[] segmentTypes) {
 		this.segmentTypes = segmentTypes;
 	}
 
@@ -32,6 +32,10 @@ public class MessageContent {
 	}
 
 	protected SegmentType[] getSegmentTypes(Transaction txn) {
+		return getSegmentTypes(txn.getApi());
+	}
+
+	public SegmentType[] getSegmentTypes(MessageAPI api) {
 		return segmentTypes;
 	}
 
@@ -57,8 +61,8 @@ public class MessageContent {
 		}
 
 		@Override
-		protected SegmentType[] getSegmentTypes(Transaction txn) {
-			return txn.getApi().getMessageSegments(segmentUsage);
+		public SegmentType[] getSegmentTypes(MessageAPI api) {
+			return api.getMessageSegments(segmentUsage);
 		}
 	}
 }
