@@ -15,7 +15,6 @@ import com.ralnoro.finance.fraud.engine.sql.param.StringFieldParameter;
 import com.ralnoro.finance.fraud.engine.sql.param.TimeFieldParameter;
 import com.ralnoro.finance.fraud.engine.sql.param.TimestampFieldParameter;
 import com.ralnoro.finance.fraud.transaction.field.Field;
-import com.ralnoro.finance.fraud.transaction.field.codec.FieldCodec;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -106,7 +105,7 @@ public enum DatabaseType {
 
                         @Override
                         SqlParam create(ColumnInfo columnInfo, Field field) {
-                            final ParameterFactory f = field.codec.type == FieldCodec.Type.Bits ? raw : string;
+                            final ParameterFactory f = field.format.forBitData ? raw : string;
                             return f.create(columnInfo, field);
                         }
                     });
