@@ -140,14 +140,14 @@ public class MessageLibraryTest {
     public void contentPresetsSelectSegmentsByUsage() throws IOException {
         Transaction txn = request(Encoding.ASCII);
         txn.addSegment(SegmentType.SCC);
-        assertEquals(80 + 10, MessageContent.USC.getLength(txn));
-        assertEquals(80 + 10 + 21 + 24, MessageContent.ALL.getLength(txn));
+        assertEquals(133 + 10, MessageContent.USC.getLength(txn));
+        assertEquals(133 + 10 + 21 + 24, MessageContent.ALL.getLength(txn));
         assertEquals(0, MessageContent.SUM.getLength(txn));
-        assertEquals(80, new MessageContent("SMH, YYY").getLength(txn));
+        assertEquals(133, new MessageContent("SMH, YYY").getLength(txn));
 
         byte[] usc = encode(txn, MessageContent.USC, TransactionCodec.NAKED);
         assertEquals("00010001", new String(usc, 0, 8));
-        assertEquals("00020001", new String(usc, 80, 8));
+        assertEquals("00020001", new String(usc, 133, 8));
     }
 
     @Test
