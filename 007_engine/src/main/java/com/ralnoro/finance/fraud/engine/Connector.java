@@ -1,7 +1,7 @@
 package com.ralnoro.finance.fraud.engine;
 
 import com.google.common.util.concurrent.RateLimiter;
-import com.ralnoro.finance.fraud.engine.client.action.Action;
+import com.ralnoro.finance.fraud.engine.action.client.Action;
 import com.ralnoro.finance.fraud.engine.client.jmx.Stat;
 import com.ralnoro.finance.fraud.engine.client.utils.CountStatistic;
 import com.ralnoro.finance.fraud.engine.client.utils.ElapsedTimeStats;

@@ -14,22 +14,22 @@ public enum InsertType {
      */
     NARROW {
                 @Override
-                public void insert(Transaction txn, SqlParam[][] paramsBySegmentType, SqlConnection cnxn) throws SQLException {
-                    cnxn.insertNarrow(txn, paramsBySegmentType);
+                public void insert(String table, Transaction txn, SqlParam[][] paramsBySegmentType, SqlConnection cnxn) throws SQLException {
+                    cnxn.insertNarrow(table, txn, paramsBySegmentType);
                 }
             },
     WIDE {
                 @Override
-                public void insert(Transaction txn, SqlParam[][] paramsBySegmentType, SqlConnection cnxn) throws SQLException {
-                    cnxn.insertWide(txn, paramsBySegmentType);
+                public void insert(String table, Transaction txn, SqlParam[][] paramsBySegmentType, SqlConnection cnxn) throws SQLException {
+                    cnxn.insertWide(table, txn, paramsBySegmentType);
                 }
             },
     LITERAL {
                 @Override
-                public void insert(Transaction txn, SqlParam[][] paramsBySegmentType, SqlConnection cnxn) throws SQLException {
-                    cnxn.insertLiteral(txn, paramsBySegmentType);
+                public void insert(String table, Transaction txn, SqlParam[][] paramsBySegmentType, SqlConnection cnxn) throws SQLException {
+                    cnxn.insertLiteral(table, txn, paramsBySegmentType);
                 }
             };
 
-    public abstract void insert(Transaction txn, SqlParam[][] paramsBySegmentType, SqlConnection cnxn) throws SQLException;
+    public abstract void insert(String table, Transaction txn, SqlParam[][] paramsBySegmentType, SqlConnection cnxn) throws SQLException;
 }

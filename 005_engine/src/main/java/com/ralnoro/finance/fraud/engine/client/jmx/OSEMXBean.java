@@ -6,8 +6,8 @@ package com.ralnoro.finance.fraud.engine.client.jmx;
 public interface OSEMXBean {
     /**
      * A snapshot of the statistics whose names match regex.
-     * @param flags bit 1 prints bucket counts, bit 2 bucket percents
-     * @param includeNull whether empty statistics are printed too
+     * @param flags the caller's print options; the snapshot does not depend on them
+     * @param includeNull whether empty statistics are included
      */
     OSEStats getStats(String regex, int flags, boolean includeNull);
 }

@@ -1,7 +1,7 @@
 package com.ralnoro.finance.fraud.engine.alert.meta;
 
 import com.ralnoro.finance.fraud.engine.ServerTransaction;
-import com.ralnoro.finance.fraud.engine.client.action.IndValue;
+import com.ralnoro.finance.fraud.engine.action.client.IndValue;
 import com.ralnoro.finance.fraud.engine.client.utils.ElapsedTimeStats;
 import com.ralnoro.finance.fraud.engine.io.MessageAPIEncoding;
 import com.ralnoro.finance.fraud.engine.meta.EntityType;
