@@ -16,8 +16,10 @@ public class TransactionIdFactory {
         next.compareAndSet(0, System.currentTimeMillis() * 1000);
     }
 
+    /** Gives the transaction the next number, adding the field's segment if it is missing. */
     public long assignTransactionId(final ServerTransaction txn, final Field field) {
         final long id = next.incrementAndGet();
+        txn.addSegmentIfMissing(field.segmentType);
         field.setLong(txn, id);
         return id;
     }

@@ -3,7 +3,10 @@ package com.ralnoro.finance.fraud.engine.sas.meta;
 import com.ralnoro.finance.fraud.engine.io.MessageAPIEncoding;
 import com.ralnoro.finance.fraud.engine.meh.MEHDatabase;
 
+import com.google.common.collect.TreeMultimap;
+
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,9 +36,15 @@ public class SASMetadata {
         return name == null || name.isEmpty() ? null : models.get(name);
     }
 
-    /** Adds a multi-org declared by a row "id,key,name,build,version,champion,challenger,percent,split field,-[,tenant id]". */
-    public MultiOrg addMultiOrg(final String csv) {
-        final MultiOrg mo = new MultiOrg(this, csv);
+    /**
+     * Adds a multi-org declared by a row "id,key,name,build,version,champion,challenger,percent,
+     * split field,-[,tenant id]", with its history segments.
+     */
+    public MultiOrg addMultiOrg(final String csv, final Collection<MEHSegment> segments) {
+        final MultiOrg declared = new MultiOrg(this, csv);
+        final TreeMultimap<MultiOrg, MEHSegment> byOrg = TreeMultimap.create();
+        byOrg.putAll(declared, segments);
+        final MultiOrg mo = new MultiOrg(this, declared, byOrg);
         multiOrgs = Arrays.copyOf(multiOrgs, multiOrgs.length + 1);
         multiOrgs[multiOrgs.length - 1] = mo;
         Arrays.sort(multiOrgs);

@@ -27,13 +27,18 @@ public abstract class MessageDecoder extends ByteToMessageDecoder {
     protected void decode(final ChannelHandlerContext ctx, final ByteBuf in, final List<Object> out) throws Exception {
         try (ByteBufInputStream stream = new ByteBufInputStream(in)) {
             while (in.isReadable()) {
-                if (pending == null) pending = new Transaction(codec.apie);
+                if (pending == null) pending = newTransaction();
                 if (!codec.decode(stream, pending)) break;
                 final Transaction txn = pending;
                 pending = null;
                 received(ctx, txn);
             }
         }
+    }
+
+    /** The transaction the next message is decoded into. */
+    protected Transaction newTransaction() {
+        return new Transaction(codec.apie);
     }
 
     protected abstract void received(ChannelHandlerContext ctx, Transaction txn) throws Exception;
