@@ -1,6 +1,7 @@
 package com.ralnoro.finance.fraud.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +15,17 @@ import com.ralnoro.finance.fraud.transaction.MessageAPI;
 import com.ralnoro.finance.fraud.transaction.MessageApiEncoding;
 import com.ralnoro.finance.fraud.transaction.SegmentType;
 
+import com.ralnoro.finance.fraud.engine.action.client.Action;
+import com.ralnoro.finance.fraud.engine.io.MessageAPIEncoding;
+import com.ralnoro.finance.fraud.transaction.Transaction;
+
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.management.ObjectName;
 
@@ -85,6 +96,59 @@ public class EngineTest {
             client.shutdown();
             ose.shutdown();
             spring.close();
+        }
+    }
+
+    /** A full executor rejects; the engine waits and submits again until it is taken. */
+    @Test
+    public void rejectedTransactionsAreSubmittedAgain() throws Exception {
+        OSE ose = new OSE(null, null, new Connector[0], null);
+        ose.messageApiEncoding = MessageAPIEncoding.getDefault();
+        ose.config.setRealtimeResubmitPause(1);
+        ose.executor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(1));
+        ose.stats = ose.new Stats();
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger ran = new AtomicInteger();
+        Action slow = new Action() {
+            @Override public void execute(Transaction txn) {
+                try { release.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+                ran.incrementAndGet();
+            }
+        };
+        ose.submitToExecutor(new ServerTransaction(ose, slow));
+        ose.submitToExecutor(new ServerTransaction(ose, slow));
+        Thread third = new Thread(() -> ose.submitToExecutor(new ServerTransaction(ose, slow)));
+        third.start();
+        Thread.sleep(200);
+        assertTrue(third.isAlive());          // still retrying: one running, one queued
+        release.countDown();
+        third.join(5000);
+        ose.executor.shutdown();
+        ose.executor.awaitTermination(5, TimeUnit.SECONDS);
+        assertEquals(3, ran.get());
+        assertEquals(3, ose.stats.engineRun.count());
+    }
+
+    /** A connector for one role listens only while its member has that role. */
+    @Test
+    public void connectorFollowsTheClusterRole() throws Exception {
+        int port = freePort();
+        SocketConnector c = new SocketConnector();
+        c.getConfig().setPort(port);
+        c.setClusterRole(Cluster.Role.FOLLOWER);
+        c.clusterRoleChanged(Cluster.Role.LEADER);
+        assertFalse(listening(port));
+        c.clusterRoleChanged(Cluster.Role.FOLLOWER);
+        assertTrue(listening(port));
+        c.clusterRoleChanged(Cluster.Role.LEADER);
+        assertFalse(listening(port));
+    }
+
+    private static boolean listening(int port) {
+        try (Socket s = new Socket("localhost", port)) {
+            return true;
+        } catch (Exception e) {
+            return false;
         }
     }
 }

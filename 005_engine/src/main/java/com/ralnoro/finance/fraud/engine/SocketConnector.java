@@ -20,6 +20,8 @@ import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
 
+import java.net.InetSocketAddress;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -30,31 +32,46 @@ import org.apache.log4j.Logger;
 public class SocketConnector extends Connector {
     private static final Logger logger = Logger.getLogger(SocketConnector.class);
 
-    private int port;
-    private LengthCodec lengthCodec = LengthCodec.PREPEND2;
-    private SegmentCodec segmentCodec = SegmentCodec.NAKED;
+    private final Config config = new Config();
     private EventLoopGroup acceptGroup, ioGroup;
     private volatile Channel serverChannel;
 
-    public void setPort(final int port) {
-        this.port = port;
+    /** Where the connector listens, and how messages are framed. */
+    public static class Config {
+        InetSocketAddress localSocketAddress = new InetSocketAddress(5018);
+        LengthCodec lengthCodec = LengthCodec.PREPEND2;
+        SegmentCodec segmentCodec = SegmentCodec.NAKED;
+
+        public InetSocketAddress getLocalSocketAddress() {
+            return localSocketAddress;
+        }
+
+        public void setPort(final int port) {
+            localSocketAddress = new InetSocketAddress(localSocketAddress.getAddress(), port);
+        }
+
+        /** The address to listen on; all of the host's by default. */
+        public void setHost(final String host) {
+            localSocketAddress = new InetSocketAddress(host, localSocketAddress.getPort());
+        }
+
+        /** The size of the length prefix: 2 or 4 bytes. */
+        public void setLengthPrefix(final int size) {
+            lengthCodec = LengthCodec.getLengthCodec(size);
+        }
     }
 
-    public int getPort() {
-        return port;
-    }
-
-    /** The size of the length prefix: 2 or 4 bytes. */
-    public void setLengthPrefix(final int size) {
-        this.lengthCodec = LengthCodec.getLengthCodec(size);
+    public Config getConfig() {
+        return config;
     }
 
     private TransactionCodec transactionCodec() {
-        return new PrependLengthTransactionCodec(lengthCodec, segmentCodec);
+        return new PrependLengthTransactionCodec(config.lengthCodec, config.segmentCodec);
     }
 
     @Override
     protected void updateStatNames() {
+        final int port = config.localSocketAddress.getPort();
         recvStat.setName("Socket " + port + recvStat.getName());
         replyStat.setName("Socket " + port + replyStat.getName());
     }
@@ -62,6 +79,7 @@ public class SocketConnector extends Connector {
     /** Starts listening on the port. */
     @Override
     protected synchronized void enable() {
+        final int port = config.localSocketAddress.getPort();
         acceptGroup = new NioEventLoopGroup(1, new IOThreadFactory("Socket " + port + " accept", true));
         ioGroup = new NioEventLoopGroup(0, new IOThreadFactory("Socket " + port, true));
         final ServerBootstrap b = new ServerBootstrap()
@@ -76,8 +94,8 @@ public class SocketConnector extends Connector {
                     ch.pipeline().addLast(new RequestDecoder(new MessageCodec(transactionCodec(), ose.messageApiEncoding), reply));
                 }
             });
-        serverChannel = b.bind(port).syncUninterruptibly().channel();
-        logger.info(getName() + " listening on port " + port);
+        serverChannel = b.bind(config.localSocketAddress).syncUninterruptibly().channel();
+        logger.info(getName() + " listening on " + config.localSocketAddress);
     }
 
     /** Stops listening; connections already open are closed. */
