@@ -48,6 +48,7 @@ public class EngineTest {
         API.getField("smh_resp_req").setString(txn, "1");
         API.getField("smh_multi_org_name").setString(txn, "GLOBAL");
         API.getField("smh_client_tran_type").setLong(txn, clientTranType);
+        txn.addSegment(SegmentType.RQO);
         txn.addSegment(SegmentType.AQC);
         API.getField("aqc_bal").setDouble(txn, balance);
         return txn;
@@ -76,22 +77,26 @@ public class EngineTest {
         client.setMessageApiEncoding(MessageApiEncoding.getDefault());
         client.start();
         try {
-            ClientTransaction a = request("TRX", 1, 100.25), b = request("TRX", 2, 9999.5);
+            ClientTransaction a = request("TRX", 1, 100.25), b = request("TRX", 2, 9999.5), bad = request("XYZ", 3, 1);
             client.send(a);
             client.send(b);
+            client.send(bad);
             assertEquals("00", text(a, "smh_rtn_code"));
             assertTrue(a.hasSegment(SegmentType.RRR));
             String scoresA = text(a, "rrr_score_1") + text(a, "rrr_score_2");
             String scoresB = text(b, "rrr_score_1") + text(b, "rrr_score_2");
             assertNotEquals(scoresA, scoresB);
             assertEquals(1, API.getField("smh_multi_org_id").getLong(a));
+            // a transaction type the tree does not know is refused: answered, but not scored
+            assertEquals("", text(bad, "smh_rtn_code"));
+            assertFalse(bad.hasSegment(SegmentType.RRR));
 
             OSEJMXClient jmx = new OSEJMXClient(OSEJMXClient.getJMXServiceURL("localhost", jmxPort),
                     new ObjectName(ose.config.mbeanName), "operator", "operator", false);
             OSEStats stats = jmx.getProxy().getStats(".*", 2, true);
             jmx.close();
-            assertEquals(2, stats.getNumTransProcessed());
-            assertEquals(0, stats.getNumTransFailed());
+            assertEquals(3, stats.getNumTransProcessed());
+            assertEquals(1, stats.getNumTransFailed());
         } finally {
             client.shutdown();
             ose.shutdown();
