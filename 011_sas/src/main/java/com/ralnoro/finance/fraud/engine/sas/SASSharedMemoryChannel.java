@@ -133,7 +133,7 @@ public class SASSharedMemoryChannel extends OSEChannel {
 
 	@CheckForNull
 	synchronized SASMetadata waitForSAS() throws IOException {
-		sharedMemoryBuffer.waitForResponse(sas.config.startSASTimeoutSecs);
+		sharedMemoryBuffer.waitForResponse(sas.config.startSASTimeoutSecs * 1000);
 		logger.info(this + " connected");
 		if (byteBuffer.limit() > 0) {
 			return new SASMetadata(sas.database, new DataInputStream(istream));

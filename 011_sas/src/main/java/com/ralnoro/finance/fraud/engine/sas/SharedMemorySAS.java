@@ -256,6 +256,7 @@ public class SharedMemorySAS extends AbstractSAS {
 			SharedMemoryBuffer rootBuffer = bufs[0];
 			SASSharedMemoryChannel rootChannel = new SASSharedMemoryChannel(this, rootBuffer);
 			Process process = spb.getProcessBuilder(rootBuffer.getKey()).start();
+			processes.add(process);
 			// check for exit value, if something goes wrong sas may terminate immediately
 			sleep(config.startSasExitValueCheckDelayMillis);
 			try {

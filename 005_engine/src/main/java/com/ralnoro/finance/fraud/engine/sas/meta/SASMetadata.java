@@ -1,12 +1,20 @@
 package com.ralnoro.finance.fraud.engine.sas.meta;
 
 import com.ralnoro.finance.fraud.engine.io.MessageAPIEncoding;
+import com.ralnoro.finance.fraud.engine.io.MessageApiEncodingFactory;
 import com.ralnoro.finance.fraud.engine.meh.MEHDatabase;
+
+import com.ralnoro.finance.fraud.transaction.Encoding;
+import com.ralnoro.finance.fraud.transaction.MessageAPI;
 
 import com.google.common.collect.TreeMultimap;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,6 +33,19 @@ public class SASMetadata {
     public SASMetadata(final MessageAPIEncoding apie, final MEHDatabase database) {
         this.apie = apie;
         this.database = database;
+    }
+
+    /**
+     * Reads what a SAS process declares in its first reply: the version of the message API it
+     * reads and its encoding's name, the CQV length, then the number of its multi-org rows and
+     * each row (strings in modified UTF-8, numbers as 4-byte ints).
+     */
+    public SASMetadata(final MEHDatabase database, final DataInputStream in) throws IOException {
+        this(MessageApiEncodingFactory.getDefault().get(MessageAPI.getMessageAPI(in.readUTF()), Encoding.valueOf(in.readUTF())), database);
+        cqvLength = in.readInt();
+        for (int n = in.readInt(); n > 0; n--) {
+            addMultiOrg(in.readUTF(), Collections.<MEHSegment>emptyList());
+        }
     }
 
     public void addModel(final Model model) {
