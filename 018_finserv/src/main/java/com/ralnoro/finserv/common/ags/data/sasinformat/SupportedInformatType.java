@@ -3,6 +3,7 @@ package com.ralnoro.finserv.common.ags.data.sasinformat;
 import com.ralnoro.finance.fraud.transaction.TransactionContext;
 import com.ralnoro.finance.fraud.transaction.field.codec.FieldCodec;
 import com.ralnoro.finance.fraud.transaction.field.codec.FieldCodecs;
+import com.ralnoro.finance.fraud.transaction.field.codec.TextFieldCodec;
 import com.ralnoro.finserv.common.model.domain.FieldType;
 
 import java.nio.ByteBuffer;
@@ -25,7 +26,7 @@ public final class SupportedInformatType {
             final com.ralnoro.finance.fraud.transaction.Encoding enc = encoding.transactionEncoding;
             if (codec.isMissing(buf, enc)) return null;
             final TransactionContext ctx = new TransactionContext();
-            if (codec.isText) {
+            if (codec instanceof TextFieldCodec) {
                 final StringBuilder sb = new StringBuilder();
                 codec.decodeTrim(sb, buf, enc, ctx);
                 return sb.toString();

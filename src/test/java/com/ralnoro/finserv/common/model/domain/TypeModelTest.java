@@ -1,0 +1,100 @@
+package com.ralnoro.finserv.common.model.domain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ralnoro.finance.fraud.dbms.ddlInstaller;
+import com.ralnoro.finserv.common.model.domain.filters.TransactionFieldsFilter;
+import com.ralnoro.finserv.common.model.domain.transactions.Transaction;
+import com.ralnoro.finserv.common.model.domain.transactions.TransactionUniqueKey;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.support.GenericXmlApplicationContext;
+import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
+
+public class TypeModelTest {
+    private static final String URL = "jdbc:h2:mem:typemodel;DB_CLOSE_DELAY=-1";
+    private static TypeModel model;
+
+    /** Installs both schemas, puts in a small message model and one stored transaction, loads the model. */
+    @BeforeClass
+    public static void load() throws Exception {
+        for (String context : new String[] {"sor", "tdr"}) {
+            ddlInstaller.main(new String[] {"--defaultsFile=liquibase.properties", "--url=" + URL,
+                    "--username=sa", "--password=sa", "--contexts=" + context, "update"});
+        }
+        try (Connection c = DriverManager.getConnection(URL, "sa", "sa"); Statement s = c.createStatement()) {
+            s.execute("INSERT INTO FCM_MULTI_ORG (MULTI_ORG_ID, MULTI_ORG_NAME, TENANT_MULTI_ORG_ID, MULTI_ORG_NODE_KEY) VALUES (1, 'GLOBAL', NULL, 'G'), (2, 'BANK', 1, 'G.B')");
+            s.execute("INSERT INTO FCM_TRANSACTION_TYPE (TRANSACTION_ACRONYM, DESCRIPTION, TDR_TABLE_NAME, TRANSACTION_TYPE_ID) VALUES ('TRX', 'card', 'TDR_TRANSACTION', 1)");
+            s.execute("INSERT INTO FCM_COMPONENT VALUES (1, 'HEADER', 'header', 'HDR')");
+            s.execute("INSERT INTO FCM_TRANSACTION_COMPONENT VALUES (1, 1)");
+            s.execute("INSERT INTO FCM_SEGMENT_DEFINITION (SEGMENT_ID, SEGMENT_ACRONYM, SEGMENT_ID_VERSION, SEGMENT_LENGTH, TENANT_MULTI_ORG_ID) VALUES "
+                    + "(10, 'SMH', '01.00.00', 133, NULL), (20, 'V##', '01.00.00', 16, NULL), (21, 'V01', '01.00.00', 16, 1)");
+            s.execute("INSERT INTO FCM_COMPONENT_SEGMENT VALUES (1, 10)");
+            s.execute("INSERT INTO FCM_FIELD_DEFINITION (FIELD_ID, SEGMENT_ID, FIELD_NAME, FIELD_LENGTH, FIELD_STARTING_POS, FIELD_BUSINESSNAME, SAS_INFORMAT, FIELD_RULE_ACCESSIBLE_IND) VALUES "
+                    + "(100, 10, 'SMH_TRAN_TYPE', 3, 0, NULL, '$CHAR3.', '1'), (101, 10, 'SMH_RTN_CODE', 2, 3, NULL, '$CHAR2.', '0'), "
+                    + "(200, 21, 'V_CITY', 8, 0, 'CITY', '$CHAR8.', '1'), (201, 21, 'V_COUNT', 8, 8, 'VISITS', 'F8.', '1')");
+            s.execute("INSERT INTO TDR_TRANSACTION (CMX_TRAN_ID, RQO_PROC_UTC_DATETIME, SMH_MULTI_ORG_NODE_KEY, SMH_TRAN_TYPE, AQC_BAL) VALUES (7, '2026-12-01 10:00:00', 'G.B', 'TRX', 12.5)");
+            String vxx = Base64.getEncoder().encodeToString("PARIS          3".getBytes("US-ASCII"));
+            s.execute("INSERT INTO TDR_TRANSACTION_VXX VALUES (7, '2026-12-01 10:00:00', 'G.B', 'A', 1, '01.00.00', '01', '" + vxx + "')");
+        }
+        System.setProperty("sor.jdbc.url", URL);
+        System.setProperty("tdr.jdbc.url", URL);
+        GenericXmlApplicationContext spring = new GenericXmlApplicationContext();
+        spring.registerBean(PropertySourcesPlaceholderConfigurer.class);
+        spring.load("classpath:com/ralnoro/finserv/common/framework/sefm_framework-data.xml");
+        spring.refresh();
+        model = spring.getBean(TypeModel.BEAN_NAME, TypeModel.class);
+        model.init();
+    }
+
+    private static TreeSet<String> names(List<FieldType> fields) {
+        return fields.stream().map(FieldType::getName).collect(Collectors.toCollection(TreeSet::new));
+    }
+
+    /** The model comes from the database: types, their components, segments and fields, linked. */
+    @Test
+    public void modelIsLoadedFromTheSystemOfRecord() {
+        TransactionType trx = model.getTransactionTypeModel().getByKey("TRX");
+        assertEquals("TDR_TRANSACTION", trx.getDbTableName());
+        assertEquals(trx, model.getTransactionTypeModel().getByIDString("1"));
+        assertEquals("HDR", model.getFieldTypeModel().getByKey("SMH_TRAN_TYPE").getCategory());
+        assertEquals(new TreeSet<>(Arrays.asList("smh_rtn_code", "smh_tran_type")), names(model.getAllFieldsByTxnTypeName("TRX", null, null)));
+        // rules see only the rule accessible fields unless the filter says otherwise
+        assertEquals(new TreeSet<>(Arrays.asList("smh_tran_type")), names(model.getAllFieldsByTxnTypeName("TRX", null, new TransactionFieldsFilter(null))));
+        assertEquals(new TreeSet<>(Arrays.asList("smh_rtn_code")), names(model.getAllFieldsByTxnTypeName("TRX", null, new TransactionFieldsFilter("ruleAccessible=false"))));
+        // user fields take their business name as their name in upper case
+        assertEquals("CITY", model.getFieldTypeModel().getByKey("v_city").getAltName());
+        assertTrue(model.getAllFieldsByTxnTypeName("99", null, null).isEmpty());
+    }
+
+    /** Stored transactions come back with their columns and their decoded user variables. */
+    @Test
+    public void transactionsAreReadWithTheirUserVariables() {
+        TransactionType trx = model.getTransactionTypeModel().getByKey("TRX");
+        TransactionUniqueKey key = new TransactionUniqueKey().setCmxTranId(7L).setRqoProcUtcDateTime(Timestamp.valueOf("2026-12-01 10:00:00"));
+        List<Transaction> txns = model.getTransactionModel().getAll(Arrays.asList("SMH_TRAN_TYPE", "AQC_BAL", "NO_SUCH"), Arrays.asList(key), 10, true, trx);
+        assertEquals(1, txns.size());
+        Transaction t = txns.get(0);
+        assertEquals("G.B", t.getSmhMultiOrgNodeKey());
+        Map<String, Object> fields = t.getAllFields();
+        assertEquals("TRX", fields.get("SMH_TRAN_TYPE"));
+        assertEquals(0, new java.math.BigDecimal("12.50").compareTo((java.math.BigDecimal)fields.get("AQC_BAL")));
+        assertEquals("PARIS", fields.get("CITY"));
+        assertEquals(3.0, fields.get("VISITS"));
+        assertNull(fields.get("NO_SUCH"));
+    }
+}
