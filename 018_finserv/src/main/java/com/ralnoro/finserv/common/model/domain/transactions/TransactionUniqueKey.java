@@ -81,9 +81,10 @@ public class TransactionUniqueKey implements Serializable {
         // formats array leaves the date unchanged and raises no error.
         RuntimeException ex = null;
         for( String format : formats ) {
-        	DateTimeFormatter formatter = DateTimeFormat.forPattern( format );
         	DateTime parseDateTime = null;
         	try {
+        		// A pattern Joda cannot read fails here like a text it cannot parse.
+        		DateTimeFormatter formatter = DateTimeFormat.forPattern( format );
         		// The patterns carry no zone, so the text is read in Joda's default time zone.
         		parseDateTime = formatter.parseDateTime( rqoProcUtcDateTime );
         		ex = null;
