@@ -1,6 +1,7 @@
 package com.ralnoro.finance.fraud.txserver.common;
 
-import com.ralnoro.finance.fraud.txserver.common.exceptions.DbException;
+import com.ralnoro.finance.fraud.analysis.exceptions.DbException;
+import com.ralnoro.finance.fraud.analysis.sql.DbField;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -56,7 +57,7 @@ public class DbDAO {
 	 * Looks up the current schema once via the "getCurrentSchema" statement,
 	 * if a SessionFactory is set and the schema is not yet known.
 	 */
-	protected void setCurrentSchema() throws DbException {
+	public void setCurrentSchema() {
 		// This does nothing without a session factory. The lookup runs only while the schema is
 		// still null, so a null result is looked up again on the next call.
 		if (sessionFactory != null) {

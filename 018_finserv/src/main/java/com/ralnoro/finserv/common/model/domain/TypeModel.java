@@ -2,6 +2,7 @@ package com.ralnoro.finserv.common.model.domain;
 
 import com.ralnoro.finserv.common.model.domain.filters.DefaultFilter;
 import com.ralnoro.finserv.common.model.domain.filters.Filter;
+import com.ralnoro.finserv.common.model.domain.rules.RuntimeRuleModel;
 import com.ralnoro.finserv.common.model.domain.transactions.TransactionModel;
 import com.ralnoro.finserv.creditfraud.common.persistence.DAO;
 
@@ -52,6 +53,7 @@ public class TypeModel implements Serializable {
 	private SegmentTypeModel segmentTypeModel;
 	private FieldTypeModel fieldTypeModel;
 	private TransactionModel transactionModel;
+	private RuntimeRuleModel runtimeRuleModel;
 
 	/**
 	 * Each sub-model receives this instance before the constructor has finished, so the fields
@@ -65,6 +67,7 @@ public class TypeModel implements Serializable {
 		this.segmentTypeModel = new SegmentTypeModel(dao, this);
 		this.fieldTypeModel = new FieldTypeModel(dao, this);
 		this.transactionModel = new TransactionModel(txDao, this);
+		this.runtimeRuleModel = new RuntimeRuleModel(dao);
 	}
 	/**
 	 * Fills the type maps before reading any mappings, because every mapping row is resolved
@@ -256,6 +259,10 @@ public class TypeModel implements Serializable {
 
 	public TransactionModel getTransactionModel() {
 		return this.transactionModel;
+	}
+
+	public RuntimeRuleModel getRuntimeRuleModel() {
+		return this.runtimeRuleModel;
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.ralnoro.finance.fraud.analysis.system.app;
 
-import com.ralnoro.finserv.common.ags.util.StringUtils;
+import com.ralnoro.finserv.common.util.StringUtil;
 
 import org.apache.log4j.Logger;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
@@ -40,12 +40,12 @@ public class ApplicationInitializer {
         Logger trace = Logger.getLogger(ApplicationInitializer.class);
         StringBuilder sb = new StringBuilder();
         String title = ApplicationInitializer.class.getPackage().getImplementationTitle();
-        if (!StringUtils.isEmpty(title))
+        if (!StringUtil.isEmpty(title))
         {
           sb.append(title);
         }
         String buildInfo = ApplicationInitializer.class.getPackage().getImplementationVersion();
-        if (!StringUtils.isEmpty(buildInfo))
+        if (!StringUtil.isEmpty(buildInfo))
         {
           sb.append(" version ");
           sb.append(buildInfo);

@@ -1,10 +1,11 @@
-package com.ralnoro.finance.fraud.txserver.common;
+package com.ralnoro.finance.fraud.analysis.sql;
 
+import com.ralnoro.finance.fraud.analysis.components.callbacks.BatchResultCallback;
 import com.ralnoro.finance.fraud.analysis.data.model.IndexableMap;
 import com.ralnoro.finance.fraud.analysis.data.model.IndexableType;
 import com.ralnoro.finance.fraud.analysis.elasticsearch.ESTransformCallback;
-import com.ralnoro.finance.fraud.txserver.common.exceptions.DbException;
-import com.ralnoro.finance.fraud.txserver.index.lucene.IndexableFieldMap;
+import com.ralnoro.finance.fraud.analysis.exceptions.DbException;
+import com.ralnoro.finance.fraud.txserver.common.DbDAO;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -154,7 +155,7 @@ public class TxDAO extends DbDAO {
 							ResultSetMetaData rsmd = rs.getMetaData();
 							int columnCount = rsmd.getColumnCount();
 							while (rs.next()) {
-								IndexableFieldMap resultMap = new IndexableFieldMap();
+								IndexableMap resultMap = new IndexableMap();
 								// "_TYPE" is put first, so a column of that name would overwrite
 								// it.
 								resultMap.put("_TYPE", transactionTypeTable);

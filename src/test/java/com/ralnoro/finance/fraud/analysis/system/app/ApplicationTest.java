@@ -1,10 +1,13 @@
-package com.ralnoro.finserv.common.model.domain;
+package com.ralnoro.finance.fraud.analysis.system.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.finance.fraud.dbms.ddlInstaller;
+import com.ralnoro.finserv.common.model.domain.FieldType;
+import com.ralnoro.finserv.common.model.domain.TransactionType;
+import com.ralnoro.finserv.common.model.domain.TypeModel;
 import com.ralnoro.finserv.common.model.domain.filters.TransactionFieldsFilter;
 import com.ralnoro.finserv.common.model.domain.transactions.Transaction;
 import com.ralnoro.finserv.common.model.domain.transactions.TransactionUniqueKey;
@@ -22,14 +25,13 @@ import java.util.stream.Collectors;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.GenericXmlApplicationContext;
-import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
 
-public class TypeModelTest {
-    private static final String URL = "jdbc:h2:mem:typemodel;DB_CLOSE_DELAY=-1";
+public class ApplicationTest {
+    private static final String URL = "jdbc:h2:mem:analysis;DB_CLOSE_DELAY=-1";
     private static TypeModel model;
+    private static String metadata;
 
-    /** Installs both schemas, puts in a small message model and one stored transaction, loads the model. */
+    /** Installs both schemas, puts in a small message model and one stored transaction, starts as the analysis server does. */
     @BeforeClass
     public static void load() throws Exception {
         for (String context : new String[] {"sor", "tdr"}) {
@@ -53,12 +55,21 @@ public class TypeModelTest {
         }
         System.setProperty("sor.jdbc.url", URL);
         System.setProperty("tdr.jdbc.url", URL);
-        GenericXmlApplicationContext spring = new GenericXmlApplicationContext();
-        spring.registerBean(PropertySourcesPlaceholderConfigurer.class);
-        spring.load("classpath:com/ralnoro/finserv/common/framework/sefm_framework-data.xml");
-        spring.refresh();
-        model = spring.getBean(TypeModel.BEAN_NAME, TypeModel.class);
+        // as the analysis server starts
+        Application app = ApplicationInitializer.instance().init().getApplication();
+        app.setAllCurrentSchema();
+        metadata = app.getDaoMetadata();
+        app.initUnconnectedModel();
+        model = app.getTypeModel();
         model.init();
+    }
+
+    /** The analysis server's start: its context loads, finds each database's schema and describes both. */
+    @Test
+    public void analysisServerStartDescribesBothDatabases() {
+        assertEquals(2, metadata.split("Schema: PUBLIC", -1).length - 1);
+        assertTrue(metadata, metadata.contains("Driver URL: jdbc:h2:mem:analysis"));
+        assertTrue(model.getTransactionTypeModel().getByKey("TRX") != null);
     }
 
     private static TreeSet<String> names(List<FieldType> fields) {

@@ -1,0 +1,30 @@
+package com.ralnoro.finance.fraud.analysis.elasticsearch;
+
+import com.ralnoro.finance.fraud.analysis.data.model.IndexableMap;
+
+import java.util.Date;
+
+import org.joda.time.DateTime;
+
+/**
+ * A row to be indexed in Elasticsearch; the table it came from is under "_TYPE".
+ */
+public class ESIndexableMap extends IndexableMap {
+    private static final long serialVersionUID = 1L;
+    static final String TYPE_KEY = "_TYPE";
+
+    public ESIndexableMap(final IndexableMap values) {
+        super(values);
+    }
+
+    public String getTableName() {
+        final Object t = get(TYPE_KEY);
+        return t == null ? null : t.toString();
+    }
+
+    /** The value as a date and time; null when there is none. */
+    public DateTime getDateTime(final String key) {
+        final Object v = get(key);
+        return v == null ? null : new DateTime((Date)v);
+    }
+}
