@@ -37,7 +37,7 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.omg.CORBA.StringHolder;
 
-public class OmrHelper {
+public class OmrHelper implements AutoCloseable {
 
     public static Logger log = Logger.getLogger(OmrHelper.class);
 
@@ -85,6 +85,12 @@ public class OmrHelper {
         _omrHost = null;
         // With no host and port (-1), only the configuration files supply servers.
         _omrPort = -1;
+    }
+
+    /** Servers from the configuration files only, logging at that level. */
+    public OmrHelper(Level logLevel) {
+        this();
+        log.setLevel(logLevel);
     }
     
     public String getUsername() {

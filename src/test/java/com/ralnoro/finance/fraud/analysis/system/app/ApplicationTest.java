@@ -53,8 +53,8 @@ public class ApplicationTest {
             String vxx = Base64.getEncoder().encodeToString("PARIS          3".getBytes("US-ASCII"));
             s.execute("INSERT INTO TDR_TRANSACTION_VXX VALUES (7, '2026-12-01 10:00:00', 'G.B', 'A', 1, '01.00.00', '01', '" + vxx + "')");
         }
-        System.setProperty("sor.jdbc.url", URL);
-        System.setProperty("tdr.jdbc.url", URL);
+        System.setProperty("db.url", URL);
+        System.setProperty("tdr.db.url", URL);
         // as the analysis server starts
         Application app = ApplicationInitializer.instance().init().getApplication();
         app.setAllCurrentSchema();
