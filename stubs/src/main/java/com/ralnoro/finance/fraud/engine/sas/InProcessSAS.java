@@ -6,7 +6,6 @@
  */
 package com.ralnoro.finance.fraud.engine.sas;
 
-import com.ralnoro.finance.fraud.engine.Cluster;
 import com.ralnoro.finance.fraud.engine.ServerContext;
 import com.ralnoro.finance.fraud.engine.ServerTransaction;
 import com.ralnoro.finance.fraud.engine.action.SASAction;
@@ -25,7 +24,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.zip.CRC32;
 
-public class InProcessSAS implements SAS {
+public class InProcessSAS extends AbstractSAS {
     private final MEHDatabase database;
     private List<String> multiOrgs = Collections.emptyList();
     private SASMetadata metadata;
@@ -41,11 +40,11 @@ public class InProcessSAS implements SAS {
     }
 
     @Override
-    public void start(final ServerContext ctx) {
+    public void start(final ServerContext ctx) throws Exception {
         final MessageAPIEncoding apie = MessageApiEncodingFactory.getDefault().get(MessageAPI.getDefault(), Encoding.DEFAULT);
-        ctx.setMessageApiEncoding(apie);
         metadata = new SASMetadata(apie, database);
         for (final String row : multiOrgs) metadata.addMultiOrg(row, Collections.<MEHSegment>emptyList());
+        super.start(ctx);
     }
 
     @Override
@@ -77,10 +76,6 @@ public class InProcessSAS implements SAS {
     @Override
     public SASMetadata getSASMetadata() {
         return metadata;
-    }
-
-    @Override
-    public void clusterRoleChanged(final Cluster.Role role, final Cluster.Member leader) {
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.ralnoro.finance.fraud.analysis.data.model;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * A row to be indexed: its column values by name, with the id, type and index it goes in.
@@ -22,10 +21,6 @@ public class IndexableMap extends HashMap<String, Object> {
         this.id = other.id;
         this.type = other.type;
         this.index = other.index;
-    }
-
-    public IndexableMap(final Map<String, ?> values) {
-        super(values);
     }
 
     public String id() {

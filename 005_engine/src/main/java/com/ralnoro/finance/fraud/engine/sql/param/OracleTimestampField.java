@@ -4,10 +4,10 @@ import com.ralnoro.finance.fraud.engine.sql.ColumnInfo;
 import com.ralnoro.finance.fraud.engine.sql.SqlParam;
 import com.ralnoro.finance.fraud.transaction.Transaction;
 import com.ralnoro.finance.fraud.transaction.field.Field;
+import com.ralnoro.finance.fraud.transaction.util.Utils;
 
 import java.sql.Timestamp;
 import java.util.Calendar;
-import java.util.TimeZone;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
@@ -15,14 +15,12 @@ import java.sql.SQLException;
  * A field's date and time, read as UTC, into an Oracle TIMESTAMP column.
  */
 public class OracleTimestampField extends SqlParam {
-    private static final TimeZone UTC = TimeZone.getTimeZone("UTC");
-
     public OracleTimestampField(final ColumnInfo columnInfo, final Field field) {
         super(columnInfo, field);
     }
 
     @Override
     protected void set(final PreparedStatement ps, final int index, final Transaction txn) throws SQLException {
-        ps.setTimestamp(index, new Timestamp(field.decodeMilliTime(txn)), Calendar.getInstance(UTC));
+        ps.setTimestamp(index, new Timestamp(field.decodeMilliTime(txn)), Calendar.getInstance(Utils.UTC));
     }
 }

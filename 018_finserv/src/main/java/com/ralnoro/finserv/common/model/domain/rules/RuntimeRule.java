@@ -1,13 +1,12 @@
 package com.ralnoro.finserv.common.model.domain.rules;
 
 /**
- * A rule as it runs in a build: its id, name, build and slot.
+ * A rule as it runs in a build: its id, name and build.
  */
 public class RuntimeRule {
     private Long id;
     private String name;
     private Integer buildId;
-    private Integer slotId;
 
     public Long getId() {
         return id;
@@ -31,13 +30,5 @@ public class RuntimeRule {
 
     public void setBuildId(final Integer buildId) {
         this.buildId = buildId;
-    }
-
-    public Integer getSlotId() {
-        return slotId;
-    }
-
-    public void setSlotId(final Integer slotId) {
-        this.slotId = slotId;
     }
 }
