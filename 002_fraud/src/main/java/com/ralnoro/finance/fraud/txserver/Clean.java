@@ -23,7 +23,6 @@ import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -177,6 +176,13 @@ public class Clean {
         
         out.println(RESPONSE + deleteRuleData);
         
+        output = new StringBuilder();
+        output.append("DELETE Explore Storage [Yy/Nn]?:");
+        out.print(output);     
+        deleteExploreData = isYes(scanner);
+        
+        out.println(RESPONSE + deleteExploreData);
+        
         out.println("\nResults:");
         
         if(deleteGuidedRulesData) {
@@ -298,11 +304,9 @@ public class Clean {
 
     private static final Map<String, String> toMap(String... args) {
         Map<String, String> argMap = new HashMap<String, String>();
-        if (args == null || args.length < 1) {
+        if (args == null) {
             return null;
         }
-        //we don't need the first value program name
-        args = Arrays.asList(args).subList(1, args.length).toArray(new String[]{});
         if(args.length % 2 != 0) {
             return null;
         }

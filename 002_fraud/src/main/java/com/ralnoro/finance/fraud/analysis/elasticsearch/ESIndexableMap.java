@@ -1,9 +1,14 @@
 package com.ralnoro.finance.fraud.analysis.elasticsearch;
 
+import com.ralnoro.finance.fraud.analysis.data.model.Indexable;
 import com.ralnoro.finance.fraud.analysis.data.model.IndexableMap;
 
+import java.io.IOException;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
+import org.elasticsearch.common.xcontent.XContentFactory;
 import org.joda.time.DateTime;
 
 /**
@@ -26,5 +31,20 @@ public class ESIndexableMap extends IndexableMap {
     public DateTime getDateTime(final String key) {
         final Object v = get(key);
         return v == null ? null : new DateTime((Date)v);
+    }
+
+    /** The metadata value under that key (see {@link Indexable.MetaKeys}) as text; null when there is none. */
+    public String meta(final String key) {
+        final Object v = get(key);
+        return v == null ? null : v.toString();
+    }
+
+    /** The values, without the metadata, as a JSON document. */
+    public String toText() throws IOException {
+        final Map<String, Object> source = new HashMap<String, Object>(this);
+        for (final Indexable.MetaKeys key : Indexable.MetaKeys.values()) {
+            source.remove(key.name());
+        }
+        return XContentFactory.jsonBuilder().map(source).string();
     }
 }

@@ -1,6 +1,9 @@
-package com.ralnoro.finance.fraud.txserver.index;
+package com.ralnoro.finance.fraud.analysis.index;
 
-import com.ralnoro.finance.fraud.txserver.index.stream.Scope;
+import com.ralnoro.finance.fraud.analysis.exceptions.IndexException;
+import com.ralnoro.finance.fraud.analysis.index.stream.Scope;
+import com.ralnoro.finserv.common.analysis.data.api.requests.SearchPayloadDTO;
+import com.ralnoro.finserv.common.analysis.data.model.FieldValuesTreeNode;
 
 /**
  * Read side of a faceted index. Unlike the other methods, getFrequencyCount declares no
@@ -8,7 +11,7 @@ import com.ralnoro.finance.fraud.txserver.index.stream.Scope;
  */
 public interface FacetIndexDAO {
 
-	public FieldValuesTreeNode getDistinctValuesAndCounts(String field) throws IndexException;
+	public FieldValuesTreeNode getDistinctValuesAndCounts(String field, int limit) throws IndexException;
 
 	public int getDistinctCount(String field) throws IndexException;
 
@@ -23,8 +26,8 @@ public interface FacetIndexDAO {
 
 	public <T extends Number> T max(String fieldName, Class<T> clazz) throws IndexException;
 
-	public FieldValuesTreeNode getFilteredValuesAndCounts(String field, String[] regex, String groupBy, Scope scope)
-	        throws IndexException;
+	public FieldValuesTreeNode getFilteredValuesAndCounts(String field, SearchPayloadDTO payload, String[] outputFields,
+	        String numeratorQuery, Scope scope, int limit) throws IndexException;
 
 	public <T> int getFrequencyCount(String field, T value);
 

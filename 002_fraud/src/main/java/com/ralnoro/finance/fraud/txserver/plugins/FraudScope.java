@@ -1,0 +1,24 @@
+package com.ralnoro.finance.fraud.txserver.plugins;
+
+import com.ralnoro.finance.fraud.analysis.index.stream.Scope;
+import com.ralnoro.finserv.creditfraud.common.util.Constants;
+
+import org.apache.lucene.index.Term;
+import org.apache.lucene.search.Query;
+import org.apache.lucene.search.TermQuery;
+
+/**
+ * The transactions marked as fraud: FRAUD_IND is "Y".
+ */
+public class FraudScope extends Scope {
+	static final String FRAUD = "Y";
+
+	public FraudScope() {
+		super("FRAUD");
+	}
+
+	@Override
+	public Query getQuery() {
+		return new TermQuery(new Term(Constants.FRAUD_INDICATOR_FIELD, FRAUD));
+	}
+}
