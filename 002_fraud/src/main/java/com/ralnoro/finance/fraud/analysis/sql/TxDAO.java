@@ -136,7 +136,7 @@ public class TxDAO extends DbDAO {
 			throw new DbException(e.getLocalizedMessage(), e);
 		}
 		finally {
-			// On success, the callback is flushed twice: once inside query and once here.
+			// The callback is flushed once, also when the query fails.
 			cb.flush();
 		}
 	}
@@ -174,7 +174,6 @@ public class TxDAO extends DbDAO {
 								cb.collect(resultMap);
 							}
 						}
-					cb.flush();
 				}
 			}
 		} finally {

@@ -1,11 +1,19 @@
 package com.ralnoro.finance.fraud.analysis.system.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ralnoro.finance.fraud.analysis.components.AbstractResultCallback;
+import com.ralnoro.finance.fraud.analysis.components.callbacks.BatchResultCallback;
+import com.ralnoro.finance.fraud.analysis.core.es.EsCoreConfig;
+import com.ralnoro.finance.fraud.analysis.data.model.IndexableMap;
+import com.ralnoro.finance.fraud.analysis.data.model.schema.SchemaRegistry;
+import com.ralnoro.finance.fraud.analysis.index.lucene.LuceneConfiguration;
 import com.ralnoro.finance.fraud.dbms.ddlInstaller;
 import com.ralnoro.finserv.common.model.domain.FieldType;
+import com.ralnoro.finserv.common.model.domain.FieldTypeModel;
 import com.ralnoro.finserv.common.model.domain.TransactionType;
 import com.ralnoro.finserv.common.model.domain.TypeModel;
 import com.ralnoro.finserv.common.model.domain.filters.TransactionFieldsFilter;
@@ -16,11 +24,13 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.junit.BeforeClass;
@@ -28,6 +38,7 @@ import org.junit.Test;
 
 public class ApplicationTest {
     private static final String URL = "jdbc:h2:mem:analysis;DB_CLOSE_DELAY=-1";
+    private static Application app;
     private static TypeModel model;
     private static String metadata;
 
@@ -49,14 +60,15 @@ public class ApplicationTest {
             s.execute("INSERT INTO FCM_FIELD_DEFINITION (FIELD_ID, SEGMENT_ID, FIELD_NAME, FIELD_LENGTH, FIELD_STARTING_POS, FIELD_BUSINESSNAME, SAS_INFORMAT, FIELD_RULE_ACCESSIBLE_IND) VALUES "
                     + "(100, 10, 'SMH_TRAN_TYPE', 3, 0, NULL, '$CHAR3.', '1'), (101, 10, 'SMH_RTN_CODE', 2, 3, NULL, '$CHAR2.', '0'), "
                     + "(200, 21, 'V_CITY', 8, 0, 'CITY', '$CHAR8.', '1'), (201, 21, 'V_COUNT', 8, 8, 'VISITS', 'F8.', '1')");
-            s.execute("INSERT INTO TDR_TRANSACTION (CMX_TRAN_ID, RQO_PROC_UTC_DATETIME, SMH_MULTI_ORG_NODE_KEY, SMH_TRAN_TYPE, AQC_BAL) VALUES (7, '2026-12-01 10:00:00', 'G.B', 'TRX', 12.5)");
+            s.execute("INSERT INTO TDR_TRANSACTION (CMX_TRAN_ID, RQO_PROC_UTC_DATETIME, SMH_MULTI_ORG_NODE_KEY, SMH_TRAN_TYPE, AQC_BAL) VALUES (7, '2026-12-01 10:00:00', 'G.B', 'TRX', 12.5), "
+                    + "(8, '2026-11-20 10:00:00', 'G.B', 'TRX', 1), (9, '2026-10-01 10:00:00', 'G.B', 'TRX', 2)");
             String vxx = Base64.getEncoder().encodeToString("PARIS          3".getBytes("US-ASCII"));
             s.execute("INSERT INTO TDR_TRANSACTION_VXX VALUES (7, '2026-12-01 10:00:00', 'G.B', 'A', 1, '01.00.00', '01', '" + vxx + "')");
         }
         System.setProperty("db.url", URL);
         System.setProperty("tdr.db.url", URL);
         // as the analysis server starts
-        Application app = ApplicationInitializer.instance().init().getApplication();
+        app = ApplicationInitializer.instance().init().getApplication();
         app.setAllCurrentSchema();
         metadata = app.getDaoMetadata();
         app.initUnconnectedModel();
@@ -107,5 +119,55 @@ public class ApplicationTest {
         assertEquals("PARIS", fields.get("CITY"));
         assertEquals(3.0, fields.get("VISITS"));
         assertNull(fields.get("NO_SUCH"));
+    }
+
+    private static List<Object> newest(int rows, int lookbackDays, AtomicInteger flushes) throws Exception {
+        List<Object> ids = new ArrayList<>();
+        app.getTxDAO().getTransactions(new BatchResultCallback(10, new AbstractResultCallback<IndexableMap>() {
+            @Override
+            public void callback(IndexableMap row) {
+                assertEquals("TDR_TRANSACTION", row.get("_TYPE"));
+                ids.add(row.get("CMX_TRAN_ID"));
+            }
+
+            @Override
+            public void callback(List<IndexableMap> batch) {
+                batch.forEach(this::callback);
+            }
+
+            @Override
+            public void flush() {
+                flushes.incrementAndGet();
+            }
+        }), "TDR_TRANSACTION", rows, lookbackDays, null);
+        return ids;
+    }
+
+    /** A table is read for indexing from its newest row back over the lookback days, at most the rows asked, and flushed once. */
+    @Test
+    public void newestTransactionsAreReadForIndexing() throws Exception {
+        AtomicInteger flushes = new AtomicInteger();
+        assertEquals(Arrays.asList(7L, 8L), newest(10, 30, flushes));
+        assertEquals(1, flushes.get());
+        assertEquals(Arrays.asList(7L), newest(1, 30, flushes));
+    }
+
+    /** Which fields an index takes, per kind: user fields by the lists (by name or "@RULEACCESSIBLE"), in Explore all of them; fixed fields by their own rule. */
+    @Test
+    public void fieldIndexabilityPerKind() {
+        FieldTypeModel fields = model.getFieldTypeModel();
+        FieldType city = fields.getByKey("v_city"), visits = fields.getByKey("v_count"), tranType = fields.getByKey("smh_tran_type");
+        LuceneConfiguration lucene = new LuceneConfiguration(new SchemaRegistry());
+        lucene.setIncludeIndexFields(Arrays.asList("@ruleAccessible"));
+        lucene.setExcludeIndexFields(Arrays.asList("visits"));
+        assertTrue(lucene.isCustomFieldIndexable("CITY", city, fields));
+        assertFalse(lucene.isCustomFieldIndexable("VISITS", visits, fields));
+        assertFalse(lucene.isCustomFieldIndexable("SMH_TRAN_TYPE", tranType, fields));
+        assertTrue(lucene.isIndexable("SMH_TRAN_TYPE", tranType, app, null));
+        assertFalse(lucene.isIndexable("SMH_RTN_CODE", fields.getByKey("smh_rtn_code"), app, null));
+
+        EsCoreConfig explore = new EsCoreConfig(new SchemaRegistry());
+        assertTrue(explore.isCustomFieldIndexable("VISITS", visits, fields));
+        assertFalse(explore.isCustomFieldIndexable("SMH_TRAN_TYPE", tranType, fields));
     }
 }
