@@ -36,6 +36,18 @@ public abstract class IndexConfiguration extends BaseConfiguration {
 	        Collection<String> includedFields);
 
 	/**
+	 * True when the field names carry the "@RULEACCESSIBLE" tag, in any case.
+	 */
+	public boolean containsRuleAccessibleTag(Collection<String> fieldNames) {
+		for (String name : fieldNames) {
+			if (RULE_ACCESSIBLE.equalsIgnoreCase(name)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * A custom field of the model is indexable when no exclusion names it (by name, "*", or
 	 * "@RULEACCESSIBLE" for a rule-accessible field) and an inclusion does. A null name or type, or
 	 * one that is not a user or extra user field of the model, is never indexable.

@@ -4,7 +4,6 @@ import com.ralnoro.finance.fraud.analysis.index.stream.Scope;
 import com.ralnoro.finserv.creditfraud.common.util.Constants;
 
 import org.apache.lucene.index.Term;
-import org.apache.lucene.search.Query;
 import org.apache.lucene.search.TermQuery;
 
 /**
@@ -14,11 +13,6 @@ public class FraudScope extends Scope {
 	static final String FRAUD = "Y";
 
 	public FraudScope() {
-		super("FRAUD");
-	}
-
-	@Override
-	public Query getQuery() {
-		return new TermQuery(new Term(Constants.FRAUD_INDICATOR_FIELD, FRAUD));
+		super("FRAUD", new TermQuery(new Term(Constants.FRAUD_INDICATOR_FIELD, FRAUD)));
 	}
 }

@@ -3,7 +3,6 @@ package com.ralnoro.finance.fraud.txserver.plugins;
 import com.ralnoro.finance.fraud.analysis.index.stream.Scope;
 
 import org.apache.lucene.index.Term;
-import org.apache.lucene.search.Query;
 import org.apache.lucene.search.TermQuery;
 
 /**
@@ -14,16 +13,11 @@ public class TransactionScope extends Scope implements Comparable<TransactionSco
 	private static final String KEY_FIELD = "SMH_MULTI_ORG_NODE_KEY";
 
 	public TransactionScope(String name) {
-		super(name);
+		super(name, new TermQuery(new Term(KEY_FIELD, name)));
 	}
 
 	public static String getKeyField() {
 		return KEY_FIELD;
-	}
-
-	@Override
-	public Query getQuery() {
-		return new TermQuery(new Term(KEY_FIELD, getName()));
 	}
 
 	@Override

@@ -125,6 +125,13 @@ public class FieldType extends MessageType implements Externalizable {
         return variableType;
     }
 
+    /**
+     * The variable type as its enum; null when the field has none.
+     */
+    public VariableType getVariableTypeEnum() {
+        return variableType == null ? null : VariableType.valueOf(variableType.trim().toUpperCase());
+    }
+
     public void setVariableType( String variableType ) {
         this.variableType = variableType;
     }

@@ -2,6 +2,7 @@ package com.ralnoro.finserv.common.model.domain;
 
 import com.ralnoro.finserv.creditfraud.common.persistence.DAO;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -13,6 +14,7 @@ public class FieldTypeModel extends MessageTypeModel<Long,String,FieldType> {
 
     private static final String GET_ALL_FIELD_TYPES = "getAllFieldTypes";
     private static final String GET_USER_VARIABLE_FIELD_TYPES = "getUserVariableFieldTypes";
+    private static final String GET_VARIABLE_FIELD_TYPES_BY_TENANT = "getVariableFieldTypesByTenant";
 
     private Map<String, FieldType> fieldTypes;
 
@@ -113,6 +115,32 @@ public class FieldTypeModel extends MessageTypeModel<Long,String,FieldType> {
 
         List<FieldType> fieldTypes = getDao().getAll(GET_USER_VARIABLE_FIELD_TYPES, params, FieldType.class);
         return fieldTypes;
+    }
+
+    /**
+     * The variable fields of those kinds that the tenant (a multi-org node key) defined in that
+     * segment version, each limited only when given; names (business or field names, "*" for
+     * all) limit them too.
+     */
+    public List<FieldType> getVariableFieldTypesByTenant( String multiOrgNodeKey, String segmentIdVersion,
+            List<String> names, FieldTypeKind[] kinds ) {
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("multiOrgNodeKey", multiOrgNodeKey);
+        params.put("segmentIdVersion", segmentIdVersion);
+        params.put("names", names == null || names.contains("*") ? null : names);
+        List<String> prefixes = new ArrayList<String>();
+        for ( FieldTypeKind kind : kinds ) {
+            prefixes.add(kind.getSegmentPrefix());
+        }
+        params.put("segmentPrefixes", prefixes);
+        return getDao().getAll(GET_VARIABLE_FIELD_TYPES_BY_TENANT, params, FieldType.class);
+    }
+
+    /**
+     * A rule accessible field: one the rules may read.
+     */
+    public boolean isRUAField(FieldType type) {
+        return type != null && type.isRuleAccessible();
     }
 
     private void setAlternateNames(List<FieldType> fieldTypes){

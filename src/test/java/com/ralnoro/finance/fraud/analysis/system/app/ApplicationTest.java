@@ -13,6 +13,7 @@ import com.ralnoro.finance.fraud.analysis.data.model.schema.SchemaRegistry;
 import com.ralnoro.finance.fraud.analysis.index.lucene.LuceneConfiguration;
 import com.ralnoro.finance.fraud.dbms.ddlInstaller;
 import com.ralnoro.finserv.common.model.domain.FieldType;
+import com.ralnoro.finserv.common.model.domain.FieldTypeKind;
 import com.ralnoro.finserv.common.model.domain.FieldTypeModel;
 import com.ralnoro.finserv.common.model.domain.TransactionType;
 import com.ralnoro.finserv.common.model.domain.TypeModel;
@@ -169,5 +170,17 @@ public class ApplicationTest {
         EsCoreConfig explore = new EsCoreConfig(new SchemaRegistry());
         assertTrue(explore.isCustomFieldIndexable("VISITS", visits, fields));
         assertFalse(explore.isCustomFieldIndexable("SMH_TRAN_TYPE", tranType, fields));
+    }
+
+    /** The custom fields an index registers: variable fields of the kinds asked, of a tenant's segments, by name or all ("*"). */
+    @Test
+    public void variableFieldsByKindTenantAndName() {
+        FieldTypeModel fields = model.getFieldTypeModel();
+        FieldTypeKind[] user = {FieldTypeKind.USER_VAR_KIND};
+        assertEquals(new TreeSet<>(Arrays.asList("v_city", "v_count")), names(fields.getVariableFieldTypesByTenant(null, null, Arrays.asList("*"), user)));
+        assertEquals(new TreeSet<>(Arrays.asList("v_count")), names(fields.getVariableFieldTypesByTenant(null, null, Arrays.asList("visits"), user)));
+        assertEquals(2, fields.getVariableFieldTypesByTenant("G.B", "01.00.00", null, user).size());
+        assertTrue(fields.getVariableFieldTypesByTenant("G.B", "02.00.00", null, user).isEmpty());
+        assertTrue(fields.getVariableFieldTypesByTenant(null, null, null, new FieldTypeKind[] {FieldTypeKind.INPUT_CLIENT_VAR_KIND}).isEmpty());
     }
 }

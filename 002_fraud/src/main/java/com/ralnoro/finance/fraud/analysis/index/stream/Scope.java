@@ -7,15 +7,22 @@ import org.apache.lucene.search.Query;
 
 /**
  * A window given by a query, with the number of documents it held when the index was primed,
- * and the scopes nested in it.
+ * and the scopes nested in it. A scope known by name only has no query; the index holds the one
+ * of that name.
  */
-public abstract class Scope implements Window {
+public class Scope implements Window {
 	private final String name;
+	private final Query query;
 	private int size;
 	private final List<Scope> children = new ArrayList<Scope>();
 
-	protected Scope(String name) {
+	public Scope(String name) {
+		this(name, null);
+	}
+
+	protected Scope(String name, Query query) {
 		this.name = name;
+		this.query = query;
 	}
 
 	@Override
@@ -38,7 +45,9 @@ public abstract class Scope implements Window {
 	/**
 	 * The documents of this scope.
 	 */
-	public abstract Query getQuery();
+	public Query getQuery() {
+		return query;
+	}
 
 	public void addChild(Scope child) {
 		children.add(child);

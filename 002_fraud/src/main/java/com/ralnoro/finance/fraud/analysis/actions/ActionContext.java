@@ -1,6 +1,6 @@
-package com.ralnoro.finance.fraud.txserver.cli;
+package com.ralnoro.finance.fraud.analysis.actions;
 
-import com.ralnoro.finance.fraud.txserver.index.stream.Scope;
+import com.ralnoro.finance.fraud.analysis.index.stream.Scope;
 import com.ralnoro.finserv.common.analysis.data.api.requests.SearchPayloadDTO;
 
 import io.netty.handler.codec.http.QueryStringDecoder;
@@ -303,5 +303,17 @@ public class ActionContext {
         }
 
         return ret;
+    }
+
+    /**
+     * Attempts to extract the index name, the last "name" parameter, from request params.
+     *
+     * @param uri
+     * @return
+     */
+    public static @CheckForNull
+    String getIndexName(URI uri) {
+        List<String> indexNames = getParams(uri).get("name");
+        return indexNames == null || indexNames.isEmpty() ? null : indexNames.get(indexNames.size() - 1);
     }
 }
