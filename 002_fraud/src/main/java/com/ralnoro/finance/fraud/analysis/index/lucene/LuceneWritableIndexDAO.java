@@ -16,6 +16,7 @@ import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.lucene.document.Document;
+import org.apache.lucene.facet.FacetField;
 import org.apache.lucene.facet.FacetsConfig;
 import org.apache.lucene.facet.taxonomy.TaxonomyWriter;
 import org.apache.lucene.index.DirectoryReader;
@@ -27,8 +28,9 @@ import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.ScoreDoc;
 
 /**
- * Writes map values (column name to value) as documents of a Lucene index, with their facet
- * labels when the resource has a taxonomy, and reads them back from the stored fields.
+ * Writes map values (column name to value) as documents of a Lucene index, with the facet labels
+ * of their facetable fields (taxonomy labels only when the resource has a taxonomy), and reads
+ * them back from the stored fields.
  */
 public class LuceneWritableIndexDAO<V, PK extends Serializable> extends WritableIndexDAO<V, PK> {
 	private final LuceneWritableIndexResource<V, PK> indexResource;
@@ -69,7 +71,8 @@ public class LuceneWritableIndexDAO<V, PK extends Serializable> extends Writable
 			doc.add(indexType.valueOf(name, entry.getValue(), field));
 			if (field.isFacetable() && cfg.canFacet()) {
 				IndexableField facet = indexType.facetValueOf(name, entry.getValue(), field);
-				if (facet != null) {
+				// a taxonomy label needs the taxonomy of a facet resource
+				if (facet != null && (taxoResource != null || !(facet instanceof FacetField))) {
 					doc.add(facet);
 				}
 			}
