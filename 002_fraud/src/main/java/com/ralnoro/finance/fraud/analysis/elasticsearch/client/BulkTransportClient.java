@@ -196,10 +196,9 @@ class BulkTransportClient implements ClientAPI {
 
 	@Override
 	public void performRetentionPolicy(String index, String concreteIndex, Period retentionPeriod, int minimumToKeep) {
-		ImmutableOpenMap<String, IndexMetaData> indices = client.admin().cluster().prepareState().get().getState()
-				.getMetaData().getIndices();
+		ImmutableOpenMap<String, IndexMetaData> indices = indices();
 		List<IndexMetaData> dated = new ArrayList<IndexMetaData>();
-		for (String name : getAllIndices(index, null)) {
+		for (String name : names(indices, index, null)) {
 			if (!name.equals(concreteIndex)) {
 				dated.add(indices.get(name));
 			}
@@ -225,13 +224,22 @@ class BulkTransportClient implements ClientAPI {
 
 	@Override
 	public SortedSet<String> getAllIndices(String prefix, String pattern) {
+		return names(indices(), prefix, pattern);
+	}
+
+	/** The indices of the cluster, from its state. */
+	private ImmutableOpenMap<String, IndexMetaData> indices() {
+		return client.admin().cluster().prepareState().get().getState().getMetaData().getIndices();
+	}
+
+	private static SortedSet<String> names(ImmutableOpenMap<String, IndexMetaData> indices, String prefix,
+			String pattern) {
 		SortedSet<String> ret = new TreeSet<String>();
-		client.admin().cluster().prepareState().get().getState().getMetaData().getIndices().keysIt()
-				.forEachRemaining(name -> {
-					if (name.startsWith(prefix) && (pattern == null || name.matches(pattern))) {
-						ret.add(name);
-					}
-				});
+		indices.keysIt().forEachRemaining(name -> {
+			if (name.startsWith(prefix) && (pattern == null || name.matches(pattern))) {
+				ret.add(name);
+			}
+		});
 		return ret;
 	}
 

@@ -53,13 +53,18 @@ public class LuceneWritableIndexDAO<V, PK extends Serializable> extends Writable
 		return indexResource.getIndexWriter();
 	}
 
+	/** The fields named, or null for all when none are. */
+	private static List<String> only(String... fields) {
+		return fields == null || fields.length == 0 ? null : Arrays.asList(fields);
+	}
+
 	/**
 	 * The registered fields of the value (all of them, or only inputFields when given) as one
 	 * document; a facetable field also gets its facet label.
 	 */
 	private Document toDocument(V value, String... inputFields) throws IOException {
 		Map<?, ?> values = (Map<?, ?>) value;
-		List<String> only = inputFields == null || inputFields.length == 0 ? null : Arrays.asList(inputFields);
+		List<String> only = only(inputFields);
 		LuceneIndexType indexType = cfg.getIndexType();
 		Document doc = new Document();
 		for (Map.Entry<?, ?> entry : values.entrySet()) {
@@ -131,7 +136,7 @@ public class LuceneWritableIndexDAO<V, PK extends Serializable> extends Writable
 	 */
 	@Override
 	public Collection<V> find(String queryString, String... includeFields) throws Exception {
-		List<String> only = includeFields == null || includeFields.length == 0 ? null : Arrays.asList(includeFields);
+		List<String> only = only(includeFields);
 		List<V> ret = new ArrayList<V>();
 		try (DirectoryReader reader = DirectoryReader.open(writer(), true)) {
 			IndexSearcher searcher = new IndexSearcher(reader);
