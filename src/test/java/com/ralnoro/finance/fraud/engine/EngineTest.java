@@ -21,13 +21,21 @@ import com.ralnoro.finance.fraud.transaction.Transaction;
 
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.jms.TextMessage;
 import javax.management.ObjectName;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.springframework.jms.core.JmsTemplate;
 
 import org.junit.Test;
 import org.springframework.context.support.GenericXmlApplicationContext;
@@ -57,7 +65,7 @@ public class EngineTest {
     private static String text(ClientTransaction txn, String field) {
         StringBuilder sb = new StringBuilder();
         API.getField(field).decodeTrim(txn, sb);
-        return sb.toString();
+        return sb.toString().trim();
     }
 
     /** The engine's job: started from ose.xml, it scores what is sent to its socket and counts it. */
@@ -66,6 +74,7 @@ public class EngineTest {
         int port = freePort(), jmxPort = freePort();
         System.setProperty("ose.port", Integer.toString(port));
         System.setProperty("ose.jmxPort", Integer.toString(jmxPort));
+        System.setProperty("ose.jms.port", Integer.toString(freePort()));
         System.setProperty("ose.sor.url", "jdbc:db2:mem:engine;DB_CLOSE_DELAY=-1");
         ddlInstaller.main(new String[] {"--defaultsFile=liquibase.properties", "--url=jdbc:h2:mem:engine;DB_CLOSE_DELAY=-1",
                 "--username=sa", "--password=sa", "--contexts=sor", "update"});
@@ -101,6 +110,87 @@ public class EngineTest {
             client.shutdown();
             ose.shutdown();
             spring.close();
+        }
+    }
+
+    private static String query(Statement s, String sql) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        try (ResultSet rs = s.executeQuery(sql)) {
+            while (rs.next()) {
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) sb.append(i > 1 ? "," : "").append(rs.getString(i));
+                sb.append(';');
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * The engine's storing and alerting: each transaction lands in its table and _VXX table; a fired
+     * rule opens one alert per entity, which later transactions update, and tells XAMS; a
+     * transaction of an unknown multi-org is stored, with no rules.
+     */
+    @Test
+    public void transactionsAreStoredAndFiredRulesRaiseAlerts() throws Exception {
+        int port = freePort();
+        System.setProperty("ose.port", Integer.toString(port));
+        System.setProperty("ose.jmxPort", Integer.toString(freePort()));
+        System.setProperty("ose.jms.port", Integer.toString(freePort()));
+        System.setProperty("ose.sor.url", "jdbc:db2:mem:stored;DB_CLOSE_DELAY=-1");
+        System.setProperty("ose.alertScore", "0");
+        String url = "jdbc:h2:mem:stored;DB_CLOSE_DELAY=-1";
+        for (String context : new String[] {"sor", "tdr"}) {
+            ddlInstaller.main(new String[] {"--defaultsFile=liquibase.properties", "--url=" + url, "--username=sa", "--password=sa", "--contexts=" + context, "update"});
+        }
+        try (Connection c = DriverManager.getConnection(url, "sa", "sa"); Statement s = c.createStatement()) {
+            s.execute("RUNSCRIPT FROM 'classpath:ose-metadata.sql'");
+        }
+        GenericXmlApplicationContext spring = new GenericXmlApplicationContext("classpath:ose.xml");
+        OSE ose = spring.getBean("ose", OSE.class);
+        ose.start(new OSE.Main());
+        OSESocketClient client = new OSESocketClient(new OSESocketClientConfig("localhost", port));
+        client.setMessageApiEncoding(MessageApiEncoding.getDefault());
+        client.start();
+        JmsTemplate xams = new JmsTemplate(new ActiveMQConnectionFactory("vm://ose?create=false"));
+        xams.setReceiveTimeout(10000);
+        try (Connection c = DriverManager.getConnection(url, "sa", "sa"); Statement s = c.createStatement()) {
+            ClientTransaction first = request("TRX", 1, 10), second = request("TRX", 2, 20), stranger = request("TRX", 3, 30);
+            for (ClientTransaction t : new ClientTransaction[] {first, second}) {
+                t.addSegment(SegmentType.HCT);
+                API.getField("hct_acct_id").setString(t, "A-1");
+            }
+            byte[] v01 = new byte[API.getSegment(SegmentType.V01).getLength() + 8];
+            first.addSegment(SegmentType.V01, v01, true);
+            API.getField("v01_build_num").setLong(first, 1);
+            API.getField("v01_variable_data_length").setLong(first, 8);
+            System.arraycopy("PARIS  3".getBytes("US-ASCII"), 0, v01, v01.length - 8, 8);
+            API.getField("smh_multi_org_name").setString(stranger, "NOPE");
+            client.send(first);
+            client.send(second);
+            client.send(stranger);
+
+            // the alerted ones at once, on the alert's database transaction; the other in the next batch
+            assertEquals("1,ACCT,A-1,ACTIVE,0,10,100,1," + text(second, "rrr_score_1") + ";",
+                    query(s, "SELECT ALERT_ID, ALERT_TYPE, ENTITY_VALUE, ALERT_STATUS, ALERT_VERSION_NBR, QUEUE_ID, RULE_ID, RULE_VERSION_NBR, FRAUD_SCORE_1 FROM FCM_ALERT"));
+            String actions = query(s, "SELECT ALERT_ID, ACTION_TYPE, QUEUE_ID FROM FCM_ALERT_ACTION ORDER BY ACTION_TIMESTAMP");
+            assertTrue(actions, actions.matches("1,OPEN,10;1,(SCORE_CHANGED|HWM_CHANGED|AMT_CHANGED),10;"));
+            TextMessage sent = (TextMessage)xams.receive("XAMS.ALERTS");
+            assertTrue(sent.getText(), sent.getText().contains("alert_type=ACCT\nentity_value=A-1\n"));
+            assertTrue(sent.getText().contains("rules=100.1"));
+
+            String stored = "";
+            for (int i = 0; i < 50 && stored.split(";").length < 3; i++) {
+                Thread.sleep(100);
+                stored = query(s, "SELECT SMH_CLIENT_TRAN_TYPE, SMH_MULTI_ORG_NAME, RRR_SCORE_1, AQC_BAL FROM TDR_TRANSACTION ORDER BY SMH_CLIENT_TRAN_TYPE");
+            }
+            assertEquals("1,GLOBAL," + text(first, "rrr_score_1") + ",10.00;2,GLOBAL," + text(second, "rrr_score_1") + ",20.00;3,NOPE,"
+                    + text(stranger, "rrr_score_1") + ",30.00;", stored);
+            assertEquals("1,A,1,01,5041524953202033;", query(s, "SELECT t.SMH_CLIENT_TRAN_TYPE, ENCODING, VXX_BUILD_NUM, VXX_UVR_ID, RAWTOHEX(SEGMENT_DATA) "
+                    + "FROM TDR_TRANSACTION_VXX v JOIN TDR_TRANSACTION t ON t.CMX_TRAN_ID = v.CMX_TRAN_ID AND t.RQO_PROC_UTC_DATETIME = v.RQO_PROC_UTC_DATETIME"));
+        } finally {
+            client.shutdown();
+            ose.shutdown();
+            spring.close();
+            System.clearProperty("ose.alertScore");
         }
     }
 

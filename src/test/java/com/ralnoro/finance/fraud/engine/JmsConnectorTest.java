@@ -29,9 +29,10 @@ public class JmsConnectorTest {
     /** A request put on the engine's JMS queue comes back scored on the reply queue, correlated with it. */
     @Test
     public void requestsOnTheQueueAreScoredAndAnswered() throws Exception {
-        try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
+        try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0); ServerSocket c = new ServerSocket(0)) {
             System.setProperty("ose.port", Integer.toString(a.getLocalPort()));
             System.setProperty("ose.jmxPort", Integer.toString(b.getLocalPort()));
+            System.setProperty("ose.jms.port", Integer.toString(c.getLocalPort()));
         }
         System.setProperty("ose.sor.url", "jdbc:db2:mem:jms;DB_CLOSE_DELAY=-1");
         ddlInstaller.main(new String[] {"--defaultsFile=liquibase.properties", "--url=jdbc:h2:mem:jms;DB_CLOSE_DELAY=-1",

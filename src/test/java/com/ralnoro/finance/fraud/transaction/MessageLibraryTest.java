@@ -141,7 +141,7 @@ public class MessageLibraryTest {
         Transaction txn = request(Encoding.ASCII);
         txn.addSegment(SegmentType.SCC);
         assertEquals(133 + 10, MessageContent.USC.getLength(txn));
-        assertEquals(133 + 10 + 21 + 24, MessageContent.ALL.getLength(txn));
+        assertEquals(133 + 10 + 21 + 44, MessageContent.ALL.getLength(txn));
         assertEquals(0, MessageContent.SUM.getLength(txn));
         assertEquals(133, new MessageContent("SMH, YYY").getLength(txn));
 

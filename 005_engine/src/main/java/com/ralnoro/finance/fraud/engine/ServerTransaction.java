@@ -1,6 +1,8 @@
 package com.ralnoro.finance.fraud.engine;
 
 import com.ralnoro.finance.fraud.engine.action.client.Action;
+import com.ralnoro.finance.fraud.engine.alert.AlertContext;
+import com.ralnoro.finance.fraud.engine.alert.AlertService;
 import com.ralnoro.finance.fraud.engine.client.io.OSEChannel;
 import com.ralnoro.finance.fraud.engine.client.utils.ElapsedTimeStats;
 import com.ralnoro.finance.fraud.engine.io.MessageAPIEncoding;
@@ -36,6 +38,10 @@ public class ServerTransaction extends com.ralnoro.finance.fraud.transaction.Tra
     /** Why the transaction failed, null while it has not. */
     public Object failureReason;
     public boolean sentToMinion;
+    /** The alert service of the metadata the transaction is run with; null when alerting is off. */
+    public AlertService alertService;
+    /** The alert work in progress, null outside of it. */
+    public AlertContext alertContext;
     private long startNanos;
     private MultiOrg multiOrg;
 
@@ -136,6 +142,7 @@ public class ServerTransaction extends com.ralnoro.finance.fraud.transaction.Tra
     public void run() {
         final ElapsedTimeStats stat = executeActionStat != null ? executeActionStat : ose.stats.engineRun;
         final long t = stat.nanoTime();
+        alertService = ose.alertService;
         try {
             executeAction.execute(this);
             stat.addElapsedTime(t);

@@ -24,10 +24,10 @@ public class RuleBuild implements Stat.Visitable {
    private static final Logger logger = Logger.getLogger(RuleBuild.class);
 
    /**
-    * Every slot table has this many entries, so a rule's slot_id must be below 3000 or the
-    * constructor throws.
+    * Slots are 1-based, one bit each of a 375-byte region (1 to 3000), so every slot table has
+    * 3001 entries.
     */
-   private static final int slotLimit = 3000;
+   private static final int slotLimit = 3001;
    
    private static String trimRuleName(final String nm) {
       // Longer names are cut to 29 characters plus "...", for 32 in total.
@@ -155,7 +155,7 @@ public class RuleBuild implements Stat.Visitable {
 
    @CheckForNull
    public RuleInfo getRuleBySlot(final int slot) {
-      // Logs and returns null for an empty slot; an index outside 0..2999 throws.
+      // Logs and returns null for an empty slot; an index outside 0..3000 throws.
       final RuleInfo rv = ruleBySlot[slot];
       if (rv==null) {
          logger.error("Build " + build_id + " has no rule defined for slot " + slot);

@@ -23,11 +23,11 @@ import com.ralnoro.finserv.common.model.domain.transactions.TransactionUniqueKey
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -63,8 +63,9 @@ public class ApplicationTest {
                     + "(200, 21, 'V_CITY', 8, 0, 'CITY', '$CHAR8.', '1'), (201, 21, 'V_COUNT', 8, 8, 'VISITS', 'F8.', '1')");
             s.execute("INSERT INTO TDR_TRANSACTION (CMX_TRAN_ID, RQO_PROC_UTC_DATETIME, SMH_MULTI_ORG_NODE_KEY, SMH_TRAN_TYPE, AQC_BAL) VALUES (7, '2026-12-01 10:00:00', 'G.B', 'TRX', 12.5), "
                     + "(8, '2026-11-20 10:00:00', 'G.B', 'TRX', 1), (9, '2026-10-01 10:00:00', 'G.B', 'TRX', 2)");
-            String vxx = Base64.getEncoder().encodeToString("PARIS          3".getBytes("US-ASCII"));
-            s.execute("INSERT INTO TDR_TRANSACTION_VXX VALUES (7, '2026-12-01 10:00:00', 'G.B', 'A', 1, '01.00.00', '01', '" + vxx + "')");
+            PreparedStatement vxx = c.prepareStatement("INSERT INTO TDR_TRANSACTION_VXX VALUES (7, '2026-12-01 10:00:00', 'G.B', 'A', 1, '01.00.00', '01', ?)");
+            vxx.setBytes(1, "PARIS          3".getBytes("US-ASCII"));
+            vxx.executeUpdate();
         }
         System.setProperty("db.url", URL);
         System.setProperty("tdr.db.url", URL);

@@ -90,8 +90,8 @@ public final class AlertType
   final long alert_id,
   final long version_nbr,
   final IndValue create_ind) {
-  cqf_alert_$_id.encodeLong(txn,alert_id);
-  cqf_alert_version_$_nbr.encodeLong(txn,version_nbr);
+  cqf_alert_$_id.setLong(txn,alert_id);
+  cqf_alert_version_$_nbr.setLong(txn,version_nbr);
 
   create_ind.assignValue(txn,cqf_create_alert_$_ind);
  }

@@ -49,6 +49,25 @@ public final class CallResult {
   return sb.toString();
  }
 
+ /** What a call found out, by its FCM_CALL_RESULT.RESULT_TYPE code. */
+ public enum ResultType {
+  ConfirmedRisk("RISK"), ConfirmedOK("OK"), Unconfirmed("UNCONF");
+
+  public final String sql;
+
+  ResultType(final String sql) {
+   this.sql = sql;
+  }
+
+  /** The type of a code; a missing or unknown code is Unconfirmed. */
+  public static ResultType valueForSQL(final String s) {
+   for (ResultType t : values())
+    if (t.sql.equals(s))
+     return t;
+   return Unconfirmed;
+  }
+ }
+
  public static class Factory extends MetadataFactory<CallResult> {
   private static final
   String sql = "SELECT result_id, logical_del_ind, result_type, result_name FROM fcm_call_result";

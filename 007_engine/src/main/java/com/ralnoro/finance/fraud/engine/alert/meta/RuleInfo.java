@@ -65,6 +65,9 @@ public class RuleInfo implements Cloneable {
      */
     public RuleBuild               ruleBuild;
 
+    /** The queue that an alert rule loads the alert to; null for other rules. */
+    public QueueInfo               queue;
+
     /**
      * Builds the rule from one row of the Factory's queries, so the column names used here must
      * stay in both SELECT lists.
@@ -255,9 +258,6 @@ public class RuleInfo implements Cloneable {
 
         /** User-friendly reason or description for the alert. */
         public final String     alert_reason;
-
-        /** The queue that the rule loads the alert to. */
-        public QueueInfo        queue;
 
         AlertRule(final EntityType entityType, final ResultSet rs) throws SQLException {
             super(rs);

@@ -82,13 +82,13 @@ public class NumericTextFieldCodec extends CharacterFieldCodec
             else
             {
                 // Layout is integer part, dot, then d fraction digits. With w=8, d=2 and value
-                // 12.345: val=1235, "   12" fills 5 bytes, then '.', then "35".
+                // 12.345: val=1235, "   12" fills 5 bytes, then '.', then "35"; 12.05 ends in "05".
                 int leftOfDotLen = w - d - 1;
                 long val = Math.round (value * pow);
                 encodeLong0 (val / pow, buf, offset, encoding, leftOfDotLen);
                 int x = offset + leftOfDotLen;
                 buf[x] = encoding.dot;
-                encodeLong00 (val % pow, buf, x + 1, encoding, d);
+                Arrays.fill (buf, x + 1, encodeDecimalDigitsRightJustified (Math.abs (val % pow), buf, x + 1, d, encoding), encoding.zero);
             }
         }
     }
