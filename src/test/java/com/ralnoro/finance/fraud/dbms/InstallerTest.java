@@ -75,7 +75,7 @@ public class InstallerTest {
         int sor = changes("all", "FMX_CHANGE_LOG_SOR");
         ddl("all", "--contexts=sor", "update");
         assertEquals(sor, changes("all", "FMX_CHANGE_LOG_SOR"));
-        assertEquals(1, changes("all", "FMX_CHANGE_LOG_MEH"));
+        assertEquals(2, changes("all", "FMX_CHANGE_LOG_MEH"));
     }
 
     @Test
@@ -108,7 +108,8 @@ public class InstallerTest {
         ddl("rollback", "--contexts=meh", "update");
         assertTrue(tables("rollback").contains("FMH_V_DATA"));
         ddl("rollback", "--contexts=meh", "rollbackCount 1");
-        assertFalse(tables("rollback").contains("FMH_V_DATA"));
+        assertTrue(tables("rollback").contains("FMH_V_DATA"));
+        assertFalse(tables("rollback").contains("FMH_Z_DATA"));
     }
 
     @Test

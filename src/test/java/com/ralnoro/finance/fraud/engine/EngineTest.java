@@ -185,7 +185,7 @@ public class EngineTest {
             assertEquals("1,GLOBAL," + text(first, "rrr_score_1") + ",10.00;2,GLOBAL," + text(second, "rrr_score_1") + ",20.00;3,NOPE,"
                     + text(stranger, "rrr_score_1") + ",30.00;", stored);
             assertEquals("1,A,1,01,5041524953202033;", query(s, "SELECT t.SMH_CLIENT_TRAN_TYPE, ENCODING, VXX_BUILD_NUM, VXX_UVR_ID, RAWTOHEX(SEGMENT_DATA) "
-                    + "FROM TDR_TRANSACTION_VXX v JOIN TDR_TRANSACTION t ON t.CMX_TRAN_ID = v.CMX_TRAN_ID AND t.RQO_PROC_UTC_DATETIME = v.RQO_PROC_UTC_DATETIME"));
+                    + "FROM TDR_TRANSACTION_VXX v JOIN TDR_TRANSACTION t ON t.CMX_TRAN_ID = v.CMX_TRAN_ID AND t.RQO_PROC_UTC_DATETIME = v.RQO_PROC_UTC_DATETIME WHERE VXX_UVR_ID = '01'"));
         } finally {
             client.shutdown();
             ose.shutdown();

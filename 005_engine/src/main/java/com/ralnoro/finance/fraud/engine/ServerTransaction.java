@@ -42,6 +42,8 @@ public class ServerTransaction extends com.ralnoro.finance.fraud.transaction.Tra
     public AlertService alertService;
     /** The alert work in progress, null outside of it. */
     public AlertContext alertContext;
+    /** Per table and segment position, the segments the local cache found, so the store need not be read for them. */
+    public long segmentRowsExists;
     private long startNanos;
     private MultiOrg multiOrg;
 
@@ -111,6 +113,32 @@ public class ServerTransaction extends com.ralnoro.finance.fraud.transaction.Tra
     @CheckForNull
     protected MultiOrg getMultiOrg(final CharSequence name) {
         return sas.getSASMetadata().getMultiOrg(name);
+    }
+
+    /** The multi-org whose history the transaction's is: its tenant's, or its own. */
+    public MultiOrg getTenantMultiOrg() {
+        final MultiOrg mo = getMultiOrg();
+        if (mo.tenantMultiOrgId == mo.id) return mo;
+        for (final MultiOrg m : sas.getSASMetadata().getMultiOrgs()) {
+            if (m.id == mo.tenantMultiOrgId) return m;
+        }
+        return mo;
+    }
+
+    private static long rowBit(final MEHSegment seg, final int position) {
+        return 1L << (seg.table.index * 16 + position);
+    }
+
+    public boolean isSegmentRowExists(final MEHSegment seg, final int position) {
+        return (segmentRowsExists & rowBit(seg, position)) != 0;
+    }
+
+    public void setSegmentRowExists(final MEHSegment seg, final int position) {
+        segmentRowsExists |= rowBit(seg, position);
+    }
+
+    public void unsetSegmentRowExists(final MEHSegment seg, final int position) {
+        segmentRowsExists &= ~rowBit(seg, position);
     }
 
     /** The history segments of the transaction's multi-org, by table. */

@@ -33,10 +33,13 @@ public class JmxAuthenticationTest {
         LocateRegistry.createRegistry(port);
         MBeanServer mbs = MBeanServerFactory.newMBeanServer();
         ObjectName name = new ObjectName("com.ralnoro.finance.fraud.jmx:type=OSEMXBeanImpl");
-        OSEMXBean bean = (regex, flags, includeNull) -> {
-            OSEStats s = new OSEStats();
-            s.add(new CountStat("Run.Failed", "failed", 3));
-            return s;
+        OSEMXBean bean = new OSEMXBeanImpl(null) {
+            @Override
+            public OSEStats getStats(String regex, int flags, boolean includeNull) {
+                OSEStats s = new OSEStats();
+                s.add(new CountStat("Run.Failed", "failed", 3));
+                return s;
+            }
         };
         mbs.registerMBean(new StandardMBean(bean, OSEMXBean.class, false), name);
         HashMap<String, Object> env = new HashMap<String, Object>();

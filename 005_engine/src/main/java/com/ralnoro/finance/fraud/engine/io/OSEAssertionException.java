@@ -9,6 +9,10 @@ public class OSEAssertionException extends RuntimeException {
     public OSEAssertionException() {
     }
 
+    public OSEAssertionException(final String message) {
+        super(message);
+    }
+
     public OSEAssertionException(final Throwable cause) {
         super(cause);
     }

@@ -37,4 +37,19 @@ public class OSEMXBeanImpl extends StandardMBean implements OSEMXBean {
         });
         return matching;
     }
+
+    @Override
+    public void exportMEHData(final String directory) {
+        ose.exportMEHData(directory);
+    }
+
+    @Override
+    public void importMEHData(final String directory) {
+        ose.importMEHData(directory);
+    }
+
+    @Override
+    public int purgeMEH(final String arguments) {
+        return ose.purgeMEH(arguments);
+    }
 }

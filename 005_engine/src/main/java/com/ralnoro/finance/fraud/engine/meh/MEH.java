@@ -3,6 +3,7 @@ package com.ralnoro.finance.fraud.engine.meh;
 import com.ralnoro.finance.fraud.engine.ServerContext;
 import com.ralnoro.finance.fraud.engine.ServerTransaction;
 import com.ralnoro.finance.fraud.engine.client.jmx.Stat;
+import com.ralnoro.finance.fraud.engine.client.utils.ElapsedTimeStats;
 import com.ralnoro.finance.fraud.engine.client.utils.Pool;
 import com.ralnoro.finance.fraud.engine.client.utils.Services;
 import com.ralnoro.finance.fraud.engine.client.utils.Shutdownable;
@@ -16,27 +17,58 @@ import org.apache.log4j.Logger;
  * fetch takes a connection for the transaction and reads its segments; store writes them back
  * and hands the connection back.
  */
-public abstract class MEH implements Shutdownable, Stat.Visitable {
+public abstract class MEH<C extends MEHConnection, F extends MEHConfig> implements Shutdownable, Stat.Visitable {
     protected final Logger logger = Logger.getLogger(getClass());
     public final MEHDatabase database;
-    protected MEHConfig config;
-    /** In-memory segments, or null without a local cache. */
+    public F config;
+    /** In-memory segments and entity locks, or null without a local cache or lock. */
     public MEHCache cache;
+    /** How a local cache or lock writes to the store. */
+    public final CacheConfig cacheConfig = new CacheConfig();
     /** Why the history is switched off, null while it works. */
     protected final AtomicReference<String> disabledReason = new AtomicReference<String>();
+    protected final Stats stats;
     private Pool<MEHConnection> pool;
 
-    protected MEH(final MEHDatabase database, final MEHConfig config) {
-        this.database = database;
-        this.config = config;
-        if (config.localCacheEnabled) cache = new MEHCache();
+    /** Times of the history's fetches and stores. */
+    public static class Stats {
+        public final ElapsedTimeStats fetch = new ElapsedTimeStats("Run.MEH.Fetch", "Elapsed times and error count for fetching MEH records.");
     }
 
-    public MEHConfig getConfig() {
+    /** Settings of a local cache or lock: its list of pending writes, and how often they are written. */
+    public static class CacheConfig {
+        public int pendingListInitialCapacity = 1000;
+        public long commitIntervalMillis = 1000;
+
+        public void setPendingListInitialCapacity(final int capacity) {
+            pendingListInitialCapacity = capacity;
+        }
+
+        public void setCommitIntervalMillis(final long millis) {
+            commitIntervalMillis = millis;
+        }
+    }
+
+    protected MEH(final MEHDatabase database, final F config) {
+        this(database, config, new Stats());
+    }
+
+    protected MEH(final MEHDatabase database, final F config, final Stats stats) {
+        this.database = database;
+        this.config = config;
+        this.stats = stats;
+    }
+
+    public F getConfig() {
         return config;
     }
 
+    public CacheConfig getCacheConfig() {
+        return cacheConfig;
+    }
+
     public void start(final ServerContext ctx) throws Exception {
+        if ((config.localCacheEnabled || config.localLockEnabled) && cache == null) cache = new MEHCache();
         pool = constructPool();
         pool.start();
     }
@@ -53,18 +85,29 @@ public abstract class MEH implements Shutdownable, Stat.Visitable {
     }
 
     public MEHConnection getConnection() {
+        final String reason = disabledReason.get();
+        if (reason != null) throw new MEHConnectException(reason);
         return pool.next();
     }
 
     void release(final MEHConnection cnxn) {
-        pool.recycle(cnxn);
+        if (cnxn.isShutdown()) pool.discard(cnxn); else pool.recycle(cnxn);
     }
 
     /** Reads the transaction's segments, keeping the connection on the transaction. */
     public void fetch(final ServerTransaction txn) {
+        final long t = stats.fetch.nanoTime();
         final MEHConnection cnxn = getConnection();
         txn.meh = cnxn;
-        cnxn.fetch(txn);
+        try {
+            cnxn.fetch(txn);
+            stats.fetch.addElapsedTime(t);
+        } catch (RuntimeException | Error e) {
+            stats.fetch.error(e);
+            txn.meh = null;
+            cnxn.release();
+            throw e;
+        }
     }
 
     /** Writes the transaction's segments and releases its connection. */
@@ -100,6 +143,7 @@ public abstract class MEH implements Shutdownable, Stat.Visitable {
 
     @Override
     public void accept(final Stat.Visitor visitor) {
+        visitor.visit(stats.fetch);
     }
 
     @Override

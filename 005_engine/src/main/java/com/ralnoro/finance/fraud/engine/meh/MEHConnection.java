@@ -10,6 +10,8 @@ import org.apache.log4j.Logger;
 public abstract class MEHConnection {
     protected final Logger logger = Logger.getLogger(getClass());
     protected MEH meh;
+    /** Set once the connection is shut down; its history then discards it. */
+    private volatile boolean shut;
 
     protected MEHConnection() {
     }
@@ -50,5 +52,10 @@ public abstract class MEHConnection {
     }
 
     public void shutdown() {
+        shut = true;
+    }
+
+    boolean isShutdown() {
+        return shut;
     }
 }

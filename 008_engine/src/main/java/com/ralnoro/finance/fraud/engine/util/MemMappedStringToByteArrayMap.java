@@ -580,14 +580,14 @@ public class MemMappedStringToByteArrayMap {
 					}
 					Key key = keyRowEntry.getKey();
 					byte[] keyArray = key.bytes;
-					dos.writeShort(keyArray.length);
-					dos.write(keyArray);
 
 					Row row = keyRowEntry.getValue();
 					byte[] bytes = get(row, timestamp);
 					if(bytes==null){
 						continue; // an empty value
 					}
+					dos.writeShort(keyArray.length);
+					dos.write(keyArray);
 					if(logger.isDebugEnabled()){
 						logger.debug("Exporting key:" + key + " value length:" + bytes.length);
 					}

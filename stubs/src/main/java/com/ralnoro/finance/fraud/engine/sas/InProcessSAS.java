@@ -5,7 +5,10 @@
  * configured as the rows a SAS process would report. It runs no rule code: the alert rules it
  * fires are configured as a slot and the lowest rrr_score_1 that fires it; a fired rule is flagged
  * in the RRF segment with the multi-org's build, as a SAS process flags the rules of its build. A
- * transaction of a multi-org it does not know fires none.
+ * transaction of a multi-org it does not know fires none. Its multi-orgs keep the history segments
+ * set in ose.xml (segment, entity key field, payload length); scoring counts the transactions of
+ * each entity in them (asking the history to store the count) and gives the count of the first as
+ * rrr_score_4.
  */
 package com.ralnoro.finance.fraud.engine.sas;
 
@@ -16,6 +19,7 @@ import com.ralnoro.finance.fraud.engine.client.jmx.Stat;
 import com.ralnoro.finance.fraud.engine.io.MessageAPIEncoding;
 import com.ralnoro.finance.fraud.engine.io.MessageApiEncodingFactory;
 import com.ralnoro.finance.fraud.engine.meh.MEHDatabase;
+import com.ralnoro.finance.fraud.engine.meh.MEHTable;
 import com.ralnoro.finance.fraud.engine.sas.meta.MEHSegment;
 import com.ralnoro.finance.fraud.engine.sas.meta.MultiOrg;
 import com.ralnoro.finance.fraud.engine.sas.meta.SASMetadata;
@@ -24,6 +28,7 @@ import com.ralnoro.finance.fraud.transaction.MessageAPI;
 import com.ralnoro.finance.fraud.transaction.SegmentType;
 
 import java.beans.ConstructorProperties;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +38,7 @@ public class InProcessSAS extends AbstractSAS {
     private final MEHDatabase database;
     private List<String> multiOrgs = Collections.emptyList();
     private Map<Integer, Integer> alertRules = Collections.emptyMap();
+    private List<String> mehSegments = Collections.emptyList();
     private SASMetadata metadata;
 
     @ConstructorProperties("database")
@@ -50,11 +56,23 @@ public class InProcessSAS extends AbstractSAS {
         this.alertRules = alertRules;
     }
 
+    /** The history segments of the multi-orgs, each "segment:key field:payload length", e.g. "V00:hct_acct_id:8". */
+    public void setMehSegments(final List<String> mehSegments) {
+        this.mehSegments = mehSegments;
+    }
+
     @Override
     public void start(final ServerContext ctx) throws Exception {
         final MessageAPIEncoding apie = MessageApiEncodingFactory.getDefault().get(MessageAPI.getDefault(), Encoding.DEFAULT);
         metadata = new SASMetadata(apie, database);
-        for (final String row : multiOrgs) metadata.addMultiOrg(row, Collections.<MEHSegment>emptyList());
+        final List<MEHSegment> segments = new ArrayList<MEHSegment>();
+        for (final String s : mehSegments) {
+            final String[] p = s.split(":");
+            final SegmentType type = SegmentType.valueOf(p[0]);
+            segments.add(new MEHSegment(apie.api, type, database.getTable(MEHTable.Type.valueOf(p[0].substring(0, 1))),
+                    Integer.parseInt(p[0].substring(1)), apie.api.getField(p[1]), Integer.parseInt(p[2])));
+        }
+        for (final String row : multiOrgs) metadata.addMultiOrg(row, segments);
         super.start(ctx);
     }
 
@@ -63,6 +81,7 @@ public class InProcessSAS extends AbstractSAS {
         final InProcessSAS rv = new InProcessSAS(database);
         rv.multiOrgs = multiOrgs;
         rv.alertRules = alertRules;
+        rv.mehSegments = mehSegments;
         rv.metadata = metadata;
         return rv;
     }
@@ -98,7 +117,30 @@ public class InProcessSAS extends AbstractSAS {
                 rrf[ruleData + region * 375 + bit / 8] |= (byte) (0x80 >>> (bit % 8));
             }
         }
+        long first = -1;
+        for (final MEHSegment[] tsegs : txn.getMEHSegments()) {
+            for (final MEHSegment seg : tsegs) {
+                if (!txn.hasSegment(seg.type) || !seg.hasKeyValue(txn)) continue;
+                final long count = count(txn, seg);
+                if (first < 0) first = count;
+            }
+        }
+        if (first >= 0) api.getField("rrr_score_4").setLong(txn, Math.min(first, 9999));
         api.getField("smh_rtn_code").setString(txn, "00");
+    }
+
+    /** Adds one to the count the segment's payload holds, asks to store it; returns the new count. */
+    private static long count(final ServerTransaction txn, final MEHSegment seg) {
+        final byte[] bytes = txn.getSegment(seg.type);
+        final int len = seg.payloadLength;
+        final String held = new String(bytes, seg.headerLength, len, txn.getEncoding().charset).trim();
+        final long count = (held.isEmpty() ? 0 : Long.parseLong(held)) + 1;
+        final byte[] text = String.format("%0" + len + "d", count).getBytes(txn.getEncoding().charset);
+        System.arraycopy(text, text.length - len, bytes, seg.headerLength, len);
+        seg.getLengthField.setLong(txn, len);
+        seg.versionField.setLong(txn, txn.getMultiOrg().buildNum);
+        seg.persistIndField.setString(txn, "1");
+        return count;
     }
 
     @Override

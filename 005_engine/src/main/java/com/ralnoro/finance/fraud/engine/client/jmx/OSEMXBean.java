@@ -10,4 +10,13 @@ public interface OSEMXBean {
      * @param includeNull whether empty statistics are included
      */
     OSEStats getStats(String regex, int flags, boolean includeNull);
+
+    /** Writes the entity history to files in the directory. */
+    void exportMEHData(String directory);
+
+    /** Reads the entity history from files that exportMEHData wrote in the directory. */
+    void importMEHData(String directory);
+
+    /** Deletes entity history, as the arguments say; returns how many entries it deleted. */
+    int purgeMEH(String arguments);
 }

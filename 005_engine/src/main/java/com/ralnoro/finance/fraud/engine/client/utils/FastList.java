@@ -28,6 +28,19 @@ public class FastList<T> {
         size += n;
     }
 
+    public T get(final int i) {
+        return array[i];
+    }
+
+    public int size() {
+        return size;
+    }
+
+    public void clear() {
+        Arrays.fill(array, 0, size, null);
+        size = 0;
+    }
+
     public boolean isFull() {
         return size == array.length;
     }

@@ -23,6 +23,10 @@ public abstract class Pool<T> implements Factory<T>, Shutdownable {
         this.initialSize = Math.min(initialSize, capacity);
     }
 
+    protected Pool(final int capacity, final int initialSize) {
+        this(capacity, false, 1, initialSize);
+    }
+
     protected abstract T create();
 
     /** Makes the initial objects. */

@@ -143,7 +143,10 @@ public class MemMapMEH extends MEH {
             throw new IllegalArgumentException("Unknown table: " + table);
         }
         int seg = Integer.parseInt(segment);
-        ensureGTZero("segment", seg);
+        // segment numbers start at 0, as the store keys count them
+        if (seg < 0) {
+            throw new IllegalArgumentException("segment must not be negative.");
+        }
         int purgeDays = Integer.parseInt(purgeday);
         ensureGTZero("purgeday", purgeDays);
 		// The long factors avoid int overflow. For example, 30 days is 2,592,000,000 ms, which is
@@ -247,7 +250,7 @@ public class MemMapMEH extends MEH {
 									// Encodes the whole buffer minus the header, whatever was
 									// copied. For example, a 200-byte buffer with a 20-byte header
 									// encodes 180.
-									seg.variableDataLengthField.encodeLong(txn, sbytes.length - seg.headerLength);
+									seg.variableDataLengthField.setLong(txn, sbytes.length - seg.headerLength);
 								}
 							}
 							break;

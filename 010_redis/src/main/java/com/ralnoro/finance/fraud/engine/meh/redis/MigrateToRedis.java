@@ -182,6 +182,7 @@ public class MigrateToRedis {
     int buildNum = rs.getInt(3);
     Bytes.putInt(val, 1, buildNum);
     System.arraycopy(sqlVal, 0, val, 5, sqlVal.length);
+    valBuf.size = redisValLen;
     val = valCodec.encode(valBuf, workBuf);
 
     redisConn.set(key, val);

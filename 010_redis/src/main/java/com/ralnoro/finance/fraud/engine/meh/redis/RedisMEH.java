@@ -179,7 +179,7 @@ public class RedisMEH extends MEH<MEHConnection, MEHConfig> {
       int i, payloadLen;
       if (seg.table.type == MEHTable.Type.V) {
         int v = Bytes.getInt(decodedVal, 1);
-        seg.versionField.encodeLong(txn, v);
+        seg.versionField.setLong(txn, v);
         i = 5;
       }
       else {
@@ -198,7 +198,7 @@ public class RedisMEH extends MEH<MEHConnection, MEHConfig> {
           System.arraycopy(buf, 0, n, 0, seg.headerLength);
           txn.addSegment(seg.type, n);
           buf = n;
-          seg.variableDataLengthField.encodeLong(txn, payloadLen);
+          seg.variableDataLengthField.setLong(txn, payloadLen);
         }
         else {
           logger.warn(seg.type + " content length (" + payloadLen + ") exceeds limit (" + availLen + "). The data is likely not compatible.");
@@ -207,7 +207,7 @@ public class RedisMEH extends MEH<MEHConnection, MEHConfig> {
       }
       System.arraycopy(decodedVal, i, buf, seg.headerLength, payloadLen);
       if (seg.table.type == MEHTable.Type.Z) {
-        seg.contentLengthField.encodeLong(txn, payloadLen);
+        seg.contentLengthField.setLong(txn, payloadLen);
       }
     }
 
@@ -241,11 +241,10 @@ public class RedisMEH extends MEH<MEHConnection, MEHConfig> {
         throw new ConfigurationException(txn.getTenantMultiOrg());
       buf[2] = (byte)(multiOrgId >> 8);
       buf[3] = (byte)(multiOrgId);
+      keyField.getByteArray(txn, buf, 4);
       if (trimKey) {
-        keyField.decodeBytesTrim(txn, buf, 4);
-      }
-      else {
-        keyField.decodeBytes(txn, buf, 4);
+        // a trimmed key ends at its last non-blank byte, as MigrateToRedis writes it
+        while (keyLen > 4 && !txn.getEncoding().isNonWhite(buf[keyLen - 1])) keyLen--;
       }
       this.buffer1.size = keyLen;
     }
@@ -255,6 +254,7 @@ public class RedisMEH extends MEH<MEHConnection, MEHConfig> {
      * field otherwise), then the segment payload after the header.
      */
     protected byte[] encodeVal(MEHSegment seg, ServerTransaction txn) {
+      this.buffer1.ensureCapacity(1 + Math.max(Integer.BYTES, seg.versionField.length));
       this.buffer1.buf[0] = 2;
       this.buffer1.size = 1;
       if (seg.table.type == MEHTable.Type.V) {
@@ -262,7 +262,7 @@ public class RedisMEH extends MEH<MEHConnection, MEHConfig> {
         this.buffer1.size += 4;
       }
       else {
-        seg.versionField.decodeBytes(txn, this.buffer1.buf, 1);
+        seg.versionField.getByteArray(txn, this.buffer1.buf, 1);
         this.buffer1.size += seg.versionField.length;
       }
       int len = seg.getLengthField.decodeInt(txn);
