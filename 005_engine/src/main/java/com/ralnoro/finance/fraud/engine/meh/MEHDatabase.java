@@ -49,6 +49,7 @@ public class MEHDatabase {
 
     public void setCompressEnabled(final boolean compressEnabled) {
         this.compressEnabled = compressEnabled;
+        initTables();
     }
 
     /** Calls the visitor for each table, in order. */
