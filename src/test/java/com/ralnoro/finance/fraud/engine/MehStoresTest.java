@@ -39,7 +39,7 @@ public class MehStoresTest {
     }
 
     /** Starts the engine of ose.xml with the history, on an in-memory system of record holding the schemas. */
-    static GenericXmlApplicationContext start(String db, String meh, String... contexts) throws Exception {
+    public static GenericXmlApplicationContext start(String db, String meh, String... contexts) throws Exception {
         System.setProperty("ose.port", port());
         System.setProperty("ose.jmxPort", port());
         System.setProperty("ose.jms.port", port());
@@ -79,7 +79,7 @@ public class MehStoresTest {
         return rv;
     }
 
-    static void stop(GenericXmlApplicationContext spring) {
+    public static void stop(GenericXmlApplicationContext spring) {
         spring.getBean("ose", OSE.class).shutdown();
         spring.close();
         System.clearProperty("ose.meh");

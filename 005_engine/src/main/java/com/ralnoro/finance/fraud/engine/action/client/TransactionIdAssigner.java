@@ -7,7 +7,8 @@ import com.ralnoro.finance.fraud.transaction.Transaction;
  */
 public class TransactionIdAssigner extends FieldAction {
 
-    private static final byte[] bytes = { 0x30, 0x30, 0x30, 0x30, 0x30, 0x30, 0x30, 0x30, 0x30, 0x30 };
+    /** This assigner's counter, so that two assigners number their transactions alike. */
+    private final byte[] bytes = { 0x30, 0x30, 0x30, 0x30, 0x30, 0x30, 0x30, 0x30, 0x30, 0x30 };
 
     public TransactionIdAssigner(final String targetField) {
         super(targetField);

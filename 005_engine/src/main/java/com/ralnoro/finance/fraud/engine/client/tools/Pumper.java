@@ -10,6 +10,7 @@ import com.ralnoro.finance.fraud.engine.client.utils.NamedThreadFactory;
 import com.ralnoro.finance.fraud.engine.client.utils.Services;
 
 import java.beans.ConstructorProperties;
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
@@ -169,7 +170,7 @@ public class Pumper implements Callable<ElapsedTimeStats>
     FileInputStream is = null;
     try
     { is = new FileInputStream(file);
-      is.read(bytes);
+      new DataInputStream(is).readFully(bytes);
     }
     finally
     { if (is != null) is.close();
@@ -335,13 +336,10 @@ public class Pumper implements Callable<ElapsedTimeStats>
         // Wait for completion of each job, in the order in
         //   which they are done.
         int takeCount = threadCnt;
-        // Exactly threadCnt results are taken per round. A failed worker sets abnormalShutdown,
-        // and its stats are not added.
+        // Exactly threadCnt results are taken per round. A failed worker sets abnormalShutdown.
         while (takeCount-- > 0)
-        { ElapsedTimeStats stats;
-          try
-          { stats = completionSvc.take().get();
-            this.stats.add(stats);
+        { try
+          { completionSvc.take().get();
           }
           catch(ExecutionException e)
           { abnormalShutdown = true;
@@ -369,7 +367,10 @@ public class Pumper implements Callable<ElapsedTimeStats>
       }
     }
     finally
-    { xqtrSvc.shutdownNow();
+    { // The workers' stats count all their rounds, so they are added once, at the end.
+      for(Pumper pumper : pumperThreads)
+        this.stats.add(pumper.stats);
+      xqtrSvc.shutdownNow();
       try
       { txnInputStream.close();
       }

@@ -4,6 +4,7 @@ import com.ralnoro.finance.fraud.engine.action.client.Action;
 import com.ralnoro.finance.fraud.engine.client.StartContext;
 import com.ralnoro.finance.fraud.transaction.Encoding;
 import com.ralnoro.finance.fraud.transaction.MessageApiEncoding;
+import com.ralnoro.finance.fraud.transaction.MessageApiEncodingFactory;
 import com.ralnoro.finance.fraud.transaction.Segment;
 import com.ralnoro.finance.fraud.transaction.SegmentType;
 import com.ralnoro.finance.fraud.transaction.Transaction;
@@ -25,15 +26,17 @@ public class ConvertEncoding extends Action
     public void start( final StartContext ctx)
     {
         // Must run before execute, which relies on the transcoder and field tables built here.
-        apie = ctx.getMessageApiEncoding();
-        segmentVisitor.start( apie);
+        final MessageApiEncoding source = ctx.getMessageApiEncoding();
+        segmentVisitor.start( source);
+        // converted transactions are in the other encoding
+        apie = MessageApiEncodingFactory.getDefault().get( source.api, source.encoding == Encoding.ASCII ? Encoding.EBCDIC : Encoding.ASCII);
     }
 
     @Override
     public void execute( final Transaction txn)
     {
         txn.visitSegments( segmentVisitor);
-        // Marks the transaction with the API's encoding once its character fields are converted.
+        // Marks the transaction with its new encoding once its character fields are converted.
         txn.messageApiEncoding = this.apie;
     }
 

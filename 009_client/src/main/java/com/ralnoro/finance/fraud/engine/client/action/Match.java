@@ -1,5 +1,8 @@
 package com.ralnoro.finance.fraud.engine.client.action;
 
+import com.ralnoro.finance.fraud.engine.action.client.Action;
+import com.ralnoro.finance.fraud.engine.action.client.Predicate;
+import com.ralnoro.finance.fraud.engine.action.client.TransactionIdAssigner;
 import com.ralnoro.finance.fraud.engine.client.ConfigurationException;
 import com.ralnoro.finance.fraud.engine.client.StartContext;
 import com.ralnoro.finance.fraud.engine.client.TransactionInputStream;
@@ -9,7 +12,6 @@ import com.ralnoro.finance.fraud.transaction.Segment;
 import com.ralnoro.finance.fraud.transaction.SegmentType;
 import com.ralnoro.finance.fraud.transaction.Transaction;
 import com.ralnoro.finance.fraud.transaction.field.Field;
-import com.ralnoro.finance.fraud.transaction.field.codec.FieldCodec;
 import com.ralnoro.finance.fraud.transaction.util.ThreadLocalStringBuilder;
 
 import java.beans.ConstructorProperties;
@@ -50,7 +52,7 @@ public class Match extends Predicate
 			this.stream = stream;
 			// Without an id field name, baseline transactions are used as read. Otherwise
 			// SetTransactionId runs on each one.
-			this.action = transactionIdField == null ? Action.NO_OP_ACTION : new SetTransactionId( transactionIdField);
+			this.action = transactionIdField == null ? Action.NO_OP_ACTION : new TransactionIdAssigner( transactionIdField);
 		}
 
 		Transaction get( Transaction txn) throws IOException
@@ -267,7 +269,7 @@ public class Match extends Predicate
         @Override
         public void visitField( Field field, Transaction txn)
         {
-			if( field.codec.type == FieldCodec.Type.Text )
+			if( field.informat.isText )
 			{
                 b1.setLength( 0 );
 				b2.setLength( 0 );
@@ -366,7 +368,7 @@ public class Match extends Predicate
 			}
 
             // Both segments are compared using the transaction's encoding.
-            if( ! field.equals( b, t, encoding ))
+            if( ! field.equals( b, t, encoding, txn.context ))
             {
                 log( sb, field, base, txn);
                 matches = false;
