@@ -10,4 +10,8 @@ public abstract class FacetReadableIndexResource<V, PK extends Serializable> ext
 	protected FacetReadableIndexResource(String schemaName, String name, IndexConfiguration config, Class<V> type) {
 		super(schemaName, name, config, type);
 	}
+
+	public FacetIndexDAO getFacetDAO() {
+		return getIndexConfiguration().newFacetTaxoIndexDAO(this, getType());
+	}
 }

@@ -22,6 +22,11 @@ public interface IndexResource<V, PK extends Serializable> {
 
 	boolean isOpen();
 
+	/**
+	 * The DAO over this resource, as the back end's configuration builds it.
+	 */
+	IndexDAO<V, PK> getIndexDAO();
+
 	void close() throws IndexException;
 
 	default void commit() throws IndexException {

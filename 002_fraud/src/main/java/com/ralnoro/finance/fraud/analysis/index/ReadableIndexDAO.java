@@ -1,11 +1,13 @@
 package com.ralnoro.finance.fraud.analysis.index;
 
 import java.io.Serializable;
+import java.util.Collection;
+import java.util.Map;
 
 /**
- * Reads values of one type from an index resource.
+ * Reads values of one type from an index resource; it writes nothing and has nothing to commit.
  */
-public abstract class ReadableIndexDAO<V, PK extends Serializable> {
+public abstract class ReadableIndexDAO<V, PK extends Serializable> implements IndexDAO<V, PK> {
 	private final ReadableIndexResource<V, PK> resource;
 	private final Class<V> type;
 
@@ -20,5 +22,38 @@ public abstract class ReadableIndexDAO<V, PK extends Serializable> {
 
 	public Class<V> getType() {
 		return type;
+	}
+
+	@Override
+	public PK create(V[] newInstances, String... inputFields) {
+		throw new UnsupportedOperationException("read only");
+	}
+
+	@Override
+	public void update(String queryField, String queryValue, V value, String... inputFields) {
+		throw new UnsupportedOperationException("read only");
+	}
+
+	@Override
+	public void update(String queryField, String queryValue, Collection<V> values, String... inputFields) {
+		throw new UnsupportedOperationException("read only");
+	}
+
+	@Override
+	public void delete(String queryString) {
+		throw new UnsupportedOperationException("read only");
+	}
+
+	@Override
+	public V read(PK id) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public void commit(Map<String, String> commitUserData) {
+	}
+
+	@Override
+	public void commit() {
 	}
 }

@@ -10,4 +10,9 @@ public abstract class ReadableIndexResource<V, PK extends Serializable> extends 
 	protected ReadableIndexResource(String schemaName, String name, IndexConfiguration config, Class<V> type) {
 		super(schemaName, name, config, type);
 	}
+
+	@Override
+	public IndexDAO<V, PK> getIndexDAO() {
+		return getIndexConfiguration().newReadOnlyIndexDAO(this, getType());
+	}
 }

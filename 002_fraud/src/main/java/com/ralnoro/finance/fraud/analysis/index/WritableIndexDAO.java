@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * Writes, reads and counts values of one type in an index resource.
  */
-public abstract class WritableIndexDAO<V, PK extends Serializable> {
+public abstract class WritableIndexDAO<V, PK extends Serializable> implements IndexDAO<V, PK> {
 	private final WritableIndexResource<V, PK> resource;
 	private final Class<V> type;
 

@@ -13,6 +13,11 @@ public abstract class WritableIndexResource<V, PK extends Serializable> extends 
 		super(schemaName, name, config, type);
 	}
 
+	@Override
+	public IndexDAO<V, PK> getIndexDAO() {
+		return getIndexConfiguration().newReadWriteIndexDAO(this, getType());
+	}
+
 	/**
 	 * Removes the index and its data; true if anything was removed.
 	 */

@@ -104,6 +104,14 @@ public class TxDAO extends DbDAO {
 	 */
 	public void getTransactions(BatchResultCallback cb, String transactionTypeTable, int tableRowSize, int lookbackDays, Set<String> inclusionFields)
 			throws  DbException {
+		getTransactions(cb, transactionTypeTable, tableRowSize, lookbackDays, inclusionFields, Collections.<String, String>emptyMap());
+	}
+
+	/**
+	 * As above, with each column named in ruaAliasMapping read under its alias.
+	 */
+	public void getTransactions(BatchResultCallback cb, String transactionTypeTable, int tableRowSize, int lookbackDays, Set<String> inclusionFields,
+			Map<String, String> ruaAliasMapping) throws  DbException {
 		// A null set becomes empty, which includes every column.
 		if ( inclusionFields == null)
 			inclusionFields = Collections.emptySet();
@@ -131,7 +139,7 @@ public class TxDAO extends DbDAO {
 			sql = sql.replaceFirst("\\?", String.valueOf(lookbackDays));
 			sql = sql.replaceFirst("\\?", String.valueOf(tableRowSize));
 		try {				
-			query(sql, cb, inclusionFields, transactionTypeTable);
+			query(sql, cb, inclusionFields, transactionTypeTable, ruaAliasMapping);
 		} catch (Exception e) {
 			throw new DbException(e.getLocalizedMessage(), e);
 		}
@@ -141,7 +149,8 @@ public class TxDAO extends DbDAO {
 		}
 	}
 
-	private void query(String sql, BatchResultCallback cb, Set<String> inclusionFields, String transactionTypeTable) throws SQLException 
+	private void query(String sql, BatchResultCallback cb, Set<String> inclusionFields, String transactionTypeTable,
+			Map<String, String> ruaAliasMapping) throws SQLException 
 	{
 		SqlSession sess = null;
 		try {
@@ -163,6 +172,7 @@ public class TxDAO extends DbDAO {
 								// in getTypedObject.
 								for (int i = 0; i < columnCount; i++) {
 									String columnName = rsmd.getColumnName(i + 1);
+									columnName = ruaAliasMapping.getOrDefault(columnName, columnName);
 									if (include(columnName, inclusionFields)) {
 										Object object = getTypedObject(rsmd.getColumnType(i + 1), rs, i);
 										// Null column values are left out, so their key is absent.

@@ -114,7 +114,7 @@ public class FraudAnalysisPlugin implements IPlugin {
 				continue;
 			}
 
-			while(stack.isEmpty()) {
+			while(!stack.isEmpty()) {
 
 				if(scope.getNameLength() <= stack.peek().getNameLength()) {
 					//case AAB <= AA = not a child

@@ -13,6 +13,13 @@ public enum FieldTypeKind {
         this.segmentPrefix = segmentPrefix;
     }
 
+    /**
+     * True for a name of the form "_V_...", "_I_..." or "_O_...": a field of one variable kind.
+     */
+    public static boolean isVIOxxOnly(String name) {
+        return name.matches("^_[VIO]_.*");
+    }
+
     /** The first letter of the acronyms of this kind's segments. */
     public String getSegmentPrefix() {
         return segmentPrefix;

@@ -5,8 +5,10 @@ import com.ralnoro.finserv.creditfraud.common.persistence.DAO;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.inject.Named;
 
@@ -15,6 +17,7 @@ public class FieldTypeModel extends MessageTypeModel<Long,String,FieldType> {
     private static final String GET_ALL_FIELD_TYPES = "getAllFieldTypes";
     private static final String GET_USER_VARIABLE_FIELD_TYPES = "getUserVariableFieldTypes";
     private static final String GET_VARIABLE_FIELD_TYPES_BY_TENANT = "getVariableFieldTypesByTenant";
+    private static final String GET_FIELD_TYPE_SEGMENTS = "getFieldTypeSegments";
 
     private Map<String, FieldType> fieldTypes;
 
@@ -124,6 +127,20 @@ public class FieldTypeModel extends MessageTypeModel<Long,String,FieldType> {
      */
     public List<FieldType> getVariableFieldTypesByTenant( String multiOrgNodeKey, String segmentIdVersion,
             List<String> names, FieldTypeKind[] kinds ) {
+        return getDao().getAll(GET_VARIABLE_FIELD_TYPES_BY_TENANT, variableFieldParams(multiOrgNodeKey, segmentIdVersion, names, kinds), FieldType.class);
+    }
+
+    /**
+     * The acronyms of the segments that hold those variable fields (as getVariableFieldTypesByTenant
+     * finds them, of any version).
+     */
+    public Set<String> getFieldTypeSegments( String multiOrgNodeKey, Collection<String> names, FieldTypeKind[] kinds ) {
+        return new HashSet<String>(getDao().getAll(GET_FIELD_TYPE_SEGMENTS,
+                variableFieldParams(multiOrgNodeKey, null, names == null ? null : new ArrayList<String>(names), kinds), String.class));
+    }
+
+    private Map<String, Object> variableFieldParams( String multiOrgNodeKey, String segmentIdVersion,
+            List<String> names, FieldTypeKind[] kinds ) {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("multiOrgNodeKey", multiOrgNodeKey);
         params.put("segmentIdVersion", segmentIdVersion);
@@ -133,7 +150,7 @@ public class FieldTypeModel extends MessageTypeModel<Long,String,FieldType> {
             prefixes.add(kind.getSegmentPrefix());
         }
         params.put("segmentPrefixes", prefixes);
-        return getDao().getAll(GET_VARIABLE_FIELD_TYPES_BY_TENANT, params, FieldType.class);
+        return params;
     }
 
     /**

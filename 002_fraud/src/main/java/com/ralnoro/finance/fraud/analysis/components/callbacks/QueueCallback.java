@@ -78,6 +78,8 @@ public class QueueCallback extends AbstractResultCallback<IndexableMap> {
             
             if(uow != null && uow.size() < 0) {
                 uow = null;
+                // Flushed here, on this thread, once every pending list is delivered.
+                cb.flush();
                 break;
             }
             
@@ -90,9 +92,8 @@ public class QueueCallback extends AbstractResultCallback<IndexableMap> {
 
     @Override
     public void flush() {
-        // The marker is queued behind all pending lists, so get() delivers them before stopping.
+        // The marker is queued behind all pending lists, so get() delivers them, then flushes.
         callback(new PoisonList<IndexableMap>());
-        cb.flush();
     }
 
         

@@ -63,7 +63,8 @@ public class TaxoIndexAction extends GRIndexAction {
 		
 		try {
 			// If fields are passed, the enricher only handles those fields
-			final Set<String> inclusionFields = ctx.getInclusionFields();
+			final Set<String> inclusionFields = ctx.getInclusionFields() != null ? ctx.getInclusionFields()
+					: cfg.getIndexType().getRegisteredFieldNames(true);
 			sess = getSessionFactory(IndexSessionFactory.class).openDefaultSession();
 			IndexResource<IndexableMap, Serializable> fir = sess.getReadWriteFacetIndexResource(ctx.getSchemaName(), ctx.getIndexName(), IndexableMap.class);
 			final IndexDAO<IndexableMap, Serializable> findexDAO = fir.getIndexDAO();

@@ -10,7 +10,8 @@ import org.apache.lucene.search.Query;
 
 /**
  * The classic query syntax over the registered fields: a term or range on a field is built the
- * way that field's type is indexed (numbers as numeric terms), any other field as plain text.
+ * way that field's type is indexed (numbers as numeric terms), text and any other field as plain
+ * text.
  */
 public class CustomQueryParser extends QueryParser {
 	private final LuceneConfiguration cfg;
@@ -34,8 +35,10 @@ public class CustomQueryParser extends QueryParser {
 
 	@Override
 	protected Query newTermQuery(Term term) {
+		// a type that builds no term query of its own (text) takes the plain one
 		SchemaField lf = registered(term.field());
-		return lf != null ? LuceneFieldType.valueOf(lf).newTermQuery(term, lf) : super.newTermQuery(term);
+		Query query = lf != null ? LuceneFieldType.valueOf(lf).newTermQuery(term, lf) : null;
+		return query != null ? query : super.newTermQuery(term);
 	}
 
 	@Override

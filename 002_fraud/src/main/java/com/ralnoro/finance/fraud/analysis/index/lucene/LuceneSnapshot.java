@@ -1,13 +1,8 @@
 package com.ralnoro.finance.fraud.analysis.index.lucene;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-
-import org.apache.commons.io.FileUtils;
 
 /**
  * One schema directory of the Lucene back end and the indexes under it. A standby snapshot is
@@ -34,16 +29,9 @@ public class LuceneSnapshot {
     }
 
     /**
-     * Moves this snapshot's directory to the default schema's place, replacing what was there.
+     * This snapshot now stands in the default schema's place, where its directory was moved.
      */
     public void setPrimary(LuceneConfiguration config) {
-        File primary = config.getDefaultSchemaFile();
-        try {
-            FileUtils.deleteDirectory(primary);
-            Files.move(schema.toPath(), primary.toPath());
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        schema = primary;
+        schema = config.getDefaultSchemaFile();
     }
 }

@@ -25,7 +25,6 @@ import org.apache.lucene.index.IndexableField;
 import org.apache.lucene.index.MultiFields;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.IndexSearcher;
-import org.apache.lucene.search.ScoreDoc;
 
 /**
  * Writes map values (column name to value) as documents of a Lucene index, with the facet labels
@@ -131,28 +130,13 @@ public class LuceneWritableIndexDAO<V, PK extends Serializable> extends Writable
 	}
 
 	/**
-	 * The stored fields (all, or only includeFields when given) of the first searchable-top-n
-	 * matches, each as a new value of the DAO's map type; uncommitted changes are seen.
+	 * As the readable DAO finds them, uncommitted changes included.
 	 */
 	@Override
 	public Collection<V> find(String queryString, String... includeFields) throws Exception {
-		List<String> only = only(includeFields);
-		List<V> ret = new ArrayList<V>();
 		try (DirectoryReader reader = DirectoryReader.open(writer(), true)) {
-			IndexSearcher searcher = new IndexSearcher(reader);
-			for (ScoreDoc hit : searcher.search(cfg.getQuery("*", queryString), cfg.getSearchableTopN()).scoreDocs) {
-				V value = getType().newInstance();
-				@SuppressWarnings("unchecked")
-				Map<String, Object> map = (Map<String, Object>) value;
-				for (IndexableField field : searcher.doc(hit.doc)) {
-					if (only == null || only.contains(field.name())) {
-						map.put(field.name(), field.numericValue() != null ? field.numericValue() : field.stringValue());
-					}
-				}
-				ret.add(value);
-			}
+			return LuceneReadableIndexDAO.find(new IndexSearcher(reader), cfg, getType(), queryString, includeFields);
 		}
-		return ret;
 	}
 
 	@Override

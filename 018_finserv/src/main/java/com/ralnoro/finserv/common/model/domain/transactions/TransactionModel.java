@@ -10,12 +10,15 @@ import com.ralnoro.finserv.creditfraud.common.persistence.DAO;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.inject.Named;
 
@@ -116,6 +119,44 @@ public class TransactionModel extends MessageTypeModel<Long, String, Transaction
 
         }
         return new ArrayList<>(txnMap.values());
+    }
+
+    /**
+     * Reads the user variable segments (V##) of those transactions from the _VXX table of each
+     * type's table (all types when none are given), decodes them, and hands each one of the
+     * segments asked for to the VXX consumer. The transaction data repository keeps no input or
+     * output client variable segments, so the I## and O## consumers receive none.
+     */
+    public void updateXXSegments(List<TransactionUniqueKey> uniqueKeys, Collection<String> fields, boolean includeXX,
+            TransactionType[] types, ConsumerSegment.VXXConsumer vxxConsumer, Set<String> vxxSegments,
+            ConsumerSegment.IXXConsumer ixxConsumer, Set<String> ixxSegments,
+            ConsumerSegment.OXXConsumer oxxConsumer, Set<String> oxxSegments) {
+        if (!includeXX || uniqueKeys.isEmpty() || vxxSegments.isEmpty()) {
+            return;
+        }
+        Set<String> tables = new HashSet<>();
+        for (TransactionType type : types != null ? Arrays.asList(types) : getTypeModel().getTransactionTypeModel().getAll()) {
+            if (type.getDbTableName() == null || !tables.add(type.getDbTableName())) {
+                continue;
+            }
+            Map<String, Object> params = new LinkedHashMap<>();
+            params.put("maxRowsPerPage", uniqueKeys.size());
+            params.put("uniqueKeys", uniqueKeys);
+            params.put("tableName", type.getDbTableName());
+            for (VXXSegment vxxSeg : getDao().getAll("getVXXSegments", params, VXXSegment.class)) {
+                TransactionUniqueKey uKey = new TransactionUniqueKey()
+                        .setCmxTranId(((Number) vxxSeg.remove(Transaction.CMX_TRAN_ID)).longValue())
+                        .setRqoProcUtcDateTime((Date) vxxSeg.remove(Transaction.RQO_PROC_UTC_DATETIME));
+                try {
+                    vxxSeg = decodeFields((String) vxxSeg.remove(Transaction.SMH_MULTI_ORG_NODE_KEY), vxxSeg);
+                } catch (SASParsingException e) {
+                    throw new IllegalArgumentException(e.getMessage(), e);
+                }
+                if (vxxSegments.contains("V" + vxxSeg.getVxxUVRId())) {
+                    vxxConsumer.consume(uKey, vxxSeg);
+                }
+            }
+        }
     }
 
     /**

@@ -1,7 +1,7 @@
-package com.ralnoro.finance.fraud.txserver.cli.actions;
+package com.ralnoro.finance.fraud.analysis.actions.options;
 
-import com.ralnoro.finance.fraud.txserver.cli.AbstractOption;
-import com.ralnoro.finance.fraud.txserver.cli.ActionContext;
+import com.ralnoro.finance.fraud.analysis.actions.AbstractOption;
+import com.ralnoro.finance.fraud.analysis.actions.ActionContext;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.Option;
@@ -9,13 +9,10 @@ import org.apache.commons.cli.Options;
 
 /**
  * DBTable name list specified <br>
- * This is a required field
+ * An index not named otherwise takes the table's name
  */
 public class DBTablesOption extends AbstractOption {
 
-    /**
-     * The option is required, so parsing fails without -dbts/--dbtables.
-     */
     private static final String DBTABLES = "dbtables";
     private static final String ARGNAME = "database table names";
     private static final String DESCRIPTION = "index the table name";
@@ -29,6 +26,9 @@ public class DBTablesOption extends AbstractOption {
         if (line.hasOption(DBTABLES)) {
             String dbtable = line.getOptionValue(DBTABLES);
             ctx.setDbType(dbtable);
+            if (ctx.getIndexName() == null) {
+                ctx.setIndexName(dbtable);
+            }
 
         }
         return ctx;
@@ -42,7 +42,6 @@ public class DBTablesOption extends AbstractOption {
         // Several values may follow the option on the command line.
         builder.hasArgs();
         builder.desc(DESCRIPTION);
-        builder.required();
         Option opt = builder.build();
         return options.addOption(opt);
     }

@@ -1,12 +1,14 @@
-package com.ralnoro.finance.fraud.txserver.cli.actions;
+package com.ralnoro.finance.fraud.analysis.grules.actions;
 
-import com.ralnoro.finance.fraud.txserver.cli.AbstractAction;
-import com.ralnoro.finance.fraud.txserver.cli.ActionContext;
-import com.ralnoro.finance.fraud.txserver.common.TxDAO;
-import com.ralnoro.finance.fraud.txserver.common.exceptions.TASException;
-import com.ralnoro.finance.fraud.txserver.index.IndexSessionFactory;
-import com.ralnoro.finance.fraud.txserver.index.lucene.LuceneConfiguration;
-import com.ralnoro.finance.fraud.txserver.index.lucene.LuceneSnapshot;
+import com.ralnoro.finance.fraud.analysis.actions.AbstractAction;
+import com.ralnoro.finance.fraud.analysis.actions.ActionContext;
+import com.ralnoro.finance.fraud.analysis.actions.options.IndexNameOption;
+import com.ralnoro.finance.fraud.analysis.actions.options.SchemaOption;
+import com.ralnoro.finance.fraud.analysis.exceptions.TASException;
+import com.ralnoro.finance.fraud.analysis.index.IndexSessionFactory;
+import com.ralnoro.finance.fraud.analysis.index.lucene.LuceneConfiguration;
+import com.ralnoro.finance.fraud.analysis.index.lucene.LuceneSnapshot;
+import com.ralnoro.finance.fraud.analysis.sql.TxDAO;
 
 import java.net.URI;
 
@@ -61,7 +63,7 @@ public class CountAction extends AbstractAction {
     }
 
     @Override
-    protected OptionGroup initOptionGroups(OptionGroup group) {
+    public OptionGroup initOptionGroups(OptionGroup group) {
         OptionGroup ret = super.initOptionGroups(group);
         // The -c/--counts switch selects this action within the shared option group.
         Option opt = new Option(C, COUNTS, false, COUNT_DATA);

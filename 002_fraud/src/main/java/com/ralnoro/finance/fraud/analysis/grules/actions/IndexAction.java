@@ -1,23 +1,27 @@
-package com.ralnoro.finance.fraud.txserver.cli.actions;
+package com.ralnoro.finance.fraud.analysis.grules.actions;
 
-import com.ralnoro.finance.fraud.txserver.cli.ActionContext;
-import com.ralnoro.finance.fraud.txserver.common.BatchResultCallback;
-import com.ralnoro.finance.fraud.txserver.common.EnricherCallback;
-import com.ralnoro.finance.fraud.txserver.common.IndexSessionCallback;
-import com.ralnoro.finance.fraud.txserver.common.QueueCallback;
-import com.ralnoro.finance.fraud.txserver.common.TxDAO;
-import com.ralnoro.finance.fraud.txserver.common.exceptions.DbException;
-import com.ralnoro.finance.fraud.txserver.common.exceptions.TASException;
-import com.ralnoro.finance.fraud.txserver.index.FacetIndexDAO;
-import com.ralnoro.finance.fraud.txserver.index.IndexConfiguration;
-import com.ralnoro.finance.fraud.txserver.index.IndexDAO;
-import com.ralnoro.finance.fraud.txserver.index.IndexException;
-import com.ralnoro.finance.fraud.txserver.index.IndexResource;
-import com.ralnoro.finance.fraud.txserver.index.IndexSession;
-import com.ralnoro.finance.fraud.txserver.index.IndexSessionFactory;
-import com.ralnoro.finance.fraud.txserver.index.lucene.IndexableFieldMap;
-import com.ralnoro.finance.fraud.txserver.index.lucene.LuceneConfiguration;
-import com.ralnoro.finance.fraud.txserver.index.lucene.LuceneEnricherCallback;
+import com.ralnoro.finance.fraud.analysis.actions.ActionContext;
+import com.ralnoro.finance.fraud.analysis.actions.options.DBTablesOption;
+import com.ralnoro.finance.fraud.analysis.actions.options.IndexNameOption;
+import com.ralnoro.finance.fraud.analysis.actions.options.SchemaOption;
+import com.ralnoro.finance.fraud.analysis.components.callbacks.BatchResultCallback;
+import com.ralnoro.finance.fraud.analysis.components.callbacks.QueueCallback;
+import com.ralnoro.finance.fraud.analysis.data.model.IndexableMap;
+import com.ralnoro.finance.fraud.analysis.enrich.EnricherCallback;
+import com.ralnoro.finance.fraud.analysis.exceptions.DbException;
+import com.ralnoro.finance.fraud.analysis.exceptions.IndexException;
+import com.ralnoro.finance.fraud.analysis.exceptions.TASException;
+import com.ralnoro.finance.fraud.analysis.index.FacetIndexDAO;
+import com.ralnoro.finance.fraud.analysis.index.IndexConfiguration;
+import com.ralnoro.finance.fraud.analysis.index.IndexDAO;
+import com.ralnoro.finance.fraud.analysis.index.IndexResource;
+import com.ralnoro.finance.fraud.analysis.index.IndexSession;
+import com.ralnoro.finance.fraud.analysis.index.IndexSessionCallback;
+import com.ralnoro.finance.fraud.analysis.index.IndexSessionFactory;
+import com.ralnoro.finance.fraud.analysis.index.ReadableIndexResource;
+import com.ralnoro.finance.fraud.analysis.index.lucene.LuceneConfiguration;
+import com.ralnoro.finance.fraud.analysis.index.lucene.LuceneEnricherCallback;
+import com.ralnoro.finance.fraud.analysis.sql.TxDAO;
 import com.ralnoro.finserv.common.model.domain.TypeModel;
 
 import java.io.Serializable;
@@ -32,7 +36,7 @@ import org.apache.log4j.Logger;
 /**
  * Index Action
  */
-public class IndexAction extends AbstractIndexAction {
+public class IndexAction extends GRIndexAction {
 
 
     /**
@@ -75,11 +79,13 @@ public class IndexAction extends AbstractIndexAction {
         boolean enrichTask = true; //false disables the enricher
 
         try {
-            final Set<String> inclusionFields = ctx.getInclusionFields();
-            sess = getIndexSessionFactory().openDefaultSession();
-            final IndexResource<IndexableFieldMap, Serializable> fir = sess.getReadWriteIndexResource(ctx.getSchemaName(), ctx.getIndexName(), IndexableFieldMap.class);
+            // From the command line no fields are given: the registered ones are read, as the indexer reads them.
+            final Set<String> inclusionFields = ctx.getInclusionFields() != null ? ctx.getInclusionFields()
+                    : cfg.getIndexType().getRegisteredFieldNames(true);
+            sess = getSessionFactory(IndexSessionFactory.class).openDefaultSession();
+            final IndexResource<IndexableMap, Serializable> fir = sess.getReadWriteIndexResource(ctx.getSchemaName(), ctx.getIndexName(), IndexableMap.class);
 
-            IndexDAO<IndexableFieldMap, Serializable> findexDAO = fir.getIndexDAO();
+            IndexDAO<IndexableMap, Serializable> findexDAO = fir.getIndexDAO();
 
 
             IndexSessionCallback indexCB = new IndexSessionCallback(findexDAO);
@@ -129,7 +135,7 @@ public class IndexAction extends AbstractIndexAction {
     }
 
     @Override
-    protected OptionGroup initOptionGroups(OptionGroup group) {
+    public OptionGroup initOptionGroups(OptionGroup group) {
         OptionGroup ret = super.initOptionGroups(group);
         Option opt = new Option(I, INDEX, false, INDEX_DATA);
         return ret.addOption(opt);
@@ -160,11 +166,11 @@ public class IndexAction extends AbstractIndexAction {
 
 
         try {
-            sess = getIndexSessionFactory().openDefaultSession();
+            sess = getSessionFactory(IndexSessionFactory.class).openDefaultSession();
             // Priming opens the index read-only and passes its facet DAO to the configuration.
-            IndexResource<IndexableFieldMap, Serializable> ir = sess.getReadOnlyIndexResource(ctx.getSchemaName(),
-                    ctx.getIndexName(), IndexableFieldMap.class);
-            FacetIndexDAO idao = ir.getFacetDAO();
+            IndexResource<IndexableMap, Serializable> ir = sess.getReadOnlyIndexResource(ctx.getSchemaName(),
+                    ctx.getIndexName(), IndexableMap.class);
+            FacetIndexDAO idao = cfg.newDocValueFacetIndexDAO((ReadableIndexResource<IndexableMap, Serializable>) ir, IndexableMap.class);
             cfg.callOnPrime(idao, ctx.getSchemaName(), ctx.getIndexName());
         } catch (Exception e) {
 

@@ -1,7 +1,7 @@
-package com.ralnoro.finance.fraud.txserver.cli.actions;
+package com.ralnoro.finance.fraud.analysis.actions.options;
 
-import com.ralnoro.finance.fraud.txserver.cli.AbstractOption;
-import com.ralnoro.finance.fraud.txserver.cli.ActionContext;
+import com.ralnoro.finance.fraud.analysis.actions.AbstractOption;
+import com.ralnoro.finance.fraud.analysis.actions.ActionContext;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.Option;
@@ -9,18 +9,18 @@ import org.apache.commons.cli.Options;
 
 /**
  * Index name<br>
- * Required field to specify a particular index
+ * Specifies a particular index
  */
 
 public class IndexNameOption extends AbstractOption {
 
     /**
-     * The option is required. Either -n or --idx selects the index every action in this package
+     * Either -n or --idx selects the index every action in this package
      * works on.
      */
     private static final String LONG_OPT = "idx";
     private static final String ARGNAME = "index name";
-    private static final String DESCRIPTION = "[Option] required to access the correct index";
+    private static final String DESCRIPTION = "[Option] the index to access";
     private static final String SHORT_OPT = "n";
 
 
@@ -42,7 +42,6 @@ public class IndexNameOption extends AbstractOption {
         builder.argName(ARGNAME);
         builder.hasArgs();
         builder.desc(DESCRIPTION);
-        builder.required();
         Option opt = builder.build();
         return options.addOption(opt);
     }

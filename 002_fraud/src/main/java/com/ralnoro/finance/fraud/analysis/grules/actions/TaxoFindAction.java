@@ -1,15 +1,22 @@
-package com.ralnoro.finance.fraud.txserver.cli.actions;
+package com.ralnoro.finance.fraud.analysis.grules.actions;
 
-import com.ralnoro.finance.fraud.txserver.cli.AbstractAction;
-import com.ralnoro.finance.fraud.txserver.cli.ActionContext;
-import com.ralnoro.finance.fraud.txserver.common.exceptions.TASException;
-import com.ralnoro.finance.fraud.txserver.index.FacetIndexDAO;
-import com.ralnoro.finance.fraud.txserver.index.FacetReadableIndexResource;
-import com.ralnoro.finance.fraud.txserver.index.FieldValuesTreeNode;
-import com.ralnoro.finance.fraud.txserver.index.IndexSession;
-import com.ralnoro.finance.fraud.txserver.index.IndexSessionFactory;
-import com.ralnoro.finance.fraud.txserver.index.stream.Scope;
+import com.ralnoro.finance.fraud.analysis.actions.AbstractAction;
+import com.ralnoro.finance.fraud.analysis.actions.ActionContext;
+import com.ralnoro.finance.fraud.analysis.actions.options.IndexNameOption;
+import com.ralnoro.finance.fraud.analysis.actions.options.QueryOption;
+import com.ralnoro.finance.fraud.analysis.actions.options.RiskOption;
+import com.ralnoro.finance.fraud.analysis.actions.options.SchemaOption;
+import com.ralnoro.finance.fraud.analysis.actions.options.SelectOption;
+import com.ralnoro.finance.fraud.analysis.actions.options.WindowOption;
+import com.ralnoro.finance.fraud.analysis.exceptions.TASException;
+import com.ralnoro.finance.fraud.analysis.index.FacetIndexDAO;
+import com.ralnoro.finance.fraud.analysis.index.FacetReadableIndexResource;
+import com.ralnoro.finance.fraud.analysis.index.IndexSession;
+import com.ralnoro.finance.fraud.analysis.index.IndexSessionFactory;
+import com.ralnoro.finance.fraud.analysis.index.lucene.LuceneConfiguration;
+import com.ralnoro.finance.fraud.analysis.index.stream.Scope;
 import com.ralnoro.finance.fraud.txserver.plugins.FraudScope;
+import com.ralnoro.finserv.common.analysis.data.model.FieldValuesTreeNode;
 
 import java.net.URI;
 import java.nio.charset.Charset;
@@ -34,8 +41,11 @@ public class TaxoFindAction extends AbstractAction {
 	private static final String F = "f";
 	private static final Logger trace = Logger.getLogger(TaxoFindAction.class);
 
-	public TaxoFindAction(IndexSessionFactory factory) {
+	private final LuceneConfiguration cfg;
+
+	public TaxoFindAction(IndexSessionFactory factory, LuceneConfiguration cfg) {
 		super(factory);
+		this.cfg = cfg;
 		addOption(new QueryOption());
 		addOption(new SelectOption());
 		addOption(new SchemaOption());
@@ -45,7 +55,7 @@ public class TaxoFindAction extends AbstractAction {
 	}
 
 	@Override
-	protected Object execute(ActionContext ctx) throws TASException {
+	public Object execute(ActionContext ctx) throws TASException {
 		// LinkedHashMap keeps the query order. Two queries that encode to the same string keep
 		// only the later node.
 		Map<String, FieldValuesTreeNode> ret = new LinkedHashMap<String, FieldValuesTreeNode>();
@@ -53,10 +63,10 @@ public class TaxoFindAction extends AbstractAction {
 
 		IndexSession sess = null;
 		try {
-			sess = getIndexSessionFactory().openDefaultSession();
+			sess = getSessionFactory(IndexSessionFactory.class).openDefaultSession();
 			FacetReadableIndexResource<String, String> fro = sess.getReadOnlyFacetIndexResource(ctx.getSchemaName(), ctx.getIndexName(), String.class);
 
-			FacetIndexDAO fDAO = fro.getFacetTaxoIndexDAO();
+			FacetIndexDAO fDAO = fro.getFacetDAO();
 
 			// "*" is the same field name that TAServer.init registers before the table columns.
 			List<String> queries = ctx.getQueries("*");
@@ -72,7 +82,8 @@ public class TaxoFindAction extends AbstractAction {
 				// outcome arrays, queries 0 and 1 get arrays 0 and 1, and query 2 gets null.
 				String[] outcomes = (outcomesSize - 1) >= i ? ctx.getOutcomes().get(i++) : null;
 				
-				FieldValuesTreeNode node = fDAO.getFilteredValuesAndCounts(query, outcomes, getNumertorQuery(ctx), scope);
+				FieldValuesTreeNode node = fDAO.getFilteredValuesAndCounts(query, ctx.getBody(), outcomes, getNumertorQuery(ctx), scope,
+						cfg.getFacetTopN());
 				String encodedQuery = UriUtils.encodeQuery(query, encoding);
 				ret.put(encodedQuery, node);
 			}
@@ -101,7 +112,7 @@ public class TaxoFindAction extends AbstractAction {
 	}
 
 	@Override
-	protected OptionGroup initOptionGroups(OptionGroup group) {
+	public OptionGroup initOptionGroups(OptionGroup group) {
 		OptionGroup ret = super.initOptionGroups(group);
 		Option opt = new Option(F, FACETS, false, TAXO_FACET_COUNTS);
 		return ret.addOption(opt);

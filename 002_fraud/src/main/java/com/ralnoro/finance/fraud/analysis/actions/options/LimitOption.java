@@ -1,7 +1,7 @@
-package com.ralnoro.finance.fraud.txserver.cli.actions;
+package com.ralnoro.finance.fraud.analysis.actions.options;
 
-import com.ralnoro.finance.fraud.txserver.cli.AbstractOption;
-import com.ralnoro.finance.fraud.txserver.cli.ActionContext;
+import com.ralnoro.finance.fraud.analysis.actions.AbstractOption;
+import com.ralnoro.finance.fraud.analysis.actions.ActionContext;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.Option;

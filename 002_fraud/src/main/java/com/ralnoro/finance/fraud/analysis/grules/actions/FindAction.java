@@ -1,18 +1,27 @@
-package com.ralnoro.finance.fraud.txserver.cli.actions;
+package com.ralnoro.finance.fraud.analysis.grules.actions;
 
-import com.ralnoro.finance.fraud.txserver.cli.AbstractAction;
-import com.ralnoro.finance.fraud.txserver.cli.ActionContext;
-import com.ralnoro.finance.fraud.txserver.common.exceptions.TASException;
-import com.ralnoro.finance.fraud.txserver.index.IndexSessionFactory;
-import com.ralnoro.finance.fraud.txserver.index.SimpleIndexSession;
-import com.ralnoro.finance.fraud.txserver.index.lucene.JSONStringCollection;
-import com.ralnoro.finance.fraud.txserver.index.lucene.JSONStringWrapper;
-import com.ralnoro.finance.fraud.txserver.index.lucene.LuceneConfiguration;
+import com.ralnoro.finance.fraud.analysis.actions.AbstractAction;
+import com.ralnoro.finance.fraud.analysis.actions.ActionContext;
+import com.ralnoro.finance.fraud.analysis.actions.options.IndexNameOption;
+import com.ralnoro.finance.fraud.analysis.actions.options.LimitOption;
+import com.ralnoro.finance.fraud.analysis.actions.options.QueryOption;
+import com.ralnoro.finance.fraud.analysis.actions.options.SchemaOption;
+import com.ralnoro.finance.fraud.analysis.actions.options.SelectOption;
+import com.ralnoro.finance.fraud.analysis.actions.options.WindowOption;
+import com.ralnoro.finance.fraud.analysis.data.model.IndexableMap;
+import com.ralnoro.finance.fraud.analysis.exceptions.TASException;
+import com.ralnoro.finance.fraud.analysis.index.IndexSessionFactory;
+import com.ralnoro.finance.fraud.analysis.index.SimpleIndexSession;
+import com.ralnoro.finance.fraud.analysis.index.lucene.LuceneConfiguration;
 
+import java.io.Serializable;
 import java.net.URI;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.Option;
@@ -61,16 +70,17 @@ public class FindAction extends AbstractAction {
         // Queries are URI-encoded with the platform default charset before being used as JSON
         // labels.
         String encoding = Charset.defaultCharset().name();
-        SimpleIndexSession<String, String> simpleSession = null;
+        SimpleIndexSession<IndexableMap, Serializable> simpleSession = null;
 
-        String ret = "";
-        // When no snapshot exists, an empty String is returned rather than a JSONStringWrapper.
-        if (!cfg.isSnapshotAvailable(ctx.getSchemaName(), ctx.getIndexName())) {
-            return ret;
-        }
+        // The hits of each query, under the query's encoded text, in query order.
+        Map<String, List<IndexableMap>> ret = new LinkedHashMap<String, List<IndexableMap>>();
 
         try {
-            simpleSession = getIndexSessionFactory().openSimpleReadSession(ctx.getSchemaName(), ctx.getIndexName(), String.class);
+            // When no snapshot exists, the map is returned empty.
+            if (!cfg.isSnapshotAvailable(ctx.getSchemaName(), ctx.getIndexName())) {
+                return ret;
+            }
+            simpleSession = getSessionFactory(IndexSessionFactory.class).openSimpleReadSession(ctx.getSchemaName(), ctx.getIndexName(), IndexableMap.class);
 
             List<String> queries = ctx.getQueries();
             // With a null outcome list no search runs at all.
@@ -84,9 +94,9 @@ public class FindAction extends AbstractAction {
                     }
 
                     for (String[] outcomes : outcomeList) {
-                        Collection<String> find = simpleSession.find(query, outcomes);
+                        Collection<IndexableMap> find = simpleSession.find(query, outcomes);
                         String encQueryStr = UriUtils.encodeQuery(query, encoding);
-                        ret = JSONStringCollection.wrapLabel(encQueryStr, find);
+                        ret.computeIfAbsent(encQueryStr, q -> new ArrayList<IndexableMap>()).addAll(find);
 
                         // totalResults counts hits across every query and outcome combination, and
                         // is only logged.
@@ -102,15 +112,14 @@ public class FindAction extends AbstractAction {
         } finally {
             if (simpleSession != null) simpleSession.close();
         }
-        JSONStringWrapper wrapper = new JSONStringWrapper(ret);
         trace.info(totalResults + " results");
-        return wrapper;
+        return ret;
 
     }
 
 
     @Override
-    protected OptionGroup initOptionGroups(OptionGroup group) {
+    public OptionGroup initOptionGroups(OptionGroup group) {
         OptionGroup ret = super.initOptionGroups(group);
         Option opt = new Option(S, SEARCH, false, SEARCH_INDEX);
         return ret.addOption(opt);
