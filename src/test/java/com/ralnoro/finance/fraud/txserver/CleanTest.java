@@ -39,7 +39,7 @@ public class CleanTest {
     public void dataFolder() throws Exception {
         data = tmp.newFolder("data");
         System.setProperty("server.data.txt", data.getPath());
-        for (String dir : new String[] {"TASDB_0/index", "FMCORE/fga-2026.12.01", "FMCORE/rules-2026.12.01", "FMCORE/nodes"}) {
+        for (String dir : new String[] {"TASDB_0/index", "FMCORE/fgdb-2026.12.01", "FMCORE/fmcore-2026.12.01", "FMCORE/nodes"}) {
             new File(data, dir).mkdirs();
         }
         new File(data, "fga.state").createNewFile();
@@ -75,8 +75,8 @@ public class CleanTest {
     public void cleanDeletesTheGuidedRulesStoreItIsToldTo() {
         String printed = clean("", "grdb", "Y", "fgdb", "N");
         assertTrue(printed, printed.contains("[PASSED] Deleted " + new File(data, "TASDB_0")));
-        assertEquals(new TreeSet<String>(Arrays.asList("", "FMCORE/", "FMCORE/fga-2026.12.01/", "FMCORE/nodes/",
-                "FMCORE/rules-2026.12.01/", "fga.state", "rules.state")), left());
+        assertEquals(new TreeSet<String>(Arrays.asList("", "FMCORE/", "FMCORE/fgdb-2026.12.01/", "FMCORE/nodes/",
+                "FMCORE/fmcore-2026.12.01/", "fga.state", "rules.state")), left());
     }
 
     /** Asked on the console, feature and rule stores go by their index name prefix with their state files; FMCORE itself stays. */

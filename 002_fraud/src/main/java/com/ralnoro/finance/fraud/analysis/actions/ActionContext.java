@@ -1,5 +1,6 @@
 package com.ralnoro.finance.fraud.analysis.actions;
 
+import com.ralnoro.finance.fraud.analysis.data.model.IndexableMap;
 import com.ralnoro.finance.fraud.analysis.index.stream.Scope;
 import com.ralnoro.finserv.common.analysis.data.api.requests.SearchPayloadDTO;
 
@@ -31,6 +32,7 @@ public class ActionContext {
     private Long tsOffset;
     private String tsPeriod;
     private SearchPayloadDTO body;
+    private IndexableMap indexableMap;
 
     public ActionContext() {
         outcomesList = new ArrayList<>();
@@ -128,6 +130,10 @@ public class ActionContext {
 
     public String getIndexName() {
         return indexName;
+    }
+
+    public String getIndexNameLowerCase() {
+        return indexName == null ? null : indexName.toLowerCase();
     }
 
     public void setIndexName(String indexName) {
@@ -269,6 +275,17 @@ public class ActionContext {
      */
     public SearchPayloadDTO getBody() {
         return body;
+    }
+
+    /**
+     * A row to index, as the RTM connector received it.
+     */
+    public IndexableMap getIndexableMap() {
+        return indexableMap;
+    }
+
+    public void setIndexableMap(IndexableMap indexableMap) {
+        this.indexableMap = indexableMap;
     }
 
     /**

@@ -12,11 +12,14 @@ import org.elasticsearch.common.xcontent.XContentFactory;
 import org.joda.time.DateTime;
 
 /**
- * A row to be indexed in Elasticsearch; the table it came from is under "_TYPE".
+ * A row to be indexed in Elasticsearch; the table it came from is under "DBTABLE".
  */
 public class ESIndexableMap extends IndexableMap {
     private static final long serialVersionUID = 1L;
-    static final String TYPE_KEY = "_TYPE";
+    static final String TYPE_KEY = "DBTABLE";
+
+    public ESIndexableMap() {
+    }
 
     public ESIndexableMap(final IndexableMap values) {
         super(values);

@@ -114,7 +114,7 @@ public class NettyHttpServer extends ASComponent {
 	 * null when SSL is off
 	 * @param isSsl
 	 */
-	private SslContext getSslContext (boolean isSsl) throws IndexException{
+	public static SslContext getSslContext (boolean isSsl) throws IndexException{
 		SslContext sslCtx = null;
 		if (isSsl) {
             // expect the JKS store of the keys to be passed in as system properties

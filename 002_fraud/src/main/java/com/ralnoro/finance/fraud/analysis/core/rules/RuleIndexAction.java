@@ -211,7 +211,7 @@ public class RuleIndexAction extends AbstractAction implements Runnable,
 		List<IndexableType> ret = new ArrayList<>();
 		Set<String> observedDbTable = new HashSet<>();
 		for (TransactionType transactionType : transactionTypes) {
-			String acronymn = transactionType.getAcronym();
+			String acronymn = transactionType.getDbTableName();
 
 			// confirm that this transaction type is allowed
 			if (!cfg.isIndexableTable(acronymn)) {

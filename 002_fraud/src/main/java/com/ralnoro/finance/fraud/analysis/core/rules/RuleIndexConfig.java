@@ -1124,12 +1124,12 @@ public class RuleIndexConfig extends IndexConfiguration implements ExploreConfig
 
   @Value("${es.core.index.rules.templates.name.txt}")
   public void setTemplateName(String templateName) {
-    this.templateName = "rules_template_1";
+    this.templateName = templateName;
   }
 
   @Value("${es.core.index.rules.templates.template.txt}")
   public void setTemplate(String template) {
-    this.template = "rules-*";
+    this.template = template;
   }
 
   @Value("${es.core.index.rules.templates.settings.index.refresh_interval.txt}")

@@ -162,6 +162,10 @@ public class RuleServer extends IndexServer {
                 transactionTypes, stateFile);
 
         getActions().add(indexAction);
+        // the rows stored since the last run are indexed first; the RTM connector streams the rest
+        Thread indexer = new Thread(indexAction);
+        indexer.setName("rule-indexer");
+        indexer.start();
 
     }
 

@@ -8,6 +8,7 @@ import java.util.List;
  */
 public class IndexableType extends TableBound {
     private final List<RowBound> rowBounds = new ArrayList<RowBound>();
+    private final List<ColumnBound> columnBounds = new ArrayList<ColumnBound>();
 
     public IndexableType(final String name) {
         super(name);
@@ -19,5 +20,13 @@ public class IndexableType extends TableBound {
 
     public void addRowBound(final RowBound rowBound) {
         rowBounds.add(rowBound);
+    }
+
+    public List<ColumnBound> getColumnBounds() {
+        return columnBounds;
+    }
+
+    public void addColumnBound(final ColumnBound columnBound) {
+        columnBounds.add(columnBound);
     }
 }

@@ -1,13 +1,18 @@
 package com.ralnoro.finserv.common.analysis.data.model;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 /**
  * The root of a facet result: the documents searched, the most that matched in one field, and
- * the score ranges the index buckets scores by.
+ * the score ranges the index buckets scores by, and the keys of the documents found.
  */
 public class RootFieldValuesTreeNode extends FieldValuesTreeNode {
     private int total;
     private int count;
     private double[] scoreRanges;
+    private final List<Map<String, String>> items = new ArrayList<Map<String, String>>();
 
     public RootFieldValuesTreeNode() {
         super(null, null);
@@ -35,5 +40,13 @@ public class RootFieldValuesTreeNode extends FieldValuesTreeNode {
 
     public void setScoreRanges(double[] scoreRanges) {
         this.scoreRanges = scoreRanges;
+    }
+
+    public List<Map<String, String>> getItems() {
+        return items;
+    }
+
+    public void addItem(Map<String, String> item) {
+        items.add(item);
     }
 }

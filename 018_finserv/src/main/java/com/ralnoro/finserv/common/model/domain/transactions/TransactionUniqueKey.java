@@ -29,6 +29,7 @@ public class TransactionUniqueKey implements Serializable {
     private static final long serialVersionUID = -4281599771903146787L;
     private Long cmxTranId;
     private Date rqoProcUtcDateTime;
+    private String partitionKey;
 
     /**
      * @return the cmxTranId
@@ -106,6 +107,18 @@ public class TransactionUniqueKey implements Serializable {
         return this;
     }
 
+    /**
+     * The table the transaction is stored in; not part of the key's identity.
+     */
+    public String getPartitionKey() {
+        return partitionKey;
+    }
+
+    public TransactionUniqueKey setPartitionKey( String partitionKey ) {
+        this.partitionKey = partitionKey;
+        return this;
+    }
+
     /* (non-Javadoc)
      * @see java.lang.Object#hashCode()
      */
@@ -142,6 +155,19 @@ public class TransactionUniqueKey implements Serializable {
      *            a map holding the CMX_TRAN_ID and RQO_PROC_UTC_DATETIME values
      * @return the key, or null if either value is missing
      */
+    /**
+     * @param id
+     *            a document id: CMX_TRAN_ID, "|", then RQO_PROC_UTC_DATETIME
+     * @return the key, or null if the id does not hold both
+     */
+    public static TransactionUniqueKey valueOf( String id ) {
+        String[] parts = id == null ? new String[0] : id.split( "\\|", 2 );
+        if( parts.length < 2 ) {
+            return null;
+        }
+        return new TransactionUniqueKey().setCmxTranId( parts[0] ).setRqoProcUtcDateTime( parts[1], RQO_PROC_UTC_DATETIME_FORMATS );
+    }
+
     public static TransactionUniqueKey valueOf( Map<String, String> item ) {
         TransactionUniqueKey key = new TransactionUniqueKey();
         Object cmxTranId = item.get( CMX_TRAN_ID );

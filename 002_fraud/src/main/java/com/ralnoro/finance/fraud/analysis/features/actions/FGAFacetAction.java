@@ -1,15 +1,15 @@
-package com.ralnoro.finance.fraud.analysis.fgr.actions;
+package com.ralnoro.finance.fraud.analysis.features.actions;
 
+import com.ralnoro.finance.fraud.analysis.actions.AbstractAction;
+import com.ralnoro.finance.fraud.analysis.actions.ActionContext;
+import com.ralnoro.finance.fraud.analysis.actions.options.IndexNameOption;
+import com.ralnoro.finance.fraud.analysis.actions.options.QueryOption;
+import com.ralnoro.finance.fraud.analysis.actions.options.SchemaOption;
+import com.ralnoro.finance.fraud.analysis.actions.options.SelectOption;
 import com.ralnoro.finance.fraud.analysis.connectors.ConnectorType;
-import com.ralnoro.finance.fraud.analysis.fgr.FGAConfiguration;
-import com.ralnoro.finance.fraud.txserver.cli.AbstractAction;
-import com.ralnoro.finance.fraud.txserver.cli.ActionContext;
-import com.ralnoro.finance.fraud.txserver.cli.actions.IndexNameOption;
-import com.ralnoro.finance.fraud.txserver.cli.actions.QueryOption;
-import com.ralnoro.finance.fraud.txserver.cli.actions.SchemaOption;
-import com.ralnoro.finance.fraud.txserver.cli.actions.SelectOption;
-import com.ralnoro.finance.fraud.txserver.common.exceptions.TASException;
-import com.ralnoro.finance.fraud.txserver.index.IndexSessionFactory;
+import com.ralnoro.finance.fraud.analysis.exceptions.TASException;
+import com.ralnoro.finance.fraud.analysis.features.FGAConfiguration;
+import com.ralnoro.finance.fraud.analysis.index.IndexSessionFactory;
 import com.ralnoro.finserv.common.analysis.ClientConfig;
 import com.ralnoro.finserv.common.analysis.data.api.requests.FVTSearchRequest;
 import com.ralnoro.finserv.common.analysis.data.api.responses.FVTResponse;
@@ -91,7 +91,7 @@ public class FGAFacetAction extends AbstractAction {
 		}
 	}
 	@Override
-	protected OptionGroup initOptionGroups(OptionGroup group) {
+	public OptionGroup initOptionGroups(OptionGroup group) {
 		OptionGroup ret = super.initOptionGroups(group);
 		// Adds the flag-only option -f / --facets, which takes no argument.
 		Option opt = new Option(F,FGA_FACETS,false, FGA_FACET_COUNTS);
