@@ -160,6 +160,8 @@ public class RuleIndexAction extends AbstractAction implements Runnable,
 		} finally {
 			if (indexCB != null) {
 				indexCB.close();
+				// the rows streamed next open their own connection
+				indexCB = null;
 			}
 			trace.info("Completed Streaming Data");
 		}
