@@ -69,8 +69,9 @@ public class TAServerMain {
         }else if (argMap.containsKey(ConnectorType.FGR_NATIVE_ES_CLIENT.getOption())
                || argMap.containsKey(ConnectorType.RULES.getOption())) {
             connectors.add(new CoreConnector(init, allConnectorsRunning,actions));
-            connectors.add(new NettyHttpConnector(init, allConnectorsRunning, String.valueOf(portValue),actions));
+            // RTM first: the HTTP connector blocks while it serves
             connectors.add(new NettyRtmConnector(init, allConnectorsRunning, String.valueOf(portValue),actions));
+            connectors.add(new NettyHttpConnector(init, allConnectorsRunning, String.valueOf(portValue),actions));
         }else if (!argMap.containsKey(ConnectorType.VIYA_CLIENT.getOption())) {
             connectors.add(new CliLuceneConnector(init, allConnectorsRunning,actions));
         }

@@ -216,6 +216,8 @@ public abstract class AbstractAction {
 					// "schema" behaves the same.
 					for (String name : names) {
 						ctx.setIndexName(name);
+						// the index named is also the table an index action loads
+						ctx.setDbType(name);
 					}
 				}
 				

@@ -110,14 +110,16 @@ public class CliTAServer extends LuceneIndexServer {
 
 	@Override
 	public void stop() {
+		getConfiguration().shutdown();
 	}
 
 
 	@Override
 	public void startUp() throws ASComponentException {
 		super.startUp();
-		// Blocks the calling thread until exit is typed.
+		// Blocks the calling thread until exit is typed, then lets the process end.
 		interactive( System.out );
+		stop();
 	}
 
 }

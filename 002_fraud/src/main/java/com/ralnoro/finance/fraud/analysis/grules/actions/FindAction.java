@@ -76,9 +76,9 @@ public class FindAction extends AbstractAction {
         Map<String, List<IndexableMap>> ret = new LinkedHashMap<String, List<IndexableMap>>();
 
         try {
-            // When no snapshot exists, the map is returned empty.
+            // With no snapshot (another back end's schema) there is nothing to write.
             if (!cfg.isSnapshotAvailable(ctx.getSchemaName(), ctx.getIndexName())) {
-                return ret;
+                return null;
             }
             simpleSession = getSessionFactory(IndexSessionFactory.class).openSimpleReadSession(ctx.getSchemaName(), ctx.getIndexName(), IndexableMap.class);
 

@@ -229,6 +229,17 @@ public class LuceneConfiguration extends IndexConfiguration {
 		dbPool.execute(r);
 	}
 
+	/**
+	 * Lets the queued database, search and enrichment tasks finish, then ends their threads.
+	 */
+	public void shutdown() {
+		for (ExecutorService pool : new ExecutorService[] {dbPool, searchPool, enrichPool}) {
+			if (pool != null) {
+				pool.shutdown();
+			}
+		}
+	}
+
 	public ExecutorService getSearchPool() {
 		return searchPool;
 	}
