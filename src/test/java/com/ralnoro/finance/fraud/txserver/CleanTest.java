@@ -116,11 +116,11 @@ public class CleanTest {
         try {
             Client es = node.client();
             // as the Explore server leaves its cluster: its template and a dated index
-            es.admin().indices().preparePutTemplate("explore_template").setTemplate("explore-*").get();
-            es.admin().indices().prepareCreate("explore-2026.12.01").get();
+            es.admin().indices().preparePutTemplate("explore_template").setTemplate("esdb-*").get();
+            es.admin().indices().prepareCreate("esdb-2026.12.01").get();
             es.admin().indices().prepareCreate("other").get();
             clean("", "esdb", "Y");
-            assertFalse(es.admin().indices().prepareExists("explore-2026.12.01").get().isExists());
+            assertFalse(es.admin().indices().prepareExists("esdb-2026.12.01").get().isExists());
             assertTrue(es.admin().indices().prepareExists("other").get().isExists());
             assertTrue(es.admin().indices().prepareGetTemplates("explore_template").get().getIndexTemplates().isEmpty());
             assertFalse(state.exists());

@@ -112,7 +112,7 @@ public class TAServerMainTest {
 
     private static TreeSet<Integer> ids(JsonNode hits) {
         TreeSet<Integer> ret = new TreeSet<>();
-        hits.forEach(hit -> ret.add(hit.get("CMX_TRAN_ID").asInt()));
+        hits.get("items").forEach(hit -> ret.add(hit.get("CMX_TRAN_ID").asInt()));
         return ret;
     }
 
@@ -127,7 +127,7 @@ public class TAServerMainTest {
         assertEquals("[{\"name\":\"TRX\",\"size\":2,\"subSize\":0,\"percent\":66},{\"name\":\"PAY\",\"size\":1,\"subSize\":0,\"percent\":33}]",
                 facets.get("children").get(0).get("children").toString());
         assertEquals(3, json("/counts?name=TDR_TRANSACTION").get("numDocuments").asInt());
-        assertEquals(2, json("/stats?name=TDR_TRANSACTION").get("termCounts").get("SMH_TRAN_TYPE").get("count").asInt());
+        assertEquals(2, json("/stats?name=TDR_TRANSACTION").get("termCounts").get("SMH_TRAN_TYPE").get("termCount").asInt());
         // the table named is loaded into its index again, plainly, then with its taxonomy
         assertEquals("", get("/index?name=TDR_TRANSACTION"));
         assertEquals(6, json("/stats?name=TDR_TRANSACTION").get("numDocuments").asInt());

@@ -45,7 +45,7 @@ public class SearchResponse {
                 if (cmxTranId != null && rqoProcUtcDateTime != null) {
                     TransactionUniqueKey ukey = new TransactionUniqueKey();
                     ukey.setCmxTranId(String.valueOf(cmxTranId));
-                    ukey.setRqoProcUtcDateTime(String.valueOf(rqoProcUtcDateTime), new String[]{"yyyy-MM-dd HH:mm:ss.SS"});
+                    ukey.setRqoProcUtcDateTime(String.valueOf(rqoProcUtcDateTime), new String[]{"yyyy-MM-dd HH:mm:ss.SS", "yyyy-MM-dd HH:mm:ss.SSSSSS"});
                     ret.add(ukey);
                     if (ret.size() >= limit) {
                         break;

@@ -208,7 +208,7 @@ public class TransactionsController extends RestController
 		else
 		{
 			IAnalysisController delegate = getAnalysisController(schema);
-			return delegate.facets(request, response, queryStr, fields, name, 
+			return delegate.fraud(request, response, queryStr, fields, name, 
 					schema, scopeName, risk, limit, tsOffset, tsPeriod);
 		}
 	}

@@ -219,8 +219,8 @@ public class ElasticsearchBackEndsTest {
     /** Explore: every row becomes a document of the index of its day; a second run ingests only the new rows. */
     @Test
     public void exploreIngestsTheNewRowsOfEachRun() throws Exception {
-        assertEquals(4, explore.client().prepareSearch("explore-*").setSize(0).get().getHits().getTotalHits());
-        Map<String, Object> row2 = explore.client().prepareSearch("explore-*").setQuery(
+        assertEquals(4, explore.client().prepareSearch("esdb-*").setSize(0).get().getHits().getTotalHits());
+        Map<String, Object> row2 = explore.client().prepareSearch("esdb-*").setQuery(
                 org.elasticsearch.index.query.QueryBuilders.idsQuery().ids("2|" + daysAgo(2, 11).toString().replace(".0", ".000000")))
                 .get().getHits().getAt(0).getSource();
         assertEquals("TRX", row2.get("SMH_TRAN_TYPE"));
@@ -229,8 +229,8 @@ public class ElasticsearchBackEndsTest {
         insert(5, daysAgo(0, 1), "GB", "PAY", 5, "N", rrf(new int[0], new int[0]));
         init.getBean(ESIngestCron.class).run();
         explore.client().admin().indices().prepareRefresh().get();
-        assertEquals(5, explore.client().prepareSearch("explore-*").setSize(0).get().getHits().getTotalHits());
-        assertEquals(3, explore.client().admin().indices().prepareGetIndex().setIndices("explore-*").get().indices().length);
+        assertEquals(5, explore.client().prepareSearch("esdb-*").setSize(0).get().getHits().getTotalHits());
+        assertEquals(3, explore.client().admin().indices().prepareGetIndex().setIndices("esdb-*").get().indices().length);
         String state = new String(java.nio.file.Files.readAllBytes(new File(tmp.getRoot(), "explore.state").toPath()), StandardCharsets.UTF_8);
         JsonNode bound = mapper.readTree(state).get("TDR_TRANSACTION");
         assertEquals("5", bound.get("lastExecutionId").asText());

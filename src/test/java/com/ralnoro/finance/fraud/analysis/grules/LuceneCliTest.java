@@ -152,7 +152,7 @@ public class LuceneCliTest {
 
     private static TreeSet<Integer> ids(JsonNode hits) {
         TreeSet<Integer> ret = new TreeSet<>();
-        hits.forEach(hit -> ret.add(hit.get("CMX_TRAN_ID").asInt()));
+        hits.get("items").forEach(hit -> ret.add(hit.get("CMX_TRAN_ID").asInt()));
         return ret;
     }
 
@@ -185,8 +185,8 @@ public class LuceneCliTest {
         JsonNode counts = json("counts -n TDR_TRANSACTION", "CountAction");
         assertEquals(6, counts.get("numDocuments").asInt());
         JsonNode stats = json("stats -n TDR_TRANSACTION", "StatsAction");
-        assertEquals(2, stats.get("termCounts").get("SMH_TRAN_TYPE").get("count").asInt());
-        assertEquals(3, stats.get("termCounts").get("SMH_MULTI_ORG_NODE_KEY").get("count").asInt());
+        assertEquals(2, stats.get("termCounts").get("SMH_TRAN_TYPE").get("termCount").asInt());
+        assertEquals(3, stats.get("termCounts").get("SMH_MULTI_ORG_NODE_KEY").get("termCount").asInt());
 
         // a table loaded again under other names: plain, and with its taxonomy
         type("index -dbts TDR_TRANSACTION -n PLAIN");

@@ -86,7 +86,8 @@ public final class ElasticSearchRepository extends AbstractSearchAPI {
       }
       String countURI = getCountURI(request);
       AggregateJsonResponseHandler<FVTResponse> cb = new AggregateJsonResponseHandler<>(new FVTResponseJsonParser(request));
-      return client.post(new SearchRequestJsonWriter(request), cb, countURI);
+      // a count takes the query alone
+      return client.post(new SearchRequestJsonWriter(request, true), cb, countURI);
    }
 
    @Override

@@ -3,6 +3,8 @@ package com.ralnoro.finserv.common.model.domain;
 import java.io.Serializable;
 import java.util.Objects;
 
+import org.codehaus.jackson.annotate.JsonIgnore;
+
 /**
  * An element of the message structure (transaction, component, segment or field type), with the
  * element it belongs to.
@@ -57,6 +59,8 @@ public class MessageType implements Serializable {
         this.description = description;
     }
 
+    /** The type that holds this one; not written out, as its children point back to it. */
+    @JsonIgnore
     public MessageType getParent() {
         return parent;
     }

@@ -19,6 +19,7 @@ import java.net.URI;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +39,7 @@ public class FindAction extends AbstractAction {
     private static final String SEARCH_INDEX = "Search Index";
     private static final String SEARCH = "search";
     private static final String S = "s";
+    private static final String ITEMS = "items";
 
     private static final Logger trace = Logger.getLogger(FindAction.class);
 
@@ -72,8 +74,8 @@ public class FindAction extends AbstractAction {
         String encoding = Charset.defaultCharset().name();
         SimpleIndexSession<IndexableMap, Serializable> simpleSession = null;
 
-        // The hits of each query, under the query's encoded text, in query order.
-        Map<String, List<IndexableMap>> ret = new LinkedHashMap<String, List<IndexableMap>>();
+        // The hits ("items") of each query, under the query's encoded text, in query order.
+        Map<String, Map<String, List<IndexableMap>>> ret = new LinkedHashMap<String, Map<String, List<IndexableMap>>>();
 
         try {
             // With no snapshot (another back end's schema) there is nothing to write.
@@ -96,7 +98,8 @@ public class FindAction extends AbstractAction {
                     for (String[] outcomes : outcomeList) {
                         Collection<IndexableMap> find = simpleSession.find(query, outcomes);
                         String encQueryStr = UriUtils.encodeQuery(query, encoding);
-                        ret.computeIfAbsent(encQueryStr, q -> new ArrayList<IndexableMap>()).addAll(find);
+                        ret.computeIfAbsent(encQueryStr, q -> Collections.singletonMap(ITEMS, new ArrayList<IndexableMap>()))
+                                .get(ITEMS).addAll(find);
 
                         // totalResults counts hits across every query and outcome combination, and
                         // is only logged.

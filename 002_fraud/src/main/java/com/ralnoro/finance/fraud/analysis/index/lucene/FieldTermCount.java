@@ -1,8 +1,12 @@
 package com.ralnoro.finance.fraud.analysis.index.lucene;
 
+import org.codehaus.jackson.annotate.JsonPropertyOrder;
+
 /**
- * The number of distinct terms of one field of an index.
+ * The number of distinct terms of one field of an index ("termName", "termCount", as the field
+ * counts of the REST API read them).
  */
+@JsonPropertyOrder({"termName", "termCount"})
 public class FieldTermCount {
     private final String field;
     private final long count;
@@ -12,11 +16,11 @@ public class FieldTermCount {
         this.count = count;
     }
 
-    public String getField() {
+    public String getTermName() {
         return field;
     }
 
-    public long getCount() {
+    public long getTermCount() {
         return count;
     }
 }

@@ -9,7 +9,7 @@ public class TransactionFieldsFilter implements Filter<FieldType>{
 	private Filters<FieldType> filters;
 	public TransactionFieldsFilter(String filterString){
 		//rules pull by default only the rule accessible fields...
-		if(filterString==null)
+		if(filterString==null || filterString.isEmpty())
 			filterString="isRuleAccessible()==true";
 		// Rewrites the shorthand into a method comparison, so "ruleAccessible=false" becomes
 		// "isRuleAccessible()==false".

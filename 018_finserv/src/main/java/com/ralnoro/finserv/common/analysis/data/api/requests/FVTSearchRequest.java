@@ -1,8 +1,10 @@
 package com.ralnoro.finserv.common.analysis.data.api.requests;
 
 import com.ralnoro.finserv.common.analysis.data.model.aggregations.Aggregation;
+import com.ralnoro.finserv.common.analysis.data.model.aggregations.bucket.TermsBucketAggregation;
 import com.ralnoro.finserv.common.analysis.data.model.queries.FreeTextQuery;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.joda.time.DateTime;
@@ -91,6 +93,26 @@ public class FVTSearchRequest extends SearchRequest {
         public Builder setSchema(String schemaName) {
             request.setSchemaName(schemaName);
             return this;
+        }
+
+        /**
+         * A terms aggregation of up to size values for each field of the list, each counting
+         * within it the values of the extra field when one is given.
+         */
+        public Builder setTermAggregationsFromCSVField(long size, String fieldStr, String extraField) {
+            List<Aggregation> aggregations = new ArrayList<Aggregation>();
+            for (String field : StringUtils.commaDelimitedListToSet(fieldStr)) {
+                TermsBucketAggregation terms = new TermsBucketAggregation();
+                terms.setName(field);
+                terms.setSize((int) size);
+                if (extraField != null) {
+                    TermsBucketAggregation extra = new TermsBucketAggregation();
+                    extra.setName(extraField);
+                    terms.getAggregations().add(extra);
+                }
+                aggregations.add(terms);
+            }
+            return setAggregations(aggregations);
         }
 
         public Builder setAggregations(List<Aggregation> aggregations) {

@@ -20,21 +20,29 @@ import org.joda.time.DateTime;
 /**
  * A search request as the JSON body of an Elasticsearch search: the page size, the fields of the
  * documents to return, the query (its text, within the time window of an FVT request) and the
- * aggregations.
+ * aggregations; of a count, the query alone.
  */
 public class SearchRequestJsonWriter {
     private static final JsonFactory JSON = new JsonFactory();
     private final SearchRequest request;
+    private final boolean count;
 
     public SearchRequestJsonWriter(SearchRequest request) {
+        this(request, false);
+    }
+
+    public SearchRequestJsonWriter(SearchRequest request, boolean count) {
         this.request = request;
+        this.count = count;
     }
 
     public void write(OutputStream out) throws IOException {
         JsonGenerator g = JSON.createJsonGenerator(out, JsonEncoding.UTF8);
         g.writeStartObject();
-        g.writeNumberField("size", request.getPageSize());
-        if (!request.getFields().isEmpty()) {
+        if (!count) {
+            g.writeNumberField("size", request.getPageSize());
+        }
+        if (!count && !request.getFields().isEmpty()) {
             g.writeArrayFieldStart("_source");
             for (String field : request.getFields()) {
                 g.writeString(field);
@@ -68,7 +76,7 @@ public class SearchRequestJsonWriter {
         }
         g.writeEndObject();
         g.writeEndObject();
-        if (!request.getAggregations().isEmpty()) {
+        if (!count && !request.getAggregations().isEmpty()) {
             writeAggregations(g, request.getAggregations());
         }
         g.writeEndObject();
