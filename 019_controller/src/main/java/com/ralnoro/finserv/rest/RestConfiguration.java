@@ -8,12 +8,18 @@ import com.ralnoro.finserv.common.security.authorization.AuthorizationManager;
 import com.ralnoro.finserv.common.security.authorization.ConfiguredAuthorizationManager;
 import com.ralnoro.finserv.common.tas.TASClient;
 import com.ralnoro.finserv.creditfraud.common.persistence.DAO;
+import com.ralnoro.finserv.creditfraud.fcm.service.AlertService;
+import com.ralnoro.finserv.creditfraud.fcm.service.UserAdminService;
+import com.ralnoro.finserv.creditfraud.mapper.DataMapper;
 import com.ralnoro.finserv.creditfraud.rules.service.RuleRepositoryService;
+import com.ralnoro.finserv.creditfraud.rules.service.RulesService;
 import com.ralnoro.finserv.creditfraud.webapp.service.MultiOrgService;
 
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.sql.DataSource;
 
 import org.codehaus.jackson.map.ObjectMapper;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -31,6 +37,7 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.converter.AbstractHttpMessageConverter;
 import org.springframework.http.converter.HttpMessageConverter;
+import org.springframework.http.converter.StringHttpMessageConverter;
 import org.springframework.web.bind.annotation.ControllerAdvice;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.servlet.config.annotation.EnableWebMvc;
@@ -82,8 +89,36 @@ public class RestConfiguration implements WebMvcConfigurer {
         return new ConfiguredAuthorizationManager(userId, Arrays.asList(privileges.split(",")));
     }
 
+    @Bean
+    public AlertService alertService(@Qualifier("sorDataSource") DataSource sor, @Qualifier("tdrDataSource") DataSource tdr,
+            TypeModel typeModel) {
+        return new AlertService(sor, tdr, typeModel);
+    }
+
+    @Bean
+    public RulesService rulesService(@Qualifier("sorDataSource") DataSource sor, @Qualifier("tdrDataSource") DataSource tdr) {
+        return new RulesService(sor, tdr);
+    }
+
+    @Bean
+    public UserAdminService userAdminService(@Qualifier("sorDataSource") DataSource sor) {
+        return new UserAdminService(sor);
+    }
+
+    @Bean
+    public DataMapper dataMapper() {
+        return new DataMapper();
+    }
+
+    @Bean
+    public ObjectMapper objectMapper() {
+        return MAPPER;
+    }
+
+    /** JSON the controllers wrote themselves goes out as it is. */
     @Override
     public void configureMessageConverters(List<HttpMessageConverter<?>> converters) {
+        converters.add(new StringHttpMessageConverter());
         converters.add(new AbstractHttpMessageConverter<Object>(MediaType.APPLICATION_JSON, new MediaType("application", "*+json")) {
             @Override
             protected boolean supports(Class<?> clazz) {

@@ -1,5 +1,7 @@
 package com.ralnoro.finserv.common.service;
 
+import java.util.Locale;
+
 /**
  * A service could not do what was asked of it.
  */
@@ -19,5 +21,10 @@ public class ServiceException extends Exception {
 
     public ServiceException(Throwable cause) {
         super(cause);
+    }
+
+    /** The message in that locale; the messages are written in one language. */
+    public String getLocalizedMessage(Locale locale) {
+        return getLocalizedMessage();
     }
 }

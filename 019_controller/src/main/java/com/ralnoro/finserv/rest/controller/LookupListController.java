@@ -1,6 +1,5 @@
 package com.ralnoro.finserv.rest.controller;
 
-import com.gemstone.bp.edu.emory.mathcs.backport.java.util.Collections;
 import com.ralnoro.commons.rest.util.ResourceCollection;
 import com.ralnoro.commons.rest.util.RestException;
 import com.ralnoro.finserv.common.model.domain.TransactionType;
@@ -11,6 +10,7 @@ import com.ralnoro.finserv.creditfraud.rules.BadLookupListContentsFileNameExcept
 import com.ralnoro.finserv.creditfraud.rules.LookupListUpdateContentException;
 import com.ralnoro.finserv.creditfraud.rules.domain.LookupList;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;

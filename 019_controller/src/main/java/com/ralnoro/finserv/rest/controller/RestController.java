@@ -5,6 +5,11 @@ import com.ralnoro.finserv.common.model.domain.TypeModel;
 import com.ralnoro.finserv.common.security.authorization.AuthorizationException;
 import com.ralnoro.finserv.common.security.authorization.AuthorizationManager;
 import com.ralnoro.finserv.common.tas.TASClient;
+import com.ralnoro.finserv.creditfraud.fcm.service.AlertService;
+import com.ralnoro.finserv.creditfraud.fcm.service.UserAdminService;
+import com.ralnoro.finserv.creditfraud.mapper.DataMapper;
+import com.ralnoro.finserv.creditfraud.mapper.FieldFilter;
+import com.ralnoro.finserv.creditfraud.rules.service.RulesService;
 import com.ralnoro.finserv.creditfraud.rules.service.RuleRepositoryService;
 import com.ralnoro.finserv.creditfraud.webapp.domain.MultiOrgNode;
 import com.ralnoro.finserv.creditfraud.webapp.security.BusinessUnitItem;
@@ -12,6 +17,7 @@ import com.ralnoro.finserv.creditfraud.webapp.service.MultiOrgService;
 import com.ralnoro.finserv.rest.utils.RestUtils;
 import com.ralnoro.commons.rest.util.RestException;
 
+import org.codehaus.jackson.map.ObjectMapper;
 import org.springframework.beans.BeansException;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
@@ -54,6 +60,31 @@ public abstract class RestController implements ApplicationContextAware {
 
     protected RuleRepositoryService getRuleRepositoryService() {
         return get(RuleRepositoryService.class);
+    }
+
+    protected AlertService getAlertService() {
+        return get(AlertService.class);
+    }
+
+    protected ObjectMapper getObjectMapper() {
+        return get(ObjectMapper.class);
+    }
+
+    /** The "includeFields" filter of those fields (all when none). */
+    protected <T> FieldFilter.JacksonFilter<T> getFilter(String[] includeFields) {
+        return new FieldFilter.JacksonFilter<T>(includeFields);
+    }
+
+    protected UserAdminService getUserAdminService() {
+        return get(UserAdminService.class);
+    }
+
+    protected DataMapper getDataMapper() {
+        return get(DataMapper.class);
+    }
+
+    protected RulesService getRulesService() {
+        return get(RulesService.class);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.ralnoro.finserv.common.security.authorization;
 
+import java.util.Locale;
+
 /**
  * The signed-in user may not do what was asked.
  */
@@ -11,5 +13,10 @@ public class AuthorizationException extends Exception {
 
     public AuthorizationException(String message) {
         super(message);
+    }
+
+    /** The message in that locale; the messages are written in one language. */
+    public String getLocalizedMessage(Locale locale) {
+        return getLocalizedMessage();
     }
 }

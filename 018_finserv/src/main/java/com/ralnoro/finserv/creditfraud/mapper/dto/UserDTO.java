@@ -1,0 +1,34 @@
+package com.ralnoro.finserv.creditfraud.mapper.dto;
+
+/**
+ * A user as the REST controllers answer it.
+ */
+public class UserDTO {
+    private Long id;
+    private String name;
+    private String displayName;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+}
