@@ -2,13 +2,18 @@ package com.ralnoro.finserv.rest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.ralnoro.finance.fraud.dbms.ddlInstaller;
+import com.ralnoro.finserv.common.ags.data.sasinformat.Encoding;
+import com.ralnoro.finserv.common.ags.data.sasinformat.SASParsingException;
 import com.ralnoro.finserv.common.security.authorization.ConfiguredAuthorizationManager;
 import com.ralnoro.finserv.creditfraud.rules.service.RuleTestRaptorImpl;
+import com.ralnoro.finserv.creditfraud.rules.util.VariableDataDecoder;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -17,7 +22,13 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Scanner;
+import java.util.function.BiFunction;
+
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.startup.Tomcat;
@@ -29,9 +40,9 @@ import org.springframework.web.context.ConfigurableWebApplicationContext;
 import org.springframework.web.servlet.DispatcherServlet;
 
 /**
- * /alerts, the lookup lists, /users and the Struts plug-in of the web start, over a database
- * holding a card transaction (id 7) of account A-100 and card C-200, a lookup list of watched
- * accounts of business unit 1, and two users.
+ * /alerts, the lookup lists, /users, the Struts plug-in and the variable data decoder of the web
+ * start, over a database holding a card transaction (id 7) of account A-100 and card C-200, a
+ * lookup list of watched accounts of business unit 1, two users and a user variable segment.
  */
 public class RestControllersTest {
     private static final String URL = "jdbc:h2:mem:restcontrollers;DB_CLOSE_DELAY=-1";
@@ -55,6 +66,11 @@ public class RestControllersTest {
             s.execute("INSERT INTO FCM_LOOKUP_LIST (LOOKUP_LIST_ID, LOOKUP_LIST_NAME, BUSINESS_UNIT_ID, CONTENTS_TABLE_NAME, ACTIVE_IND) VALUES "
                     + "(1, 'WATCHED', 1, 'LL_WATCHED', '1'), (2, 'RETIRED', 1, 'LL_WATCHED', '0'), (3, 'LOST', 1, 'LL_GONE', '1')");
             s.execute("INSERT INTO FCM_USER VALUES (1, 'analyst', 'Ann Analyst'), (2, 'admin', 'Adam Admin')");
+            // user variable segments: the template and version 10010001, whose fields a decoder reads
+            s.execute("INSERT INTO FCM_SEGMENT_DEFINITION (SEGMENT_ID, SEGMENT_ACRONYM, SEGMENT_ID_VERSION, SEGMENT_LENGTH) VALUES (30, 'V##', '10##0001', 26), (31, 'V01', '10010001', 26)");
+            s.execute("INSERT INTO FCM_FIELD_DEFINITION (FIELD_ID, SEGMENT_ID, FIELD_NAME, FIELD_BUSINESSNAME, FIELD_LENGTH, FIELD_STARTING_POS, SAS_INFORMAT, DBMS_VARIABLE_TYPE) VALUES "
+                    + "(300, 31, 'V_CITY', 'CITY', 8, 0, '$CHAR8.', 'VARCHAR'), (301, 31, 'V_AGE', 'AGE', 4, 8, 'F4.', 'DECIMAL'), "
+                    + "(302, 31, 'V_SEEN', 'SEEN', 8, 12, 'YYMMDD8.', 'Date'), (303, 31, 'V_NOTE', 'NOTE', 6, 20, '$CHAR6.', 'VARCHAR')");
         }
         System.setProperty("db.url", URL);
         System.setProperty("tdr.db.url", URL);
@@ -175,6 +191,36 @@ public class RestControllersTest {
         } finally {
             beans.destroySingleton("authorizationManager");
             beans.registerSingleton("authorizationManager", new ConfiguredAuthorizationManager(1, Collections.singletonList("VIEWUSER")));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T proxy(Class<T> type, BiFunction<String, Object[], Object> answer) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, method, args) -> answer.apply(method.getName(), args));
+    }
+
+    /**
+     * The web application's variable data decoder reads a segment's fields with their informats: text trimmed, numbers,
+     * dates in the application's format; a field past the data ends it with a marker; an unknown version is refused.
+     */
+    @Test
+    public void variableDataDecodedWithTheFieldsInformats() throws Exception {
+        ServletContext application = proxy(ServletContext.class, (method, args) -> "dateFormat".equals(args[0]) ? "dd/MM/yyyy" : null);
+        HttpSession session = proxy(HttpSession.class, (method, args) -> application);
+        HttpServletRequest req = proxy(HttpServletRequest.class,
+                (method, args) -> "getLocales".equals(method) ? Collections.enumeration(Collections.singletonList(Locale.US)) : session);
+        VariableDataDecoder decoder = new VariableDataDecoder();
+        assertEquals("{CITY=PARIS, FIELD_IDCITY=300, AGE=42.0, FIELD_IDAGE=301, SEEN=17/12/2026, FIELD_IDSEEN=302, NOTE=null, FIELD_IDNOTE=303}",
+                decoder.decodeVxxData(req, null, "10010001", 1, Encoding.ASCII, "PARIS     4220261217      ".getBytes("US-ASCII")).toString());
+        assertEquals("{CITY=PARIS, FIELD_IDCITY=300, AGE=null, FIELD_IDAGE=301, SEEN=***malformed data, FIELD_IDSEEN=302}",
+                decoder.decodeVxxData(req, null, "10010001", 1, Encoding.ASCII, "PARIS     ".getBytes("US-ASCII")).toString());
+        assertEquals("{AGE=42.0, FIELD_IDAGE=301}",
+                decoder.decodeVxxData(req, "301", "10010001", 1, Encoding.ASCII, "PARIS     4220261217      ".getBytes("US-ASCII")).toString());
+        try {
+            decoder.decodeVxxData(req, null, "10020001", 1, Encoding.ASCII, new byte[26]);
+            fail();
+        } catch (SASParsingException e) {
+            assertEquals("Invalid Segment ID Version: 10020001", e.getMessage());
         }
     }
 

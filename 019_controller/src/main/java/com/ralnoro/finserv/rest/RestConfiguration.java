@@ -3,6 +3,7 @@ package com.ralnoro.finserv.rest;
 import com.ralnoro.commons.rest.util.Error;
 import com.ralnoro.commons.rest.util.RestException;
 import com.ralnoro.finserv.common.analysis.AnalysisSearchService;
+import com.ralnoro.finserv.common.appregistry.AppRegistry;
 import com.ralnoro.finserv.common.model.domain.TypeModel;
 import com.ralnoro.finserv.common.security.authorization.AuthorizationManager;
 import com.ralnoro.finserv.common.security.authorization.ConfiguredAuthorizationManager;
@@ -59,6 +60,12 @@ public class RestConfiguration implements WebMvcConfigurer {
     @Bean
     public static PropertySourcesPlaceholderConfigurer placeholders() {
         return new PropertySourcesPlaceholderConfigurer();
+    }
+
+    /** The application's beans by name, for the code that looks them up. */
+    @Bean
+    public static AppRegistry appRegistry() {
+        return new AppRegistry();
     }
 
     @Bean

@@ -17,6 +17,8 @@ import com.ralnoro.finance.fraud.transaction.SegmentType;
 
 import com.ralnoro.finance.fraud.engine.action.client.Action;
 import com.ralnoro.finance.fraud.engine.io.MessageAPIEncoding;
+import com.ralnoro.finance.fraud.engine.util.CredentialsStore;
+import com.ralnoro.finance.fraud.engine.util.UserType;
 import com.ralnoro.finance.fraud.transaction.Transaction;
 
 import java.net.ServerSocket;
@@ -191,6 +193,31 @@ public class EngineTest {
             ose.shutdown();
             spring.close();
             System.clearProperty("ose.alertScore");
+        }
+    }
+
+    /** Started from ose-omr.xml, the engine takes its credentials from the metadata server (the stand-in) and opens its databases and JMX with them. */
+    @Test
+    public void engineTakesItsCredentialsFromTheMetadataServer() throws Exception {
+        int port = freePort(), jmxPort = freePort();
+        System.setProperty("ose.port", Integer.toString(port));
+        System.setProperty("ose.jmxPort", Integer.toString(jmxPort));
+        System.setProperty("ose.sor.url", "jdbc:db2:mem:omr;DB_CLOSE_DELAY=-1");
+        ddlInstaller.main(new String[] {"--defaultsFile=liquibase.properties", "--url=jdbc:h2:mem:omr;DB_CLOSE_DELAY=-1",
+                "--username=sa", "--password=sa", "--contexts=sor", "update"});
+        GenericXmlApplicationContext spring = new GenericXmlApplicationContext("classpath:ose-omr.xml");
+        OSE ose = spring.getBean("ose", OSE.class);
+        ose.start(new OSE.Main());
+        try {
+            CredentialsStore store = spring.getBean("credentialsStore", CredentialsStore.class);
+            assertEquals("DefaultAuth OSE SOR GRP", store.getCredentials(UserType.SOR)._identityName);
+            OSEJMXClient jmx = new OSEJMXClient(OSEJMXClient.getJMXServiceURL("localhost", jmxPort),
+                    new ObjectName(ose.config.mbeanName), "operator", "operator", false);
+            assertEquals(0, jmx.getProxy().getStats(".*", 2, true).getNumTransProcessed());
+            jmx.close();
+        } finally {
+            ose.shutdown();
+            spring.close();
         }
     }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's SAS metadata server (OMR) client library, which cannot be had here.
- * No metadata server runs in this installation: connecting always fails, so the credentials
- * come from the local credentials store instead.
+ * Its connections reach the metadata server stand-in (services.connection.LocalMetadataServer) at
+ * the host and port of its settings.
  */
 package com.ralnoro.meta.SASOMI;
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's SAS metadata server (OMR) client library, which cannot be had here.
- * No metadata server runs in this installation: connecting always fails, so the credentials
- * come from the local credentials store instead.
+ * Its connections reach the metadata server stand-in (services.connection.LocalMetadataServer) at
+ * the host and port of its settings.
  */
 package com.ralnoro.services.connection;
 
@@ -9,7 +9,7 @@ package com.ralnoro.services.connection;
 public interface ConnectionFactoryInterface {
     ConnectionInterface getConnection(TrustedPeerCredential credential) throws ConnectionFactoryException;
 
-    /** No metadata server can be reached here. */
+    /** No metadata server can be reached at the configured host and port. */
     class ConnectionFactoryException extends Exception {
         private static final long serialVersionUID = 1L;
 

@@ -1,16 +1,18 @@
 /*
  * Stand-in for the maker's SAS metadata server (OMR) client library, which cannot be had here.
- * No metadata server runs in this installation: connecting always fails, so the credentials
- * come from the local credentials store instead.
+ * Its connections reach the metadata server stand-in (LocalMetadataServer) at the host and port
+ * of its settings.
  */
 package com.ralnoro.services.connection;
 
-/** Hands out the factory for a configured server; its connections always fail here. */
+/** Hands out the factory for a configured server; it connects to the stand-in when that is the server. */
 public class ConnectionFactoryManager {
     public ConnectionFactoryInterface getFactory(final ManualConnectionFactoryConfiguration config) {
         return credential -> {
-            throw new ConnectionFactoryInterface.ConnectionFactoryException(
-                "no metadata server is available at " + config.server + " in this installation");
+            if (!LocalMetadataServer.INSTANCE.isAt(config.server)) {
+                throw new ConnectionFactoryInterface.ConnectionFactoryException("no metadata server is available at " + config.server);
+            }
+            return () -> LocalMetadataServer.INSTANCE;
         };
     }
 }

@@ -1,6 +1,7 @@
 package com.ralnoro.finserv.common.util;
 
 import java.text.MessageFormat;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
@@ -17,6 +18,11 @@ public final class ResourceBundleUtil {
 
     public static String getString(String key, Locale locale) {
         return ResourceBundle.getBundle(BUNDLE, locale).getString(key);
+    }
+
+    /** The text in the first of the locales (the default one when there is none). */
+    public static String getString(String key, Enumeration<Locale> locales) {
+        return getString(key, locales.hasMoreElements() ? locales.nextElement() : Locale.getDefault());
     }
 
     /** The text, with its arguments, in the first of the locales (the default one when there is none). */

@@ -219,6 +219,6 @@ public class SystemInfo {
     public static void main(String[] args) {
 
         // Logs the plain-text form with no custom info.
-        Logger.global.log(Level.INFO, getSystemInfo(""));
+        Logger.getGlobal().log(Level.INFO, getSystemInfo(""));
     }
 }

@@ -139,8 +139,9 @@ public class OMRPropertyConfigurer extends PropertySourcesPlaceholderConfigurer 
 					}
 				}
 				// These become the configurer's local properties, which the superclass merges with
-				// the file properties.
+				// the file properties; they win over the files' empty passwords.
 				setProperties(additionalProperties);
+				setLocalOverride(true);
 			}
 		} else {
 			log.debug("using credentials from property settings");

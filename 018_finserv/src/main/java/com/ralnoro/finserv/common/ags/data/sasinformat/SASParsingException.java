@@ -6,6 +6,10 @@ package com.ralnoro.finserv.common.ags.data.sasinformat;
 public class SASParsingException extends Exception {
     private static final long serialVersionUID = 1L;
 
+    public SASParsingException(final String message) {
+        super(message);
+    }
+
     public SASParsingException(final String message, final Throwable cause) {
         super(message, cause);
     }
