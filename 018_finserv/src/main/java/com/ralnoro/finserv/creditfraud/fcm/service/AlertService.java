@@ -70,9 +70,8 @@ public class AlertService {
             throws ServiceException, AuthorizationException {
         try {
             Map<String, Object> transaction = transaction(transactionId, transactionStorageType);
-            List<String> keyFields = sor.queryForList("SELECT fd.FIELD_NAME FROM FCM_ALERT_TYPE at JOIN FCM_FIELD_DEFINITION fd "
-                    + "ON at.KEY_FIELD_ID = fd.FIELD_ID WHERE at.ALERT_TYPE = ?", String.class, alertType.getType());
-            String value = keyFields.isEmpty() ? null : value(transaction.get(keyFields.get(0)));
+            List<Map<String, Object>> keyFields = sor.queryForList(KEY_FIELDS + " WHERE at.ALERT_TYPE = ?", alertType.getType());
+            String value = keyFields.isEmpty() ? null : value(transaction.get((String) keyFields.get(0).get("FIELD_NAME")));
             if (value == null) {
                 throw new ServiceException("transaction " + transactionId + " has no " + alertType.getType() + " entity");
             }

@@ -10,7 +10,6 @@ import com.ralnoro.finserv.common.model.domain.TransactionType;
 import com.ralnoro.finserv.common.model.domain.transactions.Transaction;
 import com.ralnoro.finserv.common.model.domain.transactions.TransactionUniqueKey;
 import com.ralnoro.finserv.rest.controller.RestController;
-import com.ralnoro.finserv.rest.representations.Queries;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -95,20 +94,5 @@ public class ESTransactionsController extends RestController implements IAnalysi
 		FVTSearchRequest req = request(queryStr, name, schema, tsOffset, tsPeriod).setCSVFields(fields).setPageSize(0L)
 				.setTermAggregationsFromCSVField(limit, fields, risk ? "FRAUD_IND" : null).build();
 		return new ResponseEntity<Map<String, ?>>(getResult(getAnalysisSearchService().search(schema, req), queryStr), HttpStatus.OK);
-	}
-
-	/** The facets of the fraud transactions of the query. */
-	@Override
-	public ResponseEntity<Map<String, ?>> fraud(HttpServletRequest request, HttpServletResponse response, String queryStr,
-			String fields, String name, String schema, String scopeName, boolean risk, int limit, Long tsOffset, String tsPeriod)
-			throws RestException {
-		return facets(request, response, Queries.fraud(queryStr), fields, name, schema, scopeName, risk, limit, tsOffset, tsPeriod);
-	}
-
-	@Override
-	public ResponseEntity<Map<String, ?>> risk(HttpServletRequest request, HttpServletResponse response, String queryStr,
-			String fields, String name, String schema, String scopeName, boolean risk, int limit, Long tsOffset, String tsPeriod)
-			throws RestException {
-		return facets(request, response, queryStr, fields, name, schema, scopeName, risk, limit, tsOffset, tsPeriod);
 	}
 }

@@ -2,6 +2,7 @@ package com.ralnoro.finserv.rest.controller.analysis;
 
 import com.ralnoro.commons.rest.util.ResourceCollection;
 import com.ralnoro.commons.rest.util.RestException;
+import com.ralnoro.finserv.rest.representations.Queries;
 
 import java.util.Map;
 
@@ -18,7 +19,8 @@ import org.springframework.web.bind.annotation.RequestParam;
  */
 public interface IAnalysisController
 {
-	public ResponseEntity<Map<String,?>> fraud(
+	/** The facets of the fraud transactions of the query. */
+	public default ResponseEntity<Map<String,?>> fraud(
 		HttpServletRequest request, 
 		HttpServletResponse response,			
 		@RequestParam(value = "q", required = false) String queryStr,
@@ -30,12 +32,14 @@ public interface IAnalysisController
 		@RequestParam(value = "limit", required = false) int limit,
 		@RequestParam(value = "tsoffset", required = false) Long tsOffset,
 		@RequestParam(value = "tsperiod", required = false) String tsPeriod)
-	throws RestException;
+	throws RestException {
+		return facets(request, response, Queries.fraud(queryStr), fields, name, schema, scopeName, risk, limit, tsOffset, tsPeriod);
+	}
 	
 	/**
 	 * risk defaults to true here, unlike the other methods.
 	 */
-	public ResponseEntity<Map<String,?>> risk(
+	public default ResponseEntity<Map<String,?>> risk(
 		HttpServletRequest request, 
 		HttpServletResponse response,						   
 		@RequestParam(value = "q", required = false) String queryStr,
@@ -47,7 +51,9 @@ public interface IAnalysisController
 		@RequestParam(value = "limit", required = false) int limit,
 		@RequestParam(value = "tsoffset", required = false) Long tsOffset,
 		@RequestParam(value = "tsperiod", required = false) String tsPeriod)
-	throws RestException;
+	throws RestException {
+		return facets(request, response, queryStr, fields, name, schema, scopeName, risk, limit, tsOffset, tsPeriod);
+	}
 	
 	/**
 	 * The "scope" value arrives as scopeId here and as scopeName elsewhere; it is the same request

@@ -123,19 +123,4 @@ public class NativeTransactionsController extends RestController implements IAna
 		}
 		return new ResponseEntity<Map<String, ?>>(value == null ? new HashMap<String, String>() : value, HttpStatus.OK);
 	}
-
-	/** The facets of the fraud transactions of the query. */
-	@Override
-	public ResponseEntity<Map<String, ?>> fraud(HttpServletRequest request, HttpServletResponse response, String queryStr,
-			String fields, String name, String schema, String scopeName, boolean risk, int limit, Long tsOffset, String tsPeriod)
-			throws RestException {
-		return facets(request, response, Queries.fraud(queryStr), fields, name, schema, scopeName, risk, limit, tsOffset, tsPeriod);
-	}
-
-	@Override
-	public ResponseEntity<Map<String, ?>> risk(HttpServletRequest request, HttpServletResponse response, String queryStr,
-			String fields, String name, String schema, String scopeName, boolean risk, int limit, Long tsOffset, String tsPeriod)
-			throws RestException {
-		return facets(request, response, queryStr, fields, name, schema, scopeName, risk, limit, tsOffset, tsPeriod);
-	}
 }
