@@ -25,6 +25,7 @@ import io.netty.handler.codec.serialization.ObjectEncoder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -296,7 +297,12 @@ public class ElasticsearchBackEndsTest {
             for (int i = 0; i < 100 && today == null; i++) {
                 Thread.sleep(100);
                 http("POST", core + "/_refresh");
-                JsonNode hits = http("GET", core + "/" + bucket(0) + "/_search?q=_id:12&ignore_unavailable=true").path("hits").path("hits");
+                JsonNode hits;
+                try {
+                    hits = http("GET", core + "/" + bucket(0) + "/_search?q=_id:12&ignore_unavailable=true").path("hits").path("hits");
+                } catch (IOException e) {
+                    continue; // the day's index is created, its shard not yet started (503)
+                }
                 today = hits.size() > 0 ? hits.get(0).get("_source") : null;
             }
             assertEquals(1, today.get("RUL_ARD_FIRED_TXN_BKTCNT").asInt());
