@@ -2,18 +2,25 @@ package com.ralnoro.finance.fraud.analysis.elasticsearch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.finance.fraud.analysis.actions.AbstractAction;
 import com.ralnoro.finance.fraud.analysis.actions.ActionContext;
 import com.ralnoro.finance.fraud.analysis.core.es.CoreConnector;
 import com.ralnoro.finance.fraud.analysis.core.es.EsCoreConfig;
+import com.ralnoro.finance.fraud.analysis.core.rules.RuleIndexConfig;
+import com.ralnoro.finance.fraud.analysis.core.rules.RuleIndexModel;
 import com.ralnoro.finance.fraud.analysis.cron.ESIngestCron;
 import com.ralnoro.finance.fraud.analysis.data.model.IndexableMap;
+import com.ralnoro.finance.fraud.analysis.grules.LuceneConnector;
+import com.ralnoro.finance.fraud.analysis.index.IndexSessionFactory;
 import com.ralnoro.finance.fraud.analysis.rtm.NettyRtmConnector;
 import com.ralnoro.finance.fraud.analysis.system.app.ApplicationInitializer;
 import com.ralnoro.finance.fraud.dbms.ddlInstaller;
 import com.ralnoro.finserv.common.analysis.data.api.requests.SearchPayloadDTO;
+import com.ralnoro.finserv.common.model.domain.rules.RuntimeRule.RuleMetricType;
+import com.ralnoro.finserv.common.model.domain.rules.RuntimeRuleModel;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
@@ -41,6 +48,7 @@ import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.node.Node;
@@ -122,9 +130,12 @@ public class ElasticsearchBackEndsTest {
             String[] names = {"SMH_TRAN_TYPE", "SMH_MULTI_ORG_NODE_KEY", "CMX_TRAN_ID", "AQC_BAL", "CMX_CREATE_TIMESTAMP", "SMH_CUST_TYPE", "SMH_ACCT_TYPE",
                 "SMH_AUTHENTICATE_MTD", "SMH_CHANNEL_TYPE", "SMH_ACTIVITY_TYPE", "SMH_ACTIVITY_DETAIL1", "SMH_ACTIVITY_DETAIL2", "SMH_ACTIVITY_DETAIL3"};
             for (int i = 0; i < names.length; i++) {
-                fields.append(i == 0 ? "" : ", ").append("(" + (100 + i) + ", 10, '" + names[i] + "', 8, 0, '" + names[i] + "', '$CHAR8.', '" + (i < 5 ? 1 : 0) + "')");
+                fields.append(i == 0 ? "" : ", ").append("(" + (100 + i) + ", 10, '" + names[i].toLowerCase() + "', 8, 0, '" + names[i] + "', '$CHAR8.', '" + (i < 5 ? 1 : 0) + "')");
             }
             s.execute("INSERT INTO FCM_FIELD_DEFINITION (FIELD_ID, SEGMENT_ID, FIELD_NAME, FIELD_LENGTH, FIELD_STARTING_POS, FIELD_BUSINESSNAME, SAS_INFORMAT, FIELD_RULE_ACCESSIBLE_IND) VALUES " + fields);
+            // Explore's fields: those of the SMH segment, named in lower case as the message library names them
+            s.execute("INSERT INTO FCM_COMPONENT (COMPONENT_ID, COMPONENT_NAME, COMPONENT_CATEGORY) VALUES (1, 'explore', 'explore_fields')");
+            s.execute("INSERT INTO FCM_COMPONENT_SEGMENT (COMPONENT_ID, SEGMENT_ID) VALUES (1, 10)");
             s.execute("INSERT INTO FCM_RULE_TYPE VALUES (1, 'AUTH')");
             s.execute("INSERT INTO FCM_RULE (RULE_ID, BASE_RULE_ID, RULE_VERSION_NBR, RULE_TYPE_ID, RULE_NAME) VALUES (11, 11, 1, 1, 'big amount'), (12, 12, 1, 1, 'night')");
             s.execute("INSERT INTO FCM_BUILD_PACKAGE (BUILD_ID, RULE_ID, SLOT_ID) VALUES (1, 11, 1), (1, 12, 2)");
@@ -140,7 +151,6 @@ public class ElasticsearchBackEndsTest {
         String[][] settings = {{"db.url", URL}, {"tdr.db.url", URL}, {"server.data.txt", tmp.newFolder("data").getPath()},
             {"server.connector.types.txt", "fgrc,fmcore.rules"}, {"explore.index.port.txt", String.valueOf(explorePort)},
             {"explore.index.cluster.name.txt", "explore-it"}, {"explore.statefile.location.txt", new File(tmp.getRoot(), "explore.state").getPath()},
-            {"explore.index.fields.inclusions.txt", "CMX_CREATE_TIMESTAMP,SMH_TRAN_TYPE,SMH_MULTI_ORG_NODE_KEY,AQC_BAL,FRAUD_IND"},
             {"es.core.index.rules.timeseries.retention.minimumToKeep.txt", "2"}, {"netty.rtm.port.txt", String.valueOf(rtmPort)}};
         for (String[] setting : settings) {
             System.setProperty(setting[0], setting[1]);
@@ -148,12 +158,13 @@ public class ElasticsearchBackEndsTest {
         explore = NodeBuilder.nodeBuilder().settings(Settings.settingsBuilder().put("path.home", tmp.newFolder("explore").getPath())
                 .put("cluster.name", "explore-it").put("network.host", "127.0.0.1").put("transport.tcp.port", explorePort)
                 .put("http.enabled", false)).node();
-        // as TAServerMain starts -esc, then -fgrc (the core node, its features and rules), and the RTM connector
+        // as TAServerMain starts -esc, then -fgrc (the core node, its features and rules), the RTM connector and, as in the bundle, Lucene
         init = ApplicationInitializer.instance().init();
         init.getApplication().setAllCurrentSchema();
         init.getApplication().initUnconnectedModel();
         new ElasticsearchConnector(init, false, actions).runNow();
         new CoreConnector(init, false, actions).runNow();
+        new LuceneConnector(init, false, actions).runNow();
         new NettyRtmConnector(init, false, "0", actions).runNow();
         core = init.getBean(EsCoreConfig.class).getURI();
         File data = new File(System.getProperty("server.data.txt"));
@@ -183,20 +194,21 @@ public class ElasticsearchBackEndsTest {
         return mapper.readTree(c.getInputStream());
     }
 
-    /** An action's answer to a request, as the HTTP server hands it each one. */
+    /** The answer to a request, as the HTTP server writes every action's into one reply: one JSON document. */
     private static JsonNode ask(String uri, String body) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (AbstractAction action : actions) {
             ActionContext ctx = new ActionContext();
             URI u = URI.create(uri);
             ctx.setSchemaName(ActionContext.getSchema(u));
             ctx.setIndexName(ActionContext.getIndexName(u));
             ctx.setBody(mapper.readValue(body, SearchPayloadDTO.class));
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            if (action.run(ctx, u, null, out)) {
-                return mapper.readTree(out.toByteArray()).get("*");
-            }
+            action.run(ctx, u, null, out);
         }
-        throw new AssertionError("no action answers " + uri);
+        JsonParser reply = mapper.getJsonFactory().createJsonParser(out.toByteArray());
+        JsonNode ret = mapper.readTree(reply);
+        assertNull(uri + " answers one document", reply.nextToken());
+        return ret.get("*");
     }
 
     private static Map<String, String> counts(JsonNode tree, String dim) {
@@ -253,7 +265,7 @@ public class ElasticsearchBackEndsTest {
     /** Rules: one document a rule a day, with the counts of the rows that fired it, alerted and ran it. */
     @Test
     public void ruleRollupCountsPerRuleAndBucket() throws Exception {
-        JsonNode search = ask("/search?schema=FMCORE&name=fmcore&limit=10", "{}");
+        JsonNode search = ask("/search?schema=FMCORE&name=fmcore", "{}");
         assertEquals(4, search.get("total").asInt());
         JsonNode fired = rule(bucket(2), 11);
         assertEquals(2, fired.get("RUL_ARD_FIRED_TXN_BKTCNT").asInt());
@@ -262,6 +274,16 @@ public class ElasticsearchBackEndsTest {
         assertEquals(1, rule(bucket(2), 12).get("RUL_ARD_FIRED_TXN_BKTCNT").asInt());
         assertEquals(1, rule(bucket(1), 12).get("RUL_ARD_FIRED_TXN_BKTCNT").asInt());
         assertEquals(1, rule(bucket(2), 11).get("RUL_BUILD_ID").asInt());
+
+        // after a restart (the build's rules read again) the accumulated counts go on from the newest documents
+        RuntimeRuleModel rules = init.getApplication().getTypeModel().getRuntimeRuleModel();
+        rules.init();
+        RuleIndexConfig cfg = init.getBean(RuleIndexConfig.class);
+        RuleIndexModel reloaded = new RuleIndexModel(cfg, new IndexSessionFactory(cfg));
+        reloaded.init();
+        reloaded.loadAll(rules);
+        assertEquals(rule(bucket(1), 11).get("RUL_ARD_FIRED_TXN_ACCUMCNT").asLong(),
+                rules.getActiveRtRule(11L, 1).getStat(RuleMetricType.RUL_ARD_FIRED_TXN_ACCUMCNT, null).longValue());
     }
 
     /** The rule indices take the rules template: its pattern, and the metrics as stored longs. */

@@ -73,11 +73,14 @@ public class LuceneCliTest {
             "INSERT INTO FCM_SEGMENT_DEFINITION (SEGMENT_ID, SEGMENT_ACRONYM, SEGMENT_ID_VERSION, SEGMENT_LENGTH, TENANT_MULTI_ORG_ID) VALUES (10, 'SMH', '01.00.00', 133, NULL)",
             "INSERT INTO FCM_FIELD_DEFINITION (FIELD_ID, SEGMENT_ID, FIELD_NAME, FIELD_LENGTH, FIELD_STARTING_POS, FIELD_BUSINESSNAME, SAS_INFORMAT, FIELD_RULE_ACCESSIBLE_IND) VALUES "
                 + "(100, 10, 'SMH_TRAN_TYPE', 3, 0, NULL, '$CHAR3.', '1'), (101, 10, 'SMH_MULTI_ORG_NODE_KEY', 100, 3, NULL, '$CHAR100.', '1'), "
-                + "(102, 10, 'CMX_TRAN_ID', 8, 103, NULL, 'F8.', '1'), (103, 10, 'AQC_BAL', 8, 111, NULL, 'F8.', '1'), (104, 10, 'RQO_PROC_UTC_DATETIME', 8, 119, NULL, 'F8.', '1')",
+                + "(102, 10, 'CMX_TRAN_ID', 8, 103, NULL, 'F8.', '1'), (103, 10, 'AQC_BAL', 8, 111, NULL, 'F8.', '1'), (104, 10, 'RQO_PROC_UTC_DATETIME', 8, 119, NULL, 'F8.', '1'), "
+                + "(105, 10, 'RRF_RULE_DATA', 1875, 127, NULL, '$CHAR1875.', '0')",
             "INSERT INTO TDR_TRANSACTION (CMX_TRAN_ID, RQO_PROC_UTC_DATETIME, SMH_MULTI_ORG_NODE_KEY, SMH_TRAN_TYPE, AQC_BAL, FRAUD_IND) VALUES "
                 + "(1, '2026-12-01 10:00:00', 'GB', 'TRX', 10.00, 'N'), (2, '2026-12-02 10:00:00', 'GB', 'TRX', 250.00, 'Y'), "
                 + "(3, '2026-12-03 10:00:00', 'GBC', 'TRX', 40.00, 'N'), (4, '2026-12-04 10:00:00', 'GBC', 'PAY', 900.00, 'Y'), "
-                + "(5, '2026-12-05 10:00:00', 'GBD', 'PAY', 75.50, 'N'), (6, '2026-12-06 10:00:00', 'GBD', 'PAY', 5.00, 'N')");
+                + "(5, '2026-12-05 10:00:00', 'GBD', 'PAY', 75.50, 'N'), (6, '2026-12-06 10:00:00', 'GBD', 'PAY', 5.00, 'N')",
+            // rule results, a column with no Lucene form: the row is indexed without it
+            "UPDATE TDR_TRANSACTION SET RRF_RULE_DATA = X'80' WHERE CMX_TRAN_ID = 1");
         tmp.create();
         System.setProperty("db.url", URL);
         System.setProperty("tdr.db.url", URL);

@@ -183,5 +183,8 @@ public class ApplicationTest {
         assertEquals(2, fields.getVariableFieldTypesByTenant("G.B", "01.00.00", null, user).size());
         assertTrue(fields.getVariableFieldTypesByTenant("G.B", "02.00.00", null, user).isEmpty());
         assertTrue(fields.getVariableFieldTypesByTenant(null, null, null, new FieldTypeKind[] {FieldTypeKind.INPUT_CLIENT_VAR_KIND}).isEmpty());
+        // no names (an SOR with no explore fields), or no kinds, select none
+        assertTrue(fields.getVariableFieldTypesByTenant(null, null, new ArrayList<String>(), user).isEmpty());
+        assertTrue(fields.getVariableFieldTypesByTenant(null, null, null, new FieldTypeKind[0]).isEmpty());
     }
 }

@@ -8,6 +8,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -246,15 +247,21 @@ class BulkTransportClient implements ClientAPI {
 	@Override
 	public Multimap<String, Map<String, Object>> getSourcesByType(String index) {
 		Multimap<String, Map<String, Object>> ret = ArrayListMultimap.create();
-		SearchResponse response = client.prepareSearch(index).setQuery(QueryBuilders.matchAllQuery())
+		// the documents are in the dated indices <index>-<stamp>; each source carries its _id and _index
+		SearchResponse response = client.prepareSearch(index + "-*").setQuery(QueryBuilders.matchAllQuery())
 				.setScroll(SCROLL).setSize(1000).get();
 		while (response.getHits().getHits().length > 0) {
 			for (SearchHit hit : response.getHits().getHits()) {
-				ret.put(hit.getType(), hit.getSource());
+				Map<String, Object> source = new HashMap<String, Object>(hit.getSource());
+				source.put("_id", hit.getId());
+				source.put("_index", hit.getIndex());
+				ret.put(hit.getType(), source);
 			}
 			response = client.prepareSearchScroll(response.getScrollId()).setScroll(SCROLL).get();
 		}
-		client.prepareClearScroll().addScrollId(response.getScrollId()).get();
+		if (response.getScrollId() != null) {
+			client.prepareClearScroll().addScrollId(response.getScrollId()).get();
+		}
 		return ret;
 	}
 

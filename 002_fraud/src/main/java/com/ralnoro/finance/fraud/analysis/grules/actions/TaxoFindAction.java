@@ -63,6 +63,10 @@ public class TaxoFindAction extends AbstractAction {
 
 		IndexSession sess = null;
 		try {
+			// With no snapshot (another back end's schema) there is nothing to write.
+			if (!cfg.isSnapshotAvailable(ctx.getSchemaName(), ctx.getIndexName())) {
+				return null;
+			}
 			sess = getSessionFactory(IndexSessionFactory.class).openDefaultSession();
 			FacetReadableIndexResource<String, String> fro = sess.getReadOnlyFacetIndexResource(ctx.getSchemaName(), ctx.getIndexName(), String.class);
 

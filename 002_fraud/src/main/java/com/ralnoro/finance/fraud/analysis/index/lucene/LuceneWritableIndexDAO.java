@@ -72,7 +72,12 @@ public class LuceneWritableIndexDAO<V, PK extends Serializable> extends Writable
 			if (entry.getValue() == null || field == null || (only != null && !only.contains(name))) {
 				continue;
 			}
-			doc.add(indexType.valueOf(name, entry.getValue(), field));
+			IndexableField stored = indexType.valueOf(name, entry.getValue(), field);
+			// a column with no Lucene form (a VARBINARY, say) is left out of the document
+			if (stored == null) {
+				continue;
+			}
+			doc.add(stored);
 			if (field.isFacetable() && cfg.canFacet()) {
 				IndexableField facet = indexType.facetValueOf(name, entry.getValue(), field);
 				// a taxonomy label needs the taxonomy of a facet resource

@@ -24,6 +24,7 @@ import org.joda.time.DateTime;
  */
 public class SearchRequestJsonWriter {
     private static final JsonFactory JSON = new JsonFactory();
+    private static final long MAX_RESULT_WINDOW = 10000;
     private final SearchRequest request;
     private final boolean count;
 
@@ -40,7 +41,8 @@ public class SearchRequestJsonWriter {
         JsonGenerator g = JSON.createJsonGenerator(out, JsonEncoding.UTF8);
         g.writeStartObject();
         if (!count) {
-            g.writeNumberField("size", request.getPageSize());
+            // a node answers no more hits than its result window (index.max_result_window, 10000 by default)
+            g.writeNumberField("size", Math.min(request.getPageSize(), MAX_RESULT_WINDOW));
         }
         if (!count && !request.getFields().isEmpty()) {
             g.writeArrayFieldStart("_source");
