@@ -2,6 +2,7 @@ package com.ralnoro.finance.fraud.engine;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -25,8 +26,16 @@ import com.ibm.mq.constants.CMQC;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Set;
 
 import javax.jms.BytesMessage;
 import javax.jms.Message;
@@ -34,15 +43,20 @@ import javax.jms.Message;
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerRegistry;
 import org.apache.activemq.broker.BrokerService;
+import org.h2.tools.RunScript;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.support.GenericXmlApplicationContext;
 import org.springframework.jms.core.JmsTemplate;
 
-/** The engine of ose-queues.xml answers on its JMS and MQ queues, as a client in another process sends to them. */
+/**
+ * The engine of ose-queues.xml answers on its JMS and MQ queues, as a client in another process sends to them, and
+ * processes what they take as it processes a socket transaction.
+ */
 public class QueueConnectorsTest {
     private static final MessageAPI API = MessageAPI.getDefault();
+    private static final String DB = "jdbc:h2:mem:queues;DB_CLOSE_DELAY=-1";
     private static GenericXmlApplicationContext spring;
     private static String broker;
     private static int brokerPort;
@@ -60,8 +74,13 @@ public class QueueConnectorsTest {
         brokerPort = port();
         System.setProperty("ose.jms.port", Integer.toString(brokerPort));
         System.setProperty("ose.sor.url", "jdbc:db2:mem:queues;DB_CLOSE_DELAY=-1");
-        ddlInstaller.main(new String[] {"--defaultsFile=liquibase.properties", "--url=jdbc:h2:mem:queues;DB_CLOSE_DELAY=-1",
-                "--username=sa", "--password=sa", "--contexts=sor", "update"});
+        for (String context : new String[] {"sor", "tdr"}) {
+            ddlInstaller.main(new String[] {"--defaultsFile=liquibase.properties", "--url=" + DB,
+                    "--username=sa", "--password=sa", "--contexts=" + context, "update"});
+        }
+        try (Connection c = DriverManager.getConnection(DB, "sa", "sa")) {
+            RunScript.execute(c, new InputStreamReader(QueueConnectorsTest.class.getResourceAsStream("/ose-metadata.sql"), StandardCharsets.UTF_8));
+        }
         spring = new GenericXmlApplicationContext("classpath:ose-queues.xml");
         spring.getBean("ose", OSE.class).start(new OSE.Main());
         broker = "tcp://localhost:" + brokerPort;
@@ -73,11 +92,32 @@ public class QueueConnectorsTest {
         spring.close();
     }
 
-    private static Transaction request(String multiOrg) {
-        Transaction txn = new Transaction(MessageApiEncoding.getDefault());
+    /** A card transaction of the account, as a socket client sends one. */
+    private static <T extends Transaction> T request(T txn, String account) {
         txn.addSegment(SegmentType.SMH);
-        API.getField("smh_multi_org_name").setString(txn, multiOrg);
+        API.getField("smh_tran_type").setString(txn, "TRX");
+        API.getField("smh_multi_org_name").setString(txn, "GLOBAL");
+        txn.addSegment(SegmentType.RQO);
+        txn.addSegment(SegmentType.HCT);
+        API.getField("hct_acct_id").setString(txn, account);
         return txn;
+    }
+
+    /** The transaction ids stored in the account's rows, once the batch that writes them is committed. */
+    private static Set<Long> stored(String account) throws Exception {
+        Set<Long> ids = new HashSet<Long>();
+        for (int i = 0; i < 50 && ids.isEmpty(); i++) {
+            Thread.sleep(100);
+            try (Connection c = DriverManager.getConnection(DB, "sa", "sa");
+                 PreparedStatement select = c.prepareStatement("SELECT CMX_TRAN_ID FROM TDR_TRANSACTION WHERE HCT_ACCT_ID = ?")) {
+                select.setString(1, account);
+                ResultSet rs = select.executeQuery();
+                while (rs.next()) {
+                    ids.add(rs.getLong(1));
+                }
+            }
+        }
+        return ids;
     }
 
     private static byte[] encode(Transaction txn) throws Exception {
@@ -99,7 +139,7 @@ public class QueueConnectorsTest {
         jms.convertAndSend("OSE.JMS.REQUESTS", "not a transaction");
         String[] ids = new String[2];
         for (int i = 0; i < 2; i++) {
-            byte[] body = encode(request("GLOBAL"));
+            byte[] body = encode(request(new Transaction(MessageApiEncoding.getDefault()), "JMS-" + i));
             Message[] sent = new Message[1];
             jms.send("OSE.JMS.REQUESTS", session -> {
                 BytesMessage m = session.createBytesMessage();
@@ -118,6 +158,11 @@ public class QueueConnectorsTest {
             assertEquals("00", text(scored, "smh_rtn_code"));
             assertTrue(scored.hasSegment(SegmentType.RRR));
         }
+        // stored as a socket transaction is, each with its own id
+        Set<Long> ids0 = stored("JMS-0"), ids1 = stored("JMS-1");
+        assertEquals(1, ids0.size());
+        assertEquals(1, ids1.size());
+        assertFalse(ids0.equals(ids1));
     }
 
     private static SendToMQAction mqClient() throws Exception {
@@ -136,9 +181,7 @@ public class QueueConnectorsTest {
     }
 
     private static ClientTransaction mqRequest(long clientTranType) {
-        ClientTransaction t = new ClientTransaction(MessageApiEncoding.getDefault());
-        t.addSegment(SegmentType.SMH);
-        API.getField("smh_multi_org_name").setString(t, "GLOBAL");
+        ClientTransaction t = request(new ClientTransaction(MessageApiEncoding.getDefault()), "MQ-" + clientTranType);
         API.getField("smh_client_tran_type").setLong(t, clientTranType);
         return t;
     }
@@ -185,5 +228,6 @@ public class QueueConnectorsTest {
         client.shutdown();
         assertArrayEquals(new String[] {"00", "1", "00", "2"},
                 new String[] {text(a, "smh_rtn_code"), text(a, "smh_client_tran_type").trim(), text(b, "smh_rtn_code"), text(b, "smh_client_tran_type").trim()});
+        assertEquals(1, stored("MQ-1").size());
     }
 }

@@ -73,7 +73,7 @@ public class PumperTest {
     }
 
     @Test
-    public void transactionsAreConvertedMigratedAndValidated() throws Exception {
+    public void transactionsAreConvertedSentMigratedAndValidated() throws Exception {
         Kept converted = new Kept(), migrated = new Kept();
         pump(1, 2, new ConvertEncoding(), converted);
         assertEquals(5, converted.txns.size());
@@ -82,6 +82,20 @@ public class PumperTest {
         StringBuilder sb = new StringBuilder();
         t.getApi().getField("smh_tran_type").decodeTrim(t, sb);
         assertEquals("TRX", sb.toString());
+
+        // an engine that speaks EBCDIC answers them: the socket speaks the encoding of the transaction it sends
+        Encoding engines = Encoding.DEFAULT;
+        Encoding.DEFAULT = Encoding.EBCDIC;
+        GenericXmlApplicationContext engine = com.ralnoro.finance.fraud.engine.MehStoresTest.start("ebcdic", "stubMeh", "sor");
+        try {
+            ElapsedTimeStats sent = pump(1, 2, new ConvertEncoding(),
+                    new SendToSocketAction(new OSESocketClientConfig("localhost", Integer.parseInt(System.getProperty("ose.port")))));
+            assertEquals(5, sent.count());
+            assertEquals(0, sent.getErrorCount());
+        } finally {
+            Encoding.DEFAULT = engines;
+            com.ralnoro.finance.fraud.engine.MehStoresTest.stop(engine);
+        }
 
         pump(1, 2, new MigrateTo4_2_10(), migrated);
         assertEquals("04.02.10", migrated.txns.get(0).getApi().getVersionString());
