@@ -66,9 +66,9 @@ public class RestServerTest {
                     + "(106, 10, 'SMH_MULTI_ORG_NODE_KEY', 8, 37, 'SMH_MULTI_ORG_NODE_KEY', '$CHAR8.', '0', NULL), "
                     + "(200, 20, 'V_CITY1', 8, 0, 'CITY', '$CHAR8.', '1', 'CHARACTER'), (201, 20, 'V_AGE2', 8, 8, 'AGE', 'F8.', '1', 'NUMERIC')");
             s.execute("INSERT INTO TDR_TRANSACTION (CMX_TRAN_ID, RQO_PROC_UTC_DATETIME, CMX_CREATE_TIMESTAMP, SMH_MULTI_ORG_NODE_KEY, SMH_TRAN_TYPE, AQC_BAL, FRAUD_IND) VALUES "
-                    + "(1, LOCALTIMESTAMP - INTERVAL '3' HOUR, LOCALTIMESTAMP - INTERVAL '3' HOUR, 'NB', 'TRX', 10, 'N'), "
-                    + "(2, LOCALTIMESTAMP - INTERVAL '2' HOUR, LOCALTIMESTAMP - INTERVAL '2' HOUR, 'NB', 'TRX', 250, 'Y'), "
-                    + "(3, LOCALTIMESTAMP - INTERVAL '1' HOUR, LOCALTIMESTAMP - INTERVAL '1' HOUR, 'NB', 'PAY', 40, 'N')");
+                    + "(1, LOCALTIMESTAMP - INTERVAL '3' HOUR, LOCALTIMESTAMP - INTERVAL '3' HOUR, 'NB', 'TRX', 10, '0'), "
+                    + "(2, LOCALTIMESTAMP - INTERVAL '2' HOUR, LOCALTIMESTAMP - INTERVAL '2' HOUR, 'NB', 'TRX', 250, '1'), "
+                    + "(3, LOCALTIMESTAMP - INTERVAL '1' HOUR, LOCALTIMESTAMP - INTERVAL '1' HOUR, 'NB', 'PAY', 40, '0')");
         }
         tmp.create();
         int tasPort = freePort(), esTransport = freePort(), esHttp = freePort(), restPort = freePort();
@@ -143,7 +143,7 @@ public class RestServerTest {
         assertEquals(2, rows.get("count").asInt());
         assertEquals("[10.0, 250.0]", values(rows.get("items"), "AQC_BAL").toString());
         assertEquals("TRX=2 PAY=1", counts(get("/transactions/facets?fields=SMH_TRAN_TYPE&name=1", 200).get("*")));
-        assertEquals("TRX=1", counts(get("/transactions/fraud?fields=SMH_TRAN_TYPE&name=1", 200).get("FRAUD_IND:Y")));
+        assertEquals("TRX=1", counts(get("/transactions/fraud?fields=SMH_TRAN_TYPE&name=1", 200).get("FRAUD_IND:1")));
         JsonNode risk = get("/transactions/risk?fields=SMH_TRAN_TYPE&name=1&scope=3", 200).get("*");
         assertEquals(1, risk.get("children").get(0).get("children").get(0).get("subSize").asInt());
     }
@@ -155,7 +155,9 @@ public class RestServerTest {
         JsonNode rows = get("/transactions/search?q=SMH_TRAN_TYPE:TRX&name=1&schema=esdb&fields=SMH_TRAN_TYPE,AQC_BAL", 200);
         assertEquals("[10.0, 250.0]", values(rows.get("items"), "AQC_BAL").toString());
         assertEquals("TRX=2 PAY=1", counts(get("/transactions/facets?fields=SMH_TRAN_TYPE&name=1&schema=esdb", 200).get("*")));
-        assertEquals("TRX=1", counts(get("/transactions/fraud?fields=SMH_TRAN_TYPE&name=1&schema=esdb", 200).get("FRAUD_IND:Y")));
+        assertEquals("TRX=1", counts(get("/transactions/fraud?fields=SMH_TRAN_TYPE&name=1&schema=esdb", 200).get("FRAUD_IND:1")));
+        JsonNode risk = get("/transactions/risk?fields=SMH_TRAN_TYPE&name=1&schema=esdb", 200).get("*");
+        assertEquals(1, risk.get("children").get(0).get("children").get(0).get("subSize").asInt());
         // within the last 90 minutes only the payment
         assertEquals("PAY=1", counts(get("/transactions/facets?fields=SMH_TRAN_TYPE&name=1&schema=esdb&tsperiod=PT90M", 200).get("*")));
     }
@@ -179,7 +181,8 @@ public class RestServerTest {
         assertEquals("[smh_multi_org_node_key, smh_rtn_code, v_city1]",
                 values(get("/businessunits/3/fieldtypes?txnType=1&filter=ruleAccessible=false", 200).get("items"), "name").toString());
         // with counts: the distinct values each field has in the analysis server's index
-        JsonNode counted = get("/businessunits/3/fieldtypes?txnType=1&counts=true&filter=name%20matches%20'smh_tran.*'", 200).get("items");
-        counted.forEach(f -> assertEquals(f.toString(), "smh_tran_type".equals(f.get("name").asText()) ? 2 : 0, f.get("count").asInt()));
+        JsonNode counted = get("/businessunits/3/fieldtypes?txnType=1&counts=true&filter=name%20matches%20'smh_tran.*%7Ccmx_tran_id'", 200).get("items");
+        counted.forEach(f -> assertEquals(f.toString(), "smh_tran_type".equals(f.get("name").asText()) ? 2 : "cmx_tran_id".equals(f.get("name").asText()) ? 3 : 0,
+                f.get("count").asInt()));
     }
 }

@@ -54,7 +54,7 @@ public class TAServerMainTest {
             s.execute("INSERT INTO FCM_FIELD_DEFINITION (FIELD_ID, SEGMENT_ID, FIELD_NAME, FIELD_LENGTH, FIELD_STARTING_POS, FIELD_BUSINESSNAME, SAS_INFORMAT, FIELD_RULE_ACCESSIBLE_IND) VALUES "
                     + "(100, 10, 'SMH_TRAN_TYPE', 3, 0, NULL, '$CHAR3.', '1'), (101, 10, 'CMX_TRAN_ID', 8, 3, NULL, 'F8.', '1'), (102, 10, 'AQC_BAL', 8, 11, NULL, 'F8.', '1')");
             s.execute("INSERT INTO TDR_TRANSACTION (CMX_TRAN_ID, RQO_PROC_UTC_DATETIME, SMH_TRAN_TYPE, AQC_BAL, FRAUD_IND) VALUES "
-                    + "(1, '2026-12-01 10:00:00', 'TRX', 10, 'N'), (2, '2026-12-02 10:00:00', 'TRX', 250, 'Y'), (3, '2026-12-03 10:00:00', 'PAY', 40, 'N')");
+                    + "(1, '2026-12-01 10:00:00', 'TRX', 10, '0'), (2, '2026-12-02 10:00:00', 'TRX', 250, '1'), (3, '2026-12-03 10:00:00', 'PAY', 40, '0')");
         }
         tmp.create();
         int port;

@@ -10,7 +10,7 @@ public class Queries extends LinkedHashMap<String, String> {
     private static final long serialVersionUID = 1L;
 
     /** The query of the fraud transactions. */
-    public static final String FRAUD_INDICATOR = "FRAUD_IND:Y";
+    public static final String FRAUD_INDICATOR = "FRAUD_IND:1";
 
     /** The query, limited to the fraud transactions. */
     public static String fraud(String q) {

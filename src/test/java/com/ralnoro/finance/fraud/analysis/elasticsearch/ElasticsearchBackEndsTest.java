@@ -141,10 +141,10 @@ public class ElasticsearchBackEndsTest {
             s.execute("INSERT INTO FCM_BUILD_PACKAGE (BUILD_ID, RULE_ID, SLOT_ID) VALUES (1, 11, 1), (1, 12, 2)");
         }
         // two days ago: rule 1 fired on both, rule 2 on the second, which also alerted on rule 1; yesterday the same
-        insert(1, daysAgo(2, 10), "GB", "TRX", 10, "N", rrf(new int[] {1}, new int[0]));
-        insert(2, daysAgo(2, 11), "GB", "TRX", 250, "Y", rrf(new int[] {1, 2}, new int[] {1}));
-        insert(3, daysAgo(1, 10), "GB", "TRX", 40, "N", rrf(new int[] {1}, new int[0]));
-        insert(4, daysAgo(1, 12), "GB", "PAY", 900, "Y", rrf(new int[] {1, 2}, new int[] {1}));
+        insert(1, daysAgo(2, 10), "GB", "TRX", 10, "0", rrf(new int[] {1}, new int[0]));
+        insert(2, daysAgo(2, 11), "GB", "TRX", 250, "1", rrf(new int[] {1, 2}, new int[] {1}));
+        insert(3, daysAgo(1, 10), "GB", "TRX", 40, "0", rrf(new int[] {1}, new int[0]));
+        insert(4, daysAgo(1, 12), "GB", "PAY", 900, "1", rrf(new int[] {1, 2}, new int[] {1}));
         tmp.create();
         int explorePort = freePort();
         rtmPort = freePort();
@@ -239,7 +239,7 @@ public class ElasticsearchBackEndsTest {
         assertEquals("TRX", row2.get("SMH_TRAN_TYPE"));
         assertEquals("TDR_TRANSACTION", row2.get("DBTABLE"));
 
-        insert(5, daysAgo(0, 1), "GB", "PAY", 5, "N", rrf(new int[0], new int[0]));
+        insert(5, daysAgo(0, 1), "GB", "PAY", 5, "0", rrf(new int[0], new int[0]));
         init.getBean(ESIngestCron.class).run();
         explore.client().admin().indices().prepareRefresh().get();
         assertEquals(5, explore.client().prepareSearch("esdb-*").setSize(0).get().getHits().getTotalHits());
@@ -256,7 +256,7 @@ public class ElasticsearchBackEndsTest {
         String body = "{\"aggregations\":[{\"name\":\"SMH_TRAN_TYPE\"},{\"name\":\"FRAUD_IND\"}]}";
         JsonNode all = ask("/facets?schema=FGDB&name=fgdb", body);
         assertEquals("{PAY=1/0, TRX=3/0}", counts(all, "SMH_TRAN_TYPE").toString());
-        assertEquals("{N=2/0, Y=2/0}", counts(all, "FRAUD_IND").toString());
+        assertEquals("{0=2/0, 1=2/0}", counts(all, "FRAUD_IND").toString());
         // the day before yesterday is outside 36 hours back from now
         JsonNode recent = ask("/facets?schema=FGDB&name=fgdb&tsoffset=" + System.currentTimeMillis() + "&tsperiod=PT36H", body);
         assertEquals("{PAY=1/0, TRX=1/0}", counts(recent, "SMH_TRAN_TYPE").toString());

@@ -76,9 +76,9 @@ public class LuceneCliTest {
                 + "(102, 10, 'CMX_TRAN_ID', 8, 103, NULL, 'F8.', '1'), (103, 10, 'AQC_BAL', 8, 111, NULL, 'F8.', '1'), (104, 10, 'RQO_PROC_UTC_DATETIME', 8, 119, NULL, 'F8.', '1'), "
                 + "(105, 10, 'RRF_RULE_DATA', 1875, 127, NULL, '$CHAR1875.', '0')",
             "INSERT INTO TDR_TRANSACTION (CMX_TRAN_ID, RQO_PROC_UTC_DATETIME, SMH_MULTI_ORG_NODE_KEY, SMH_TRAN_TYPE, AQC_BAL, FRAUD_IND) VALUES "
-                + "(1, '2026-12-01 10:00:00', 'GB', 'TRX', 10.00, 'N'), (2, '2026-12-02 10:00:00', 'GB', 'TRX', 250.00, 'Y'), "
-                + "(3, '2026-12-03 10:00:00', 'GBC', 'TRX', 40.00, 'N'), (4, '2026-12-04 10:00:00', 'GBC', 'PAY', 900.00, 'Y'), "
-                + "(5, '2026-12-05 10:00:00', 'GBD', 'PAY', 75.50, 'N'), (6, '2026-12-06 10:00:00', 'GBD', 'PAY', 5.00, 'N')",
+                + "(1, '2026-12-01 10:00:00', 'GB', 'TRX', 10.00, '0'), (2, '2026-12-02 10:00:00', 'GB', 'TRX', 250.00, '1'), "
+                + "(3, '2026-12-03 10:00:00', 'GBC', 'TRX', 40.00, '0'), (4, '2026-12-04 10:00:00', 'GBC', 'PAY', 900.00, '1'), "
+                + "(5, '2026-12-05 10:00:00', 'GBD', 'PAY', 75.50, '0'), (6, '2026-12-06 10:00:00', 'GBD', 'PAY', 5.00, '0')",
             // rule results, a column with no Lucene form: the row is indexed without it
             "UPDATE TDR_TRANSACTION SET RRF_RULE_DATA = X'80' WHERE CMX_TRAN_ID = 1");
         tmp.create();
@@ -190,6 +190,8 @@ public class LuceneCliTest {
         JsonNode stats = json("stats -n TDR_TRANSACTION", "StatsAction");
         assertEquals(2, stats.get("termCounts").get("SMH_TRAN_TYPE").get("termCount").asInt());
         assertEquals(3, stats.get("termCounts").get("SMH_MULTI_ORG_NODE_KEY").get("termCount").asInt());
+        // a number field counts its values, not its lower-precision terms
+        assertEquals(6, stats.get("termCounts").get("CMX_TRAN_ID").get("termCount").asInt());
 
         // a table loaded again under other names: plain, and with its taxonomy
         type("index -dbts TDR_TRANSACTION -n PLAIN");
@@ -207,11 +209,11 @@ public class LuceneCliTest {
     @Test
     public void queriesOnTextNumbersAndDates() throws Exception {
         JsonNode found = json("search -n TDR_TRANSACTION -q \"AQC_BAL:[40 TO 250]\" \"AQC_BAL:{40 TO 250}\" "
-                + "\"RQO_PROC_UTC_DATETIME:[2026-12-03 TO 2026-12-05]\" \"SMH_TRAN_TYPE:TRX AND FRAUD_IND:N\" CMX_TRAN_ID:6", "FindAction");
+                + "\"RQO_PROC_UTC_DATETIME:[2026-12-03 TO 2026-12-05]\" \"SMH_TRAN_TYPE:TRX AND FRAUD_IND:0\" CMX_TRAN_ID:6", "FindAction");
         assertEquals(ids(2, 3, 5), ids(found.get("AQC_BAL:%5B40%20TO%20250%5D")));
         assertEquals(ids(5), ids(found.get("AQC_BAL:%7B40%20TO%20250%7D")));
         assertEquals(ids(3, 4), ids(found.get("RQO_PROC_UTC_DATETIME:%5B2026-12-03%20TO%202026-12-05%5D")));
-        assertEquals(ids(1, 3), ids(found.get("SMH_TRAN_TYPE:TRX%20AND%20FRAUD_IND:N")));
+        assertEquals(ids(1, 3), ids(found.get("SMH_TRAN_TYPE:TRX%20AND%20FRAUD_IND:0")));
         assertEquals(ids(6), ids(found.get("CMX_TRAN_ID:6")));
     }
 
@@ -220,7 +222,7 @@ public class LuceneCliTest {
     public void facetAndRatioCounts() throws Exception {
         JsonNode all = json("facets -n TDR_TRANSACTION -sel SMH_TRAN_TYPE,FRAUD_IND -r", "TaxoFindAction").get("*");
         assertEquals("{PAY=3/1, TRX=3/1}", facets(all, "SMH_TRAN_TYPE").toString());
-        assertEquals("{N=4/0, Y=2/2}", facets(all, "FRAUD_IND").toString());
+        assertEquals("{0=4/0, 1=2/2}", facets(all, "FRAUD_IND").toString());
         JsonNode card = json("facets -n TDR_TRANSACTION -q SMH_TRAN_TYPE:TRX -sel SMH_MULTI_ORG_NODE_KEY -r", "TaxoFindAction")
                 .get("SMH_TRAN_TYPE:TRX");
         assertEquals("{GB=2/1, GBC=1/0}", facets(card, "SMH_MULTI_ORG_NODE_KEY").toString());
@@ -240,7 +242,7 @@ public class LuceneCliTest {
     /** A scheduled re-index builds a standby copy and swaps it in; searches then see the new rows. */
     @Test
     public void snapshotSwapAfterReindex() throws Exception {
-        sql("INSERT INTO TDR_TRANSACTION (CMX_TRAN_ID, RQO_PROC_UTC_DATETIME, SMH_MULTI_ORG_NODE_KEY, SMH_TRAN_TYPE, AQC_BAL, FRAUD_IND) VALUES (7, '2026-12-07 10:00:00', 'GBC', 'PAY', 60.00, 'Y')");
+        sql("INSERT INTO TDR_TRANSACTION (CMX_TRAN_ID, RQO_PROC_UTC_DATETIME, SMH_MULTI_ORG_NODE_KEY, SMH_TRAN_TYPE, AQC_BAL, FRAUD_IND) VALUES (7, '2026-12-07 10:00:00', 'GBC', 'PAY', 60.00, '1')");
         ApplicationInitializer.instance().getBean(TaxoIndexActionSpringCron.class).run();
         assertEquals(ids(4, 5, 6, 7), ids(json("search -n TDR_TRANSACTION -q SMH_TRAN_TYPE:PAY", "FindAction").get("SMH_TRAN_TYPE:PAY")));
         assertEquals(7, json("counts -n TDR_TRANSACTION", "CountAction").get("numDocuments").asInt());

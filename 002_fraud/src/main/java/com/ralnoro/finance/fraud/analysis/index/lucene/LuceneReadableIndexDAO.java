@@ -1,5 +1,6 @@
 package com.ralnoro.finance.fraud.analysis.index.lucene;
 
+import com.ralnoro.finance.fraud.analysis.data.model.schema.SchemaField;
 import com.ralnoro.finance.fraud.analysis.index.ReadableIndexDAO;
 import com.ralnoro.finance.fraud.analysis.index.ReadableIndexResource;
 
@@ -20,6 +21,8 @@ import org.apache.lucene.index.Terms;
 import org.apache.lucene.index.TermsEnum;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.ScoreDoc;
+import org.apache.lucene.util.BytesRef;
+import org.apache.lucene.util.NumericUtils;
 
 /**
  * Reads values from a Lucene index resource, or from the index under a taxonomy resource.
@@ -86,7 +89,8 @@ public class LuceneReadableIndexDAO<V, PK extends Serializable> extends Readable
 		long numTerms = 0;
 		for (FieldInfo info : MultiFields.getMergedFieldInfos(reader)) {
 			numFields++;
-			long count = countTerms(MultiFields.getTerms(reader, info.name));
+			SchemaField field = cfg.getIndexType().getRegisteredField(info.name);
+			long count = countTerms(MultiFields.getTerms(reader, info.name), field != null && field.isNumber());
 			index.add(info.name, new FieldTermCount(info.name, count));
 			numTerms += count;
 		}
@@ -96,14 +100,19 @@ public class LuceneReadableIndexDAO<V, PK extends Serializable> extends Readable
 		return index;
 	}
 
-	private static long countTerms(Terms terms) throws IOException {
+	/** The distinct values: a number field's lower-precision (trie) terms are left out. */
+	private static long countTerms(Terms terms, boolean number) throws IOException {
 		if (terms == null) {
 			return 0;
 		}
 		long count = 0;
 		TermsEnum te = terms.iterator();
-		while (te.next() != null) {
-			count++;
+		BytesRef term;
+		while ((term = te.next()) != null) {
+			byte shift = term.bytes[term.offset];
+			if (!number || shift == NumericUtils.SHIFT_START_LONG || shift == NumericUtils.SHIFT_START_INT) {
+				count++;
+			}
 		}
 		return count;
 	}
