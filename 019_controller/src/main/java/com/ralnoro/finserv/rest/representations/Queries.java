@@ -1,5 +1,7 @@
 package com.ralnoro.finserv.rest.representations;
 
+import com.ralnoro.finserv.creditfraud.common.util.Constants;
+
 import java.util.LinkedHashMap;
 
 /**
@@ -10,7 +12,7 @@ public class Queries extends LinkedHashMap<String, String> {
     private static final long serialVersionUID = 1L;
 
     /** The query of the fraud transactions. */
-    public static final String FRAUD_INDICATOR = "FRAUD_IND:1";
+    public static final String FRAUD_INDICATOR = Constants.FRAUD_INDICATOR_FIELD + ":" + Constants.FRAUD_INDICATOR_VALUE;
 
     /** The query, limited to the fraud transactions. */
     public static String fraud(String q) {

@@ -7,12 +7,11 @@ import org.apache.lucene.index.Term;
 import org.apache.lucene.search.TermQuery;
 
 /**
- * The transactions marked as fraud: FRAUD_IND is "1".
+ * The transactions marked as fraud: FRAUD_IND holds the fraud indicator's value.
  */
 public class FraudScope extends Scope {
-	static final String FRAUD = "1";
 
 	public FraudScope() {
-		super("FRAUD", new TermQuery(new Term(Constants.FRAUD_INDICATOR_FIELD, FRAUD)));
+		super("FRAUD", new TermQuery(new Term(Constants.FRAUD_INDICATOR_FIELD, Constants.FRAUD_INDICATOR_VALUE)));
 	}
 }

@@ -12,6 +12,7 @@ import com.ralnoro.finserv.common.analysis.data.model.aggregations.bucket.TermsB
 import com.ralnoro.finserv.common.analysis.data.model.search.Hit;
 import com.ralnoro.finserv.common.analysis.data.model.search.HitsPage;
 import com.ralnoro.finserv.common.analysis.elasticsearch.json.aggregations.bucket.BucketAggregationJson;
+import com.ralnoro.finserv.creditfraud.common.util.Constants;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -121,10 +122,10 @@ public final class FVTResponseJsonParser extends ResponseJsonParser<FVTResponse>
 											for (BucketAggregation.Bucket subBucket : subBuckets) {
 												if (subBucket instanceof TermsBucketAggregation.Bucket) {
 													TermsBucketAggregation.Bucket termsSubBucketResult = (TermsBucketAggregation.Bucket) subBucket;
-													// Only the sub-bucket whose term equals the string
-													// "1" sets the value node's subSize. Other
-													// sub-buckets are ignored.
-													if ("1".equals(termsSubBucketResult.getTerm())) {
+													// Only the sub-bucket whose term is the fraud
+													// indicator's value sets the value node's subSize.
+													// Other sub-buckets are ignored.
+													if (Constants.FRAUD_INDICATOR_VALUE.equals(termsSubBucketResult.getTerm())) {
 														vNode.setSubSize(new Long(termsSubBucketResult.getHitCount()).intValue());
 													}
 												}
