@@ -20,6 +20,8 @@ import com.ralnoro.finance.fraud.engine.io.MessageAPIEncoding;
 import com.ralnoro.finance.fraud.engine.util.CredentialsStore;
 import com.ralnoro.finance.fraud.engine.util.UserType;
 import com.ralnoro.finance.fraud.transaction.Transaction;
+import com.ralnoro.finserv.common.model.domain.TypeModel;
+import com.ralnoro.finserv.common.model.domain.transactions.TransactionUniqueKey;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -27,6 +29,10 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -41,6 +47,7 @@ import org.springframework.jms.core.JmsTemplate;
 
 import org.junit.Test;
 import org.springframework.context.support.GenericXmlApplicationContext;
+import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
 
 public class EngineTest {
     private static final MessageAPI API = MessageAPI.getDefault();
@@ -127,9 +134,10 @@ public class EngineTest {
     }
 
     /**
-     * The engine's storing and alerting: each transaction lands in its table and _VXX table; a fired
-     * rule opens one alert per entity, which later transactions update, and tells XAMS; a
-     * transaction of an unknown multi-org is stored, with no rules.
+     * The engine's storing and alerting: each transaction lands in its table and _VXX table, which the
+     * REST routes' model reads back with the shipped metadata; a fired rule opens one alert per
+     * entity, which later transactions update, and tells XAMS; a transaction of an unknown multi-org
+     * is stored, with no rules.
      */
     @Test
     public void transactionsAreStoredAndFiredRulesRaiseAlerts() throws Exception {
@@ -188,6 +196,32 @@ public class EngineTest {
                     + text(stranger, "rrr_score_1") + ",30.00;", stored);
             assertEquals("1,A,1,01,5041524953202033;", query(s, "SELECT t.SMH_CLIENT_TRAN_TYPE, ENCODING, VXX_BUILD_NUM, VXX_UVR_ID, RAWTOHEX(SEGMENT_DATA) "
                     + "FROM TDR_TRANSACTION_VXX v JOIN TDR_TRANSACTION t ON t.CMX_TRAN_ID = v.CMX_TRAN_ID AND t.RQO_PROC_UTC_DATETIME = v.RQO_PROC_UTC_DATETIME WHERE VXX_UVR_ID = '01'"));
+
+            // the REST routes read these rows with their user variable segments, by txserver-metadata.sql's template V##
+            s.execute("RUNSCRIPT FROM 'classpath:txserver-metadata.sql'");
+            List<TransactionUniqueKey> keys = new ArrayList<>();
+            try (ResultSet rs = s.executeQuery("SELECT CMX_TRAN_ID, RQO_PROC_UTC_DATETIME FROM TDR_TRANSACTION")) {
+                while (rs.next()) {
+                    keys.add(new TransactionUniqueKey().setCmxTranId(rs.getLong(1)).setRqoProcUtcDateTime(rs.getTimestamp(2)));
+                }
+            }
+            Properties dbs = new Properties();
+            for (String db : new String[] {"db", "tdr.db"}) {
+                dbs.put(db + ".url", url);
+                dbs.put(db + ".user", "sa");
+                dbs.put(db + ".pass", "sa");
+            }
+            PropertySourcesPlaceholderConfigurer settings = new PropertySourcesPlaceholderConfigurer();
+            settings.setProperties(dbs);
+            try (GenericXmlApplicationContext framework = new GenericXmlApplicationContext()) {
+                framework.addBeanFactoryPostProcessor(settings);
+                framework.load("classpath:com/ralnoro/finserv/common/framework/sefm_framework-data.xml");
+                framework.refresh();
+                TypeModel model = framework.getBean(TypeModel.class);
+                model.init();
+                assertEquals(3, model.getTransactionModel().getAll(Arrays.asList("AQC_BAL"), keys, 10, true,
+                        model.getTransactionTypeModel().getByKey("TRX")).size());
+            }
         } finally {
             client.shutdown();
             ose.shutdown();
