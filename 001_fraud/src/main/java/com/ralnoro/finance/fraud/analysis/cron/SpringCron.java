@@ -23,6 +23,14 @@ public abstract class SpringCron<V extends Runnable>  implements Runnable{
 		this.cronAction = taskAction;
 	}
 
+	private synchronized boolean tryStart(){
+		if(inProgress){
+			return false;
+		}
+		inProgress=true;
+		return true;
+	}
+
 	/**
 	 * Runs the action unless an earlier call is still running. With no action set, the call does
 	 * nothing and logs nothing.
@@ -32,15 +40,17 @@ public abstract class SpringCron<V extends Runnable>  implements Runnable{
 		//Run Task
 		//(inProgress) skips the request while a previous run is still executing
 
-		if(cronAction!=null&&!inProgress){
+		if(cronAction!=null&&tryStart()){
 
-			// Set before the run so that an overlapping call takes the ignore branch below.
-			inProgress=true;
+			// tryStart sets the flag before the run so that an overlapping call takes the ignore branch below.
 			trace.info("Index executed Current time is :: " + new Date() + 
 					" thread=" + Thread.currentThread() + " action="+getClass().getSimpleName());
 			//Actual Action Task
-			cronAction.run();
-			inProgress=false;
+			try{
+				cronAction.run();
+			}finally{
+				inProgress=false;
+			}
 		}else if(cronAction!=null){
 			trace.info("[Index request ignored] -  Current time is :: " + new Date() + 
 					" thread=" + Thread.currentThread() + " action="+getClass().getSimpleName());
