@@ -222,15 +222,16 @@ public class ESWritableIndexResource<V, PK extends Serializable> extends
             flushIngest();
             logger.debug("afterFetch: stop bulk");
             clientAPI.stopBulk(index);
+            logger.debug("afterFetch: refresh index");
+            clientAPI.refreshIndex(index);
         } catch (IOException e) {
             throw new IndexException(e.getMessage(), e);
+        } finally {
+            logger.debug("afterFetch: before client shutdown");
+            clientAPI.shutdown();
+            clientAPI = null;
+            logger.debug("afterFetch: after client shutdown");
         }
-        logger.debug("afterFetch: refresh index");
-        clientAPI.refreshIndex(index);
-        logger.debug("afterFetch: before client shutdown");
-        clientAPI.shutdown();
-        clientAPI = null;
-        logger.debug("afterFetch: after client shutdown");
     }
 
     private void flushIngest() throws IOException {
