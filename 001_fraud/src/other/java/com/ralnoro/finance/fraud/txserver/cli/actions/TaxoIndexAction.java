@@ -20,6 +20,7 @@ import com.ralnoro.finance.fraud.txserver.index.lucene.LuceneConfiguration;
 import java.io.Serializable;
 import java.net.URI;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.Option;
@@ -67,16 +68,17 @@ public class TaxoIndexAction extends AbstractAction {
 			QueueCallback queueCB = new QueueCallback(indexCB, cfg.getQueueSize());
 			final BatchResultCallback cb = new BatchResultCallback(cfg.getBatchSize(), queueCB);
 			final Set<String> inclusionFields = ctx.getInclusionFields();
+			final AtomicReference<DbException> dbError = new AtomicReference<DbException>();
 			
 			Runnable dbr = new Runnable() {
 				@Override
 				public void run() {
 					try {
-						// A DbException here is only logged. execute still returns null as if it
-						// had succeeded.
+						// A DbException here is logged and kept so that execute can report it.
 						dao.getTransactions(cb, transactionTypeTable, cfg.getTableRowSize(), cfg.getLookbackDays(), inclusionFields);
 					} catch (DbException e) {
 						trace.error(e.getLocalizedMessage(),e);
+						dbError.set(e);
 					}
 				}
 			};
@@ -84,6 +86,8 @@ public class TaxoIndexAction extends AbstractAction {
 			// until queueCB.get() returns, because writes go through its DAO.
 			cfg.execute(dbr);
 			queueCB.get(); // finished yet?
+			if (dbError.get() != null)
+				throw new TASException(dbError.get().getMessage(), dbError.get());
 			
 		} catch (IndexException e) {
 			trace.error(e.getLocalizedMessage(),e);

@@ -27,6 +27,7 @@ import java.io.Serializable;
 import java.net.URI;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.Option;
@@ -72,6 +73,7 @@ public class TaxoIndexAction extends GRIndexAction {
 			final EnricherCallback enrichCB = enrichTask ? new LuceneEnricherCallback(indexCB, cfg, inclusionFields, typeModel) : new LuceneEnricherCallback(indexCB);
 			final QueueCallback queueCB = new QueueCallback(enrichCB, cfg.getQueueSize());		
 			final BatchResultCallback cb = new BatchResultCallback(cfg.getBatchSize(), queueCB);
+			final AtomicReference<DbException> dbError = new AtomicReference<DbException>();
 			// actual execution is on the configuration instance
 			Runnable dbr = new Runnable() {
 				@Override
@@ -86,11 +88,15 @@ public class TaxoIndexAction extends GRIndexAction {
 											ruaAliasMapping);
 					} catch (DbException e) {
 						trace.error(e.getLocalizedMessage(), e);
+						dbError.set(e);
 					} 				
 				}
 			};
 			cfg.execute(dbr);
 			queueCB.get();
+			if (dbError.get() != null) {
+				throw new TASException(dbError.get().getMessage(), dbError.get());
+			}
 		} catch (IndexException e) {
 			trace.error(e.getLocalizedMessage(), e);
 			throw new TASException (e.getMessage(), e);
