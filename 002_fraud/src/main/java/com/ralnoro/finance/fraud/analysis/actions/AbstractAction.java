@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +56,7 @@ public abstract class AbstractAction {
 				BufferedOutputStream bw = new BufferedOutputStream(fw,  4092);){
 			run0(ctx, bw);
 			
-		} catch (IOException | TASException e) {
+		} catch (IOException | TASException | UncheckedIOException e) {
 			trace.error(e.getLocalizedMessage(), e);
 		}
 	}
@@ -107,6 +108,7 @@ public abstract class AbstractAction {
 			mapper.writeValue(os, obj);
 		} catch (IOException e) {
 			trace.error(e.getLocalizedMessage(), e);
+			throw new UncheckedIOException(e);
 		}
 	}
 	
