@@ -138,7 +138,7 @@ public class BatchResultCallback implements ResultCallback<IndexableMap> {
     }
     
     private List<IndexableMap> getNewCollectedBatch(){
-        return new ArrayList<IndexableMap>(batchSize);
+        return batchSize == Integer.MAX_VALUE ? new ArrayList<IndexableMap>() : new ArrayList<IndexableMap>(batchSize);
     }
 
     /**
