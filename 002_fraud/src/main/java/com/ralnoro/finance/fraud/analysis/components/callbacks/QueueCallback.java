@@ -72,8 +72,9 @@ public class QueueCallback extends AbstractResultCallback<IndexableMap> {
                 trace.info("#Waited(ms):" + (stop - start));
             }
             catch (InterruptedException e) {
-                // uow stays null, so nothing is delivered and the loop continues.
+                // Interrupted: the flag is restored and the consuming loop ends.
                 Thread.currentThread().interrupt();
+                break;
             }
             
             if(uow != null && uow.size() < 0) {
