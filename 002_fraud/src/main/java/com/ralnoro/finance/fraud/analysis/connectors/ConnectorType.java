@@ -70,6 +70,9 @@ public enum ConnectorType {
 		case "core":
 			ret = CORE;
 			break;
+		case "rtm":
+			ret = NETTY_RTM_MODULE;
+			break;
 		case "*":
 			ret = ALL_CLIENTS;
 			break;
