@@ -409,10 +409,10 @@ public class EsCoreConfig extends BaseEsCoreConfig implements Serializable {
 				if (dataTypeName != null) {
 					// One mapping field produces three dotted keys. A field "amount" whose type
 					// name is "double" gives properties.amount.index=not_analyzed,
-					// properties.amount.type=double and properties.amount.stored=true or false.
+					// properties.amount.type=double and properties.amount.store=true or false.
 					props.setProperty(PROPERTIES + exploreField + ".index", "not_analyzed");
 					props.setProperty(PROPERTIES + exploreField + ".type", dataTypeName);
-					props.setProperty(PROPERTIES + exploreField + ".stored", String.valueOf(lf.store()));
+					props.setProperty(PROPERTIES + exploreField + ".store", String.valueOf(lf.store()));
 				}
 			}
 		}
