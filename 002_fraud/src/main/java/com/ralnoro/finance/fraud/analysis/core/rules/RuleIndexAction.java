@@ -97,6 +97,7 @@ public class RuleIndexAction extends AbstractAction implements Runnable,
 		// This local instance is used by the batch run only. The streaming path keeps its own copy
 		// in the field.
 		RowBounds rbsState = initRowBounds(transactionTypes);
+		ESIndexCallback indexCB = null;
 		try {
 			final List<IndexableType> indexableTypes = initIndexableTypes(
 					transactionTypes, rbsState, indexableFields,
@@ -160,8 +161,6 @@ public class RuleIndexAction extends AbstractAction implements Runnable,
 		} finally {
 			if (indexCB != null) {
 				indexCB.close();
-				// the rows streamed next open their own connection
-				indexCB = null;
 			}
 			trace.info("Completed Streaming Data");
 		}
@@ -169,13 +168,13 @@ public class RuleIndexAction extends AbstractAction implements Runnable,
 
 	public void run(IndexableMap data) {
 
+		re.lock();
 		try {
 			// Row bounds are read once and kept for every later record.
 			if (this.rbsState == null) {
 				this.rbsState = initRowBounds(transactionTypes);
 			}
 
-			re.lock();
 			// Callbacks are built on the first record and rebuilt after close() has set indexCB to
 			// null. The streaming pipeline writes straight to indexCB with no queue.
 			if (indexCB == null) {
