@@ -505,7 +505,7 @@ public class RuleIndexConfig extends IndexConfiguration implements ExploreConfig
 
   @Override
   public Boolean isSniff(Boolean defaultValue) {
-    return getEsCoreConfig().isSniff();
+    return getEsCoreConfig().isSniff(defaultValue);
   }
 
 
