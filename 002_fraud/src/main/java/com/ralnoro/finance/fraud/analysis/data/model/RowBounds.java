@@ -78,7 +78,7 @@ public class RowBounds {
 
                 if (name.equalsIgnoreCase(RowBounds.CONST_TOTAL)) {
 
-                    total = Long.valueOf(properties.get(RowBounds.CONST_TOTAL)
+                    total = Long.valueOf(entry.getValue()
                             .toString());
 
                 } else {
