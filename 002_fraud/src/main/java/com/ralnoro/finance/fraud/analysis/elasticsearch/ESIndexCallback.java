@@ -52,7 +52,12 @@ public class ESIndexCallback extends AbstractResultCallback<IndexableMap> {
 		
 		// The session and index resource are opened once here and released in close.
 		this.sess = factory.openSimpleWriteSession( null, cfg.getIndexName(), ESIndexableMap.class );
-		this.ir = this.sess.getReadWriteIndexResource( null, cfg.getIndexName(), ESIndexableMap.class ).open();
+		try {
+			this.ir = this.sess.getReadWriteIndexResource( null, cfg.getIndexName(), ESIndexableMap.class ).open();
+		} catch (IndexException e) {
+			this.sess.close();
+			throw e;
+		}
 		this.dao =  ir.getIndexDAO();
 		
 		this.cfg = cfg;
@@ -77,8 +82,10 @@ public class ESIndexCallback extends AbstractResultCallback<IndexableMap> {
 		// indexing.
 		ESIndexableMap[] dataArr = data.toArray( new ESIndexableMap[0] );
 		
+		boolean created = false;
 		try {
 			this.dao.create( dataArr );
+			created = true;
 			
 			if(this.purgeable != null) {
 				Collection<String> purgeIndices = this.purgeable.purgeIndices();
@@ -88,8 +95,8 @@ public class ESIndexCallback extends AbstractResultCallback<IndexableMap> {
 			
 		} catch (Exception e) {
 			trace.error( e.getLocalizedMessage(), e );
-			// The finally block still runs, so row bounds and the state file are updated for a
-			// failed batch too.
+			// The finally block still runs, but row bounds and the state file are only updated
+			// once the batch was created.
 			return;
 		} finally
 		{
@@ -98,7 +105,7 @@ public class ESIndexCallback extends AbstractResultCallback<IndexableMap> {
 			
 			// update rowbounds b4 flush
 			// if there are actual row counts/dataItems
-			if( rbs != null && ( dataArr != null || !data.isEmpty() ) ) {
+			if( created && rbs != null && ( dataArr != null || !data.isEmpty() ) ) {
 				updateRowBounds(dataArr);
 				trace.info("Writing to Disk....");
 				writeStateFile();				
