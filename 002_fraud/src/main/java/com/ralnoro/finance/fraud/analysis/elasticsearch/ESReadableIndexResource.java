@@ -109,8 +109,8 @@ public class ESReadableIndexResource<V, PK extends Serializable>
 
 	@Override
 	public boolean isOpen() {
-		// Call only after open(), since clientAPI is null before open and after close.
-		return clientAPI.client() != null;
+		// Reports false before open and after close, since clientAPI is null then.
+		return clientAPI != null && clientAPI.client() != null;
 	}
 
 	ClientAPI getClientAPI() {
