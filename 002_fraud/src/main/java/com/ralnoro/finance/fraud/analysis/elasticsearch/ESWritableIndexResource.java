@@ -315,8 +315,12 @@ public class ESWritableIndexResource<V, PK extends Serializable> extends Writabl
 		if (clientAPI == null) {
 			return;
 		}
-		// Unlike close, this does not call waitForResponses before refreshing.
-		clientAPI.flushIngest();
+		// Like close, this waits for pending bulk responses before refreshing.
+		try {
+			flushIngest();
+		} catch (IOException e) {
+			throw new IndexException(e.getMessage(), e);
+		}
 		clientAPI.refreshIndex(index);
 	}
 
@@ -338,7 +342,8 @@ public class ESWritableIndexResource<V, PK extends Serializable> extends Writabl
 			logger.debug("afterFetch: stop bulk");
 			clientAPI.stopBulk(index);
 		} catch (IOException e) {
-
+			clientAPI.shutdown();
+			clientAPI = null;
 			throw new IndexException(e.getMessage(), e);
 		}
 		logger.debug("afterFetch: refresh index");
