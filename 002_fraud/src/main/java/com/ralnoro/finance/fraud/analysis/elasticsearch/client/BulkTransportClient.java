@@ -199,7 +199,7 @@ class BulkTransportClient implements ClientAPI {
 	public void performRetentionPolicy(String index, String concreteIndex, Period retentionPeriod, int minimumToKeep) {
 		ImmutableOpenMap<String, IndexMetaData> indices = indices();
 		List<IndexMetaData> dated = new ArrayList<IndexMetaData>();
-		for (String name : names(indices, index, null)) {
+		for (String name : names(indices, index + "-", null)) {
 			if (!name.equals(concreteIndex)) {
 				dated.add(indices.get(name));
 			}
