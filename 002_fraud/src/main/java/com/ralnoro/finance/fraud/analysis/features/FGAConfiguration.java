@@ -37,6 +37,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import javax.annotation.PreDestroy;
 import javax.inject.Inject;
 
 import org.elasticsearch.common.settings.Settings;
@@ -288,7 +289,8 @@ public class FGAConfiguration extends IndexConfiguration implements ExploreConfi
 		return getEsCoreConfig().getRemotePort(defaultValue);
 	}
 	public Boolean isSniff(Boolean defaultValue) {
-		return getEsCoreConfig().isSniff();
+		Boolean sniff = getEsCoreConfig().isSniff();
+		return sniff == null ? defaultValue : sniff;
 	}
 	public Boolean isAutodiscover(Boolean defaultValue) {
 		return getEsCoreConfig().isAutodiscover(defaultValue);
@@ -701,7 +703,21 @@ public class FGAConfiguration extends IndexConfiguration implements ExploreConfi
 	@Value("${fga.enrich.index.threadpoolsize.txt}")
 	public void setEnrichmentThreadPoolSize(int enrichmentThreadPoolSize) {
 		this.enrichmentThreadPoolSize = enrichmentThreadPoolSize;
+		ExecutorService previousPool = this.enrichPool;
 		this.enrichPool = Executors.newFixedThreadPool(enrichmentThreadPoolSize);
+		if (previousPool != null) {
+			previousPool.shutdown();
+		}
+	}
+
+	@PreDestroy
+	private void shutdownPools() {
+		if (this.idxPool != null) {
+			this.idxPool.shutdown();
+		}
+		if (this.enrichPool != null) {
+			this.enrichPool.shutdown();
+		}
 	}
 	@Value("${fga.index.timeseries.isoperiod.txt}")
 	public void setTimeSeriesISOPeriod(String timeSeriesISOPeriod){
