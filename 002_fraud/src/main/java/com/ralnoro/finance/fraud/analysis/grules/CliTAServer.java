@@ -55,7 +55,7 @@ public class CliTAServer extends LuceneIndexServer {
     public void interactive( final PrintStream out) {
         final Scanner scanner = new Scanner( System.in );
         System.out.print( PROMPT );
-        String cmd = scanner.nextLine();
+        String cmd = scanner.hasNextLine() ? scanner.nextLine() : EXIT;
         while (!EXIT.equals(cmd)) {     
         	if(HELP.equals(cmd)){
         		HelpFormatter formatter = new HelpFormatter();
@@ -72,7 +72,7 @@ public class CliTAServer extends LuceneIndexServer {
             	out.println( Arrays.asList( cmdArgs  )  );
                 out.print( PROMPT );
             }
-            if ((cmd = scanner.nextLine()) == null) {
+            if (!scanner.hasNextLine() || (cmd = scanner.nextLine()) == null) {
                 break;
             }
         }
