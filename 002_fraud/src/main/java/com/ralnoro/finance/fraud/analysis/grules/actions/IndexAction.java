@@ -27,6 +27,7 @@ import com.ralnoro.finserv.common.model.domain.TypeModel;
 import java.io.Serializable;
 import java.net.URI;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.Option;
@@ -96,20 +97,21 @@ public class IndexAction extends GRIndexAction {
             QueueCallback queueCB = new QueueCallback(enrichCB, cfg.getQueueSize());
             final BatchResultCallback cb = new BatchResultCallback(cfg.getBatchSize(), queueCB);
 
+            final AtomicReference<DbException> dbError = new AtomicReference<DbException>();
             Runnable dbr = new Runnable() {
 
                 @Override
                 public void run() {
 
-                    // Database errors are only logged inside this task and never reach execute's
-                    // caller.
+                    // Database errors are logged inside this task and kept so execute can report
+                    // them to its caller.
                     try {
                         // The table comes from the db type set by DBTablesOption. Rows are limited
                         // by table row size, lookback days and the inclusion fields.
                         dao.getTransactions(cb, transactionTypeTable, cfg.getTableRowSize(), cfg.getLookbackDays(), inclusionFields);
                     } catch (DbException e) {
                         trace.error(e.getLocalizedMessage(), e);
-
+                        dbError.set(e);
                     }
 
                 }
@@ -120,6 +122,9 @@ public class IndexAction extends GRIndexAction {
             // waited on before the finally block closes the session the DAO belongs to.
             cfg.execute(dbr);
             queueCB.get();
+            if (dbError.get() != null) {
+                throw new TASException(dbError.get().getMessage(), dbError.get());
+            }
 
         } catch (IndexException e) {
             trace.error(e.getLocalizedMessage(), e);
@@ -128,7 +133,7 @@ public class IndexAction extends GRIndexAction {
             if (sess != null) sess.close();
         }
 
-        // Indexing produces no result object. Only IndexException is turned into TASException.
+        // Indexing produces no result object. IndexException and database read errors are turned into TASException.
         return null;
 
 
