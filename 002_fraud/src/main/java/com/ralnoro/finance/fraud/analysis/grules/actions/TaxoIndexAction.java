@@ -142,7 +142,7 @@ public class TaxoIndexAction extends GRIndexAction {
 			FacetIndexDAO idao = ir.getFacetDAO();
 			cfg.callOnPrime(idao, ctx.getSchemaName(), ctx.getIndexName());
 		} catch (Exception e) {
-			trace.warn(e.getMessage(), null);
+			trace.warn(e.getMessage(), e);
 		} finally {
 			if (sess != null) {
 				sess.close();
