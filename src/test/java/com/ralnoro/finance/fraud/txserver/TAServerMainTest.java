@@ -96,10 +96,14 @@ public class TAServerMainTest {
     }
 
     private static String get(String path) throws Exception {
+        return get(path, 200);
+    }
+
+    private static String get(String path, int status) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server + path).openConnection();
-        assertEquals(200, c.getResponseCode());
+        assertEquals(status, c.getResponseCode());
         assertEquals("application/json", c.getContentType());
-        try (InputStream in = c.getInputStream()) {
+        try (InputStream in = status == 200 ? c.getInputStream() : c.getErrorStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             in.transferTo(out);
             return out.toString("UTF-8");
@@ -140,7 +144,7 @@ public class TAServerMainTest {
     public void routesParametersAndErrors() throws Exception {
         assertTrue(json("/api/counts?name=TDR_TRANSACTION").has("numDocuments"));
         assertEquals("", get("/countsx?name=TDR_TRANSACTION"));
-        JsonNode error = json("/search?q=SMH_TRAN_TYPE:TRX&name=TDR_TRANSACTION&limit=ten");
+        JsonNode error = mapper.readTree(get("/search?q=SMH_TRAN_TYPE:TRX&name=TDR_TRANSACTION&limit=ten", 500));
         assertEquals("500 Internal Server Error", error.get("status").asText());
         assertEquals("For input string: \"ten\"", error.get("error").get("debugMessage").asText());
     }

@@ -82,9 +82,14 @@ public class HttpServerHandler extends ChannelInboundHandlerAdapter {
                 boolean isAuthenticated = authenticateHttpHeader(req);
                 if (!isAuthenticated) {
                 	ctx.writeAndFlush(new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.UNAUTHORIZED)).addListener(ChannelFutureListener.CLOSE);
+                	body = null;
+                	return;
                 }
             }
             if (msg instanceof HttpContent) {
+                if (body == null) {
+                    return;
+                }
                 HttpContent httpContent = (HttpContent) msg;
 
                 ByteBuf content = httpContent.content();
@@ -124,12 +129,20 @@ public class HttpServerHandler extends ChannelInboundHandlerAdapter {
         actx.setIndexName(ActionContext.getIndexName(uri));
         ByteArrayOutputStream bo = new ByteArrayOutputStream(200000);
         boolean isRun = false;
+        HttpResponseStatus status = HttpResponseStatus.OK;
         try {
-        	for (AbstractAction action : actions) {
-        		isRun = action.run(actx, uri, null, bo) || isRun;
+        	if (spBody == null && !String.valueOf(body).isEmpty()) {
+        		status = HttpResponseStatus.BAD_REQUEST;
+        		bo.write(generateJSONError(new NettyErrorMessage(status, "Invalid payload:" + uri.toString(), new IllegalArgumentException("payload body could not be parsed"))).getBytes());
+        	} else {
+        		for (AbstractAction action : actions) {
+        			isRun = action.run(actx, uri, null, bo) || isRun;
+        		}
         	}
         } catch (Exception e) {
         	trace.error(e.getMessage(), e);
+        	status = HttpResponseStatus.INTERNAL_SERVER_ERROR;
+        	bo.reset();
         	String error = generateJSONError(new NettyErrorMessage(HttpResponseStatus.INTERNAL_SERVER_ERROR, "Failed:" + uri.toString(), e));
         	try {
 				bo.write(error.getBytes());
@@ -137,7 +150,7 @@ public class HttpServerHandler extends ChannelInboundHandlerAdapter {
 				// ignore
 			}
         }
-        FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK,
+        FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, status,
                 Unpooled.wrappedBuffer(bo.toByteArray()));
         LocalDateTime dateTime = LocalDateTime.now();      
         response.headers().set(HttpHeaders.Names.DATE, dateTime.toString(ISODateTimeFormat.basicDateTime()));
