@@ -129,7 +129,9 @@ public class NettyHttpServer extends ASComponent {
             }
             try {
                 KeyStore ks = KeyStore.getInstance("JKS");
-                ks.load(new FileInputStream(keyStoreFileName), keyStorePassword);
+                try (FileInputStream keyStoreIn = new FileInputStream(keyStoreFileName)) {
+                    ks.load(keyStoreIn, keyStorePassword);
+                }
  
                 KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                 kmf.init(ks, keyStorePassword);
