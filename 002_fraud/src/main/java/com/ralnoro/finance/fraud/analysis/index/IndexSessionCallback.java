@@ -17,6 +17,8 @@ import org.apache.log4j.Logger;
 public class IndexSessionCallback implements ResultCallback<IndexableMap> {
 	private static final Logger trace = Logger.getLogger(IndexSessionCallback.class);
 	private final IndexDAO<IndexableMap, Serializable> dao;
+	/** The first batch that failed; flush reports it once the rows still queued are through. */
+	private Exception failure;
 
 	public IndexSessionCallback(IndexDAO<IndexableMap, Serializable> dao) {
 		this.dao = dao;
@@ -33,6 +35,9 @@ public class IndexSessionCallback implements ResultCallback<IndexableMap> {
 			dao.create(data.toArray(new IndexableMap[0]));
 		} catch (Exception e) {
 			trace.error(e.getLocalizedMessage(), e);
+			if (failure == null) {
+				failure = e;
+			}
 		}
 	}
 
@@ -42,6 +47,10 @@ public class IndexSessionCallback implements ResultCallback<IndexableMap> {
 			dao.commit();
 		} catch (IndexException e) {
 			trace.error(e.getLocalizedMessage(), e);
+			throw new IllegalStateException(e.getLocalizedMessage(), e);
+		}
+		if (failure != null) {
+			throw new IllegalStateException(failure.getLocalizedMessage(), failure);
 		}
 	}
 }
