@@ -343,12 +343,13 @@ public abstract class LuceneFacetReadableIndexDAO<V, PK extends Serializable> im
             // Types other than Integer and Long return null.
             terms = MultiFields.getTerms(getLuceneSearcher().getIndexReader(),
                     fieldName);
+            if (terms == null) {
+                return ret;
+            }
             if (t == Integer.class) {
-                ret = (T) Integer.valueOf(NumericUtils.getMaxInt(terms)
-                        .intValue());
+                ret = (T) NumericUtils.getMaxInt(terms);
             } else if (t == Long.class) {
-                ret = (T) Long.valueOf(NumericUtils.getMaxLong(terms)
-                        .longValue());
+                ret = (T) NumericUtils.getMaxLong(terms);
             }
             return ret;
         } catch ( IOException | IndexException e) {
@@ -362,12 +363,13 @@ public abstract class LuceneFacetReadableIndexDAO<V, PK extends Serializable> im
         try {
             Terms terms = MultiFields.getTerms(
                     getLuceneSearcher().getIndexReader(), fieldName);
+            if (terms == null) {
+                return ret;
+            }
             if (t == Integer.class) {
-                ret = (T) Integer.valueOf(NumericUtils.getMinInt(terms)
-                        .intValue());
+                ret = (T) NumericUtils.getMinInt(terms);
             } else if (t == Long.class) {
-                ret = (T) Long.valueOf(NumericUtils.getMinLong(terms)
-                        .longValue());
+                ret = (T) NumericUtils.getMinLong(terms);
             } else if (t == Double.class) {
                 // Double is decoded from the smallest term as a sortable long. Other types return
                 // null.
