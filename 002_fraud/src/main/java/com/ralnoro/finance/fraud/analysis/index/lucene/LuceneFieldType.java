@@ -744,9 +744,9 @@ public enum LuceneFieldType {
             // Integer, NUMERIC(18,0) Long, NUMERIC(8,2) Float and NUMERIC(18,2) Double. A negative
             // scale matches no branch and leaves String, which the dispatching methods below
             // reject with IllegalArgumentException.
-            if (df.getScale() == 0 && df.getPrecision() <= 10) {
+            if (df.getScale() == 0 && df.getPrecision() <= 9) {
                 ret = Integer.class;
-            } else if (df.getScale() == 0 && df.getPrecision() > 10) {
+            } else if (df.getScale() == 0 && df.getPrecision() > 9) {
                 ret = Long.class;
             } else if (df.getScale() > 0 && df.getPrecision() > 10) {
                 ret = Double.class;
