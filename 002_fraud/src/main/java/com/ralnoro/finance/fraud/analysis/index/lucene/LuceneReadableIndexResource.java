@@ -38,6 +38,14 @@ public class LuceneReadableIndexResource<V, PK extends Serializable> extends Rea
 				reader = DirectoryReader.open(directory);
 				searcher = new IndexSearcher(reader, cfg.getSearchPool());
 			} catch (IOException e) {
+				if (directory != null) {
+					try {
+						directory.close();
+					} catch (IOException suppressed) {
+						e.addSuppressed(suppressed);
+					}
+					directory = null;
+				}
 				throw new IndexException(e.getMessage(), e);
 			}
 		}
