@@ -42,7 +42,16 @@ public class LuceneWritableIndexResource<V, PK extends Serializable> extends Wri
 		if (writer == null) {
 			try {
 				directory = cfg.createIndexDirectory(getSchemaName(), getName(), true);
-				writer = new IndexWriter(directory, cfg.createIndexWriterConfig());
+				try {
+					writer = new IndexWriter(directory, cfg.createIndexWriterConfig());
+				} catch (IOException e) {
+					try {
+						directory.close();
+					} catch (IOException ce) {
+						e.addSuppressed(ce);
+					}
+					throw e;
+				}
 			} catch (IOException e) {
 				throw new IndexException(e.getMessage(), e);
 			}
@@ -62,11 +71,10 @@ public class LuceneWritableIndexResource<V, PK extends Serializable> extends Wri
 		}
 		try {
 			writer.close();
+			writer = null;
 			directory.close();
 		} catch (IOException e) {
 			throw new IndexException(e.getMessage(), e);
-		} finally {
-			writer = null;
 		}
 	}
 
