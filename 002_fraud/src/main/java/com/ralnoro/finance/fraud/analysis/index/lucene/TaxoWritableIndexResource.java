@@ -50,10 +50,28 @@ public class TaxoWritableIndexResource<V, PK extends Serializable> extends Facet
 				directory = cfg.createFacetDirectory(getSchemaName(), getName(), true);
 				taxoWriter = new DirectoryTaxonomyWriter(directory);
 			} catch (IOException e) {
+				releaseAfterFailedOpen(e);
 				throw new IndexException(e.getMessage(), e);
 			}
 		}
 		return this;
+	}
+
+	private void releaseAfterFailedOpen(IOException e) {
+		try {
+			if (directory != null) {
+				directory.close();
+			}
+		} catch (IOException suppressed) {
+			e.addSuppressed(suppressed);
+		} finally {
+			directory = null;
+			try {
+				indexResource.close();
+			} catch (IndexException suppressed) {
+				e.addSuppressed(suppressed);
+			}
+		}
 	}
 
 	@Override
