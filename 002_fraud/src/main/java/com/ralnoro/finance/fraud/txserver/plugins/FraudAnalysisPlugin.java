@@ -125,7 +125,9 @@ public class FraudAnalysisPlugin implements IPlugin {
 			}
 			
 			//store non-promoted
-			stack.peek().addChild(scope);
+			if(!stack.isEmpty()) {
+				stack.peek().addChild(scope);
+			}
 			stack.push(scope);
 		}
 		
