@@ -176,6 +176,7 @@ public class JDBCExtract {
 			List<Map<String, Object>> ret = new ArrayList<Map<String, Object>>();
 			
 			Set<Future<List<Map<String, Object>>>> futures = new HashSet<>();
+			try {
 
 
 			//connect to the database
@@ -213,9 +214,11 @@ public class JDBCExtract {
 			System.out.println(stop-start+"MS");
 			
 			
-			// Connections are closed only after every task has finished.
+			} finally {
+			// Connections are closed after every task has finished, or when the batch fails.
 			for(Connection conn : conns) {
 				disconnect(conn);
+			}
 			}
 			return ret;
 		}
