@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.net.URI;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -181,6 +182,7 @@ public class TAServerTest {
     @Test
     public final void testIndexStats() throws Exception {
         IndexSession sess = factory.openDefaultSession(); 
+        try {
         IndexResource<IndexableMap, Serializable> ir = sess.getReadOnlyIndexResource(SCHEMA_NAME, TABLE_NAME, IndexableMap.class);
         IndexDAO<IndexableMap, Serializable>  idao = ir.getIndexDAO();        
         LuceneIndex stats = idao.initMetadata(null);
@@ -188,7 +190,9 @@ public class TAServerTest {
         System.out.println(stats.getNumDocuments());
         System.out.println(stats.getNumFields());
         
-        sess.close();
+        } finally {
+            sess.close();
+        }
     }
 
     @Test
@@ -396,7 +400,7 @@ public class TAServerTest {
     }
     
     /**
-     * Percent-encodes each character above 128 or listed in isUnsafe, and passes every other
+     * Percent-encodes each character above 127 or listed in isUnsafe, and passes every other
      * character through unchanged.
      */
     public static class URLParamEncoder {
@@ -406,6 +410,12 @@ public class TAServerTest {
             // A null input throws NullPointerException here.
             for (final char ch : input.toCharArray()) {
                 if (isUnsafe(ch)) {
+                    if (ch > 255) {
+                        for (final byte b : String.valueOf(ch).getBytes(StandardCharsets.UTF_8)) {
+                            resultStr.append('%').append(toHex((b & 0xFF) / 16)).append(toHex(b & 0x0F));
+                        }
+                        continue;
+                    }
                     resultStr.append('%');
                     // Two hex digits from ch / 16 and ch % 16. Example: ' ' (32) gives 2 and 0, so
                     // "%20". '&' (38) gives "%26". 'é' (233) gives 14 and 9, so "%E9".
@@ -424,7 +434,7 @@ public class TAServerTest {
         }
 
         private static boolean isUnsafe(final char ch) {
-            if (ch > 128 || ch < 0) {
+            if (ch > 127 || ch < 0) {
                 return true;
             }
             return " %$&+,/:;=?@<>#%".indexOf(ch) >= 0;
