@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
 
 import javax.inject.Inject;
 import javax.inject.Named;
@@ -134,8 +135,8 @@ public class TxDAO extends DbDAO {
 			
 			// The placeholders are filled in this order: the table twice, then lookback days, then
 			// the row count. The mapped statement must use them in that order.
-			sql = sql.replaceFirst("\\?", transactionTypeTable);
-			sql = sql.replaceFirst("\\?", transactionTypeTable);
+			sql = sql.replaceFirst("\\?", Matcher.quoteReplacement(transactionTypeTable));
+			sql = sql.replaceFirst("\\?", Matcher.quoteReplacement(transactionTypeTable));
 			sql = sql.replaceFirst("\\?", String.valueOf(lookbackDays));
 			sql = sql.replaceFirst("\\?", String.valueOf(tableRowSize));
 		try {				

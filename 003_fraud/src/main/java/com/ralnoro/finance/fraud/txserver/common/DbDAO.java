@@ -11,6 +11,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.apache.ibatis.mapping.BoundSql;
 import org.apache.ibatis.mapping.MappedStatement;
@@ -82,8 +83,8 @@ public class DbDAO {
 	/**
 	 * Each argument replaces the next "?" of the bound SQL, left to right. For example, "select
 	 * count(*) from ?" with "TXN" gives "select count(*) from TXN". Extra arguments change
-	 * nothing, and placeholders left over stay in the text. replaceFirst reads "$" and "\" in an
-	 * argument as group references and escapes.
+	 * nothing, and placeholders left over stay in the text. Each argument is inserted literally,
+	 * so "$" and "\" in an argument are kept as they are.
 	 */
 	public String getMappedSQL(String queryName, String... args) {
 		MappedStatement mappedStatement = getSessionFactory().getConfiguration().getMappedStatement(queryName);
@@ -92,7 +93,7 @@ public class DbDAO {
 
 		// substitute each placeholder in order with the given argument
 		for (String arg : args)
-			sql = sql.replaceFirst("\\?", arg);
+			sql = sql.replaceFirst("\\?", Matcher.quoteReplacement(arg));
 		return sql;
 	}
 
