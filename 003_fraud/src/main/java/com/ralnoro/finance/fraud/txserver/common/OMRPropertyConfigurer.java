@@ -90,10 +90,10 @@ public class OMRPropertyConfigurer extends PropertySourcesPlaceholderConfigurer 
 					throw new BeanInitializationException("Could not get credentials for " + usermsg, omrError);
 				}
 
-				// On this path the method returns without calling super.postProcessBeanFactory, so
-				// no placeholders are resolved by this configurer.
+				// On this path the placeholders are resolved from the file properties alone.
 				if (credentials == null || credentials.isEmpty()) {
 					log.error("No credentials returned from OMR for " + usermsg);
+					super.postProcessBeanFactory(beanFactory);
 					return;
 				}
 				log.debug(credentials.size() + " credentials retrieved for " + usermsg);
