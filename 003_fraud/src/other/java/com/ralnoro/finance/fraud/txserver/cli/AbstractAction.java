@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +74,11 @@ public abstract class AbstractAction {
         if (!updateContext(ctx, uri, query)) {
             return false;
         }
-        run0(ctx, os);
+        try {
+            run0(ctx, os);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         return true;
     }
 
@@ -81,7 +86,7 @@ public abstract class AbstractAction {
      * The finally block still logs the time when execute throws. The result stays null then, so
      * nothing is written before the exception propagates.
      */
-    private void run0(final ActionContext ctx, final OutputStream os) throws TASException {
+    private void run0(final ActionContext ctx, final OutputStream os) throws TASException, IOException {
         long start;
         long stop;
         Object ret = null;
@@ -99,7 +104,7 @@ public abstract class AbstractAction {
         }
     }
 
-    private void writeResults(Object obj, long timeTaken, OutputStream os) {
+    private void writeResults(Object obj, long timeTaken, OutputStream os) throws IOException {
         // A null result writes nothing to the stream.
         if (obj == null) {
             return;
@@ -108,6 +113,7 @@ public abstract class AbstractAction {
             mapper.writeValue(os, obj);
         } catch (IOException e) {
             trace.error(e.getLocalizedMessage(), e);
+            throw e;
         }
     }
 
