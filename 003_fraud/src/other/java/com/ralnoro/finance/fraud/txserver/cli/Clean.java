@@ -148,6 +148,11 @@ public class Clean {
         out.print(output);
         deleteFeatureGenerationData = isYes(scanner);
         out.println("\nResponse: " + deleteFeatureGenerationData);
+        output = new StringBuilder();
+        output.append("DELETE Explore Storage [Yy/Nn]?:");
+        out.print(output);
+        deleteExploreData = isYes(scanner);
+        out.println("\nResponse: " + deleteExploreData);
         out.println("\nResults:");
         if (deleteGuidedRulesData) {
             String serverDataPath = this.nativeCfg.getServerDataPath();
