@@ -69,9 +69,9 @@ public class CliTAServer extends LuceneIndexServer {
 				out.println(Arrays.asList(cmdArgs));						
 				out.print(PROMPT);
 			}
-			cmd = scanner.nextLine();
-			if (cmd == null)
+			if (!scanner.hasNextLine())
 				break;
+			cmd = scanner.nextLine();
 		}
 		scanner.close();
 	}
