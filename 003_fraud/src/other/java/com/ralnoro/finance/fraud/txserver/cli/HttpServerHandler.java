@@ -81,9 +81,14 @@ public class HttpServerHandler extends ChannelInboundHandlerAdapter {
                 if (!isAuthenticated){
             		ctx.writeAndFlush(new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.UNAUTHORIZED))
     	            .addListener(ChannelFutureListener.CLOSE);                	
+                    this.body = null;
+                    return;
                 }
             }
             if (msg instanceof HttpContent) {
+                if (body == null) {
+                    return;
+                }
                 HttpContent httpContent = (HttpContent) msg;
                 ByteBuf content = httpContent.content();
                 if (content.isReadable()) {
@@ -120,19 +125,21 @@ public class HttpServerHandler extends ChannelInboundHandlerAdapter {
         actx.setSchemaName(schema);
         ByteArrayOutputStream bo = new ByteArrayOutputStream(200000);
         boolean isRun = false;
+        HttpResponseStatus status = HttpResponseStatus.OK;
         try {
         	for (AbstractAction action : this.actions){
         		isRun = action.run (actx, uri, null, bo) || isRun;
         	}
 		} catch (Exception e) {
 			trace.error(e.getMessage(), e);
+			status = HttpResponseStatus.INTERNAL_SERVER_ERROR;
 			String error = generateJSONError(new NettyErrorMessage(HttpResponseStatus.INTERNAL_SERVER_ERROR, "Failed:"+uri.toString(), e));
 			try {
 				bo.write(error.getBytes());
 			} catch (IOException ioException) {
 			}
 		}
-        FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK,
+        FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, status,
                 Unpooled.wrappedBuffer(bo.toByteArray()));
         LocalDateTime dateTime = LocalDateTime.now();
         response.headers().set(DATE, dateTime.toString(ISODateTimeFormat.basicDateTime()));
