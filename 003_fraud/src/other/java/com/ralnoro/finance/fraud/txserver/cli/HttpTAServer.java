@@ -87,7 +87,9 @@ public class HttpTAServer extends LuceneIndexServer {
         		throw new IndexException("The system property javax.net.ssl.keyStore needs to be set when using SSL");
 	        try {	        	
 	        	KeyStore ks = KeyStore.getInstance("JKS");
-	        	ks.load(new FileInputStream(keyStoreFileName), keyStorePassword);
+	        	try (FileInputStream keyStoreStream = new FileInputStream(keyStoreFileName)) {
+	        		ks.load(keyStoreStream, keyStorePassword);
+	        	}
 	        	final KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 	        	kmf.init(ks, keyStorePassword);
 	        	sslCtx = SslContextBuilder.forServer(kmf).build();
