@@ -22,12 +22,16 @@ public class DbmsInstaller extends Main {
 			run(liqui.toArgumentList(checkArgs(args)));
 		} catch (CommandLineParsingException e) {
 			e.printStackTrace();
+			System.exit(1);
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(1);
 		} catch (LiquibaseException e) {
 			e.printStackTrace();
+			System.exit(1);
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(1);
 		}	
 	}
 
