@@ -8,6 +8,7 @@ import com.ralnoro.finance.fraud.dbms.util.DDLInstallerResources;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.security.Permission;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -52,6 +53,32 @@ public class InstallerTest {
             System.setErr(err);
         }
         return bytes.toString();
+    }
+
+    /** The status that run passes to System.exit, or -1 when it returns. */
+    @SuppressWarnings("removal")
+    private static int exitOf(Runnable run) {
+        int[] status = {-1};
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("exit " + code);
+            }
+        });
+        try {
+            run.run();
+        } catch (SecurityException e) {
+            // the exit, stopped
+        } finally {
+            System.setSecurityManager(before);
+        }
+        return status[0];
     }
 
     private static void ddl(String db, String... more) {
@@ -114,10 +141,10 @@ public class InstallerTest {
 
     @Test
     public void otherContextsAreRefused() throws SQLException {
-        String err = stderrOf(() -> ddl("refused", "--contexts=abc", "update"));
+        String err = stderrOf(() -> assertEquals(1, exitOf(() -> ddl("refused", "--contexts=abc", "update"))));
         assertTrue(err, err.contains("dbms target context not valid. Valid contexts are meh|sor|tdr"));
-        err = stderrOf(() -> DbmsInstaller.main(new String[] {CHANGELOGS + "sor.changelog.xml", "--url=" + url("refused"),
-                "--username=sa", "--password=", "--contexts=abc", "update"}));
+        err = stderrOf(() -> assertEquals(1, exitOf(() -> DbmsInstaller.main(new String[] {CHANGELOGS + "sor.changelog.xml",
+                "--url=" + url("refused"), "--username=sa", "--password=", "--contexts=abc", "update"}))));
         assertTrue(err, err.contains("Context not valid"));
         assertFalse(tables("refused").contains("FCM_MULTI_ORG"));
     }

@@ -45,12 +45,16 @@ public class ddlInstaller extends Main {
 
 		} catch (CommandLineParsingException e) {
 			e.printStackTrace();
+			System.exit(1);
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(1);
 		} catch (LiquibaseException e) {
 			e.printStackTrace();
+			System.exit(1);
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(1);
 		}	
 	}
 
