@@ -22,7 +22,10 @@ public class DDLInstallerResources {
 				value+=","+cmdLineContextValue;
 			}
 		} catch (Exception e) {
-			// contexts unavailable; whatever was read so far is returned
+			// contexts unavailable; whatever was read so far is returned, else the command line value
+			if(value==null){
+				value=cmdLineContextValue;
+			}
 		}
 		return value;
 	}
