@@ -93,17 +93,18 @@ public class MetadataService implements Shutdownable, Stat.Visitable {
          */
         public RuleBuild getRuleBuild(final ServerTransaction txn) {
             final long buildId = rrfBuildNum == null || rrfBuildNum.isMissing(txn) ? txn.getMultiOrg().buildNum : rrfBuildNum.getLong(txn);
-            return ruleBuilds.computeIfAbsent(buildId, id -> {
+            final RuleBuild build = ruleBuilds.computeIfAbsent(buildId, id -> {
                 final SqlConnection cnxn = database.connect();
                 try {
                     return ruleFactory.getRulesForBuild(id, cnxn, queueData);
                 } catch (SQLException | ConfigurationException e) {
                     logger.error("rules of build " + id + " not loaded", e);
-                    return new RuleBuild(id, Collections.<RuleInfo>emptyList(), queueData);
+                    return null;
                 } finally {
                     database.release(cnxn);
                 }
             });
+            return build != null ? build : new RuleBuild(buildId, Collections.<RuleInfo>emptyList(), queueData);
         }
     }
 
