@@ -539,9 +539,9 @@ public class OSE
                 ose.start(this);
                 // Loops on the flag so that a spurious wakeup does not end the process.
                 synchronized(this) {
-                    do {
+                    while (!terminated) {
                         wait();
-                    } while (!terminated);
+                    }
                 }
             } catch (Throwable t) {
                 fatal(t);
@@ -697,7 +697,8 @@ public class OSE
 
     /**
      * Blocks the caller until the executor accepts the transaction, pausing realtimeResubmitPause
-     * ms after each rejection. The start time is stamped once, so queueing and retry time count
+     * ms after each rejection; the rejection is rethrown once the executor is shut down or the
+     * thread is interrupted. The start time is stamped once, so queueing and retry time count
      * toward it.
      */
     public void submitToExecutor(final com.ralnoro.finance.fraud.engine.ServerTransaction txn)
@@ -709,8 +710,9 @@ public class OSE
                 executor.execute(txn);
                 done = true;
             } catch (RejectedExecutionException e) {
+                if (executor.isShutdown()) throw e;
                 logger.warn("Execution rejected, retrying in " + config.realtimeResubmitPause + " milliseconds.", e);
-                try { Thread.sleep(config.realtimeResubmitPause); } catch (InterruptedException e1) {}
+                try { Thread.sleep(config.realtimeResubmitPause); } catch (InterruptedException e1) { Thread.currentThread().interrupt(); throw e; }
             }
         }
     }
