@@ -94,7 +94,13 @@ public class SocketConnector extends Connector {
                     ch.pipeline().addLast(new RequestDecoder(new MessageCodec(transactionCodec(), ose.messageApiEncoding), reply));
                 }
             });
-        serverChannel = b.bind(config.localSocketAddress).syncUninterruptibly().channel();
+        try {
+            serverChannel = b.bind(config.localSocketAddress).syncUninterruptibly().channel();
+        } catch (final Throwable e) {
+            acceptGroup.shutdownGracefully();
+            ioGroup.shutdownGracefully();
+            throw e;
+        }
         logger.info(getName() + " listening on " + config.localSocketAddress);
     }
 
