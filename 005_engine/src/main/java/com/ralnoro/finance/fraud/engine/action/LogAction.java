@@ -43,6 +43,9 @@ public class LogAction extends com.ralnoro.finance.fraud.engine.action.client.Lo
 		// The builder comes from the transaction's context and is filled by append before logging.
 		StringBuilder sb = txn.context.getStringBuilder();
 		append(txn, sb);
-		logger.log(level, sb);
+		ServerTransaction stxn = (ServerTransaction) txn;
+		if (!(stacktraceEnabled && stxn.failureReason instanceof Throwable)) {
+			logger.log(level, sb);
+		}
 	}
 }
