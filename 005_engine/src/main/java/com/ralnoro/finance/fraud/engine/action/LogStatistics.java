@@ -82,7 +82,7 @@ public class LogStatistics extends Action implements Runnable {
 	 * Synchronized because run and execute may both call it and share sb, printContext and last.
 	 */
 	private synchronized void log() {
-		if (!ose.isInitializationComplete() || logger.isEnabledFor(logLevel)) {
+		if (ose.isInitializationComplete() && logger.isEnabledFor(logLevel)) {
 			Collector prev = last;
 			// A fresh collector keeps the previous snapshot intact for computing deltas. Pattern
 			// and exclude carry over.
