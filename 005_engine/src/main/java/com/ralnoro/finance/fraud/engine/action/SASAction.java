@@ -60,6 +60,8 @@ public class SASAction extends Action {
 			throwable = e;
 		}catch (Error e) {
 			stats.error(e);
+			stxn.fail(new RuntimeException(e));
+			throw e;
 		}
 		finally {
 			// On a RuntimeException or interrupt, the transaction is failed and the error counted
