@@ -48,6 +48,7 @@ public class SendToTable extends Action {
     // Names without a dot get the database default schema prepended, so "TXN" becomes "<default
     // schema>.TXN". Both stat names below use this qualified name.
     this.table = table.contains(".") ? table : database.getDefaultSchema() + "." +  table;
+    setParameters(parameters);
     insertFlushStats = new ElapsedTimeStats(this.table + " (flush)", "Elapsed times and error count for alerted transactions.");
     insertBatchStats = new ElapsedTimeStats(this.table + " (batch)", "Elapsed times and error count for non-alerted transactions.");
   }
@@ -248,13 +249,15 @@ public class SendToTable extends Action {
       throw e;
     } catch (SQLRecoverableException e) {
       s.error(e);
-      ctx.sqlConnection.close();
+      if (ctx != null) {
+        ctx.sqlConnection.close();
+      }
       throw new SqlDatabase.UnavailableException();
     } catch (SQLException e) {
       s.error(e);
       // A connection that is already closed after an SQLException is treated as an outage. Any
       // other SQL error is logged and wrapped.
-      if (ctx.sqlConnection.isClosed()) {
+      if (ctx != null && ctx.sqlConnection.isClosed()) {
         throw new SqlDatabase.UnavailableException();
       }
       logger.error(e, e);
