@@ -92,12 +92,12 @@ public class SendToTransactionTables extends Predicate
       logger.warn("The SqlDatabase uses the same JDBC URL as the MetadataService.  Unless other properties differentiate them, they should share the same instance.");
     }
     // The database starts only after engine initialization completes, when the metadata the
-    // actions are built from is loaded. Every later report of connectivity rebuilds the action map.
+    // actions are built from is loaded. The first report of connectivity builds the action map.
     sctx.ose.addListener(new OSE.Listener() {
       public void initializationComplete(OSE ose) {
         database.addListener(new SqlDatabase.Listener() {
           public void databaseConnectivityChanged(boolean connected) throws SQLException {
-            if (connected) {
+            if (connected && actions == null) {
               init(sctx);
             }
           }
