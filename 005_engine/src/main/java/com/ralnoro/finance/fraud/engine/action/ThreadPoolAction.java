@@ -189,6 +189,7 @@ public class ThreadPoolAction extends Action implements SqlDatabase.Listener
 
 		super.shutdown();
 
+		database.removeListener(this);
 		executor.shutdown();
 
 		if (executor.getQueue() instanceof HybridQueue<?>)

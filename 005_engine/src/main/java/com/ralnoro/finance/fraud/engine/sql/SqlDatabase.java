@@ -874,4 +874,11 @@ public class SqlDatabase
 			notifyListener(listener, connected.get());
 		}
 	}
+
+	public synchronized void removeListener(Listener listener)
+	{
+		ArrayList<Listener> kept = new ArrayList<Listener>(Arrays.asList(this.listeners));
+		kept.remove(listener);
+		this.listeners = kept.toArray(new Listener[kept.size()]);
+	}
 }
