@@ -143,6 +143,8 @@ public final class Alert {
 
     public static final class Insert {
         private static final String nextIdSQL = "SELECT COALESCE(MAX(alert_id), 0) + 1 FROM fcm_alert";
+        /** The last id handed out by this process, guarded by Insert.class. */
+        private static long lastId;
         private static final String sql = "INSERT INTO fcm_alert (alert_id, alert_type, entity_value, alert_status, alert_version_nbr, "
                 + "queue_id, rule_id, rule_version_nbr, fraud_score_1, fraud_score_2, fraud_score_3, fraud_score_4, "
                 + "hwm_fraud_score_1, hwm_fraud_score_2, hwm_fraud_score_3, hwm_fraud_score_4, "
@@ -151,19 +153,22 @@ public final class Alert {
 
         /**
          * Opens an alert of the context's type on the transaction's entity, in the queue of the
-         * fired rule; returns its id. Two transactions that open one at the same time clash on the
-         * id, a constraint violation.
+         * fired rule; returns its id. Ids are handed out under a lock, so two transactions that
+         * open one at the same time get distinct ids.
          */
         public long insert(final ServerTransaction txn) throws SQLException {
             final AlertContext ctx = txn.alertContext;
             final SqlConnection cnxn = ctx.sqlConnection;
             long id;
-            final PreparedStatement next = cnxn.getPreparedStatement(nextIdSQL);
-            try (ResultSet rs = next.executeQuery()) {
-                rs.next();
-                id = rs.getLong(1);
-            } finally {
-                cnxn.release(next);
+            synchronized (Insert.class) {
+                final PreparedStatement next = cnxn.getPreparedStatement(nextIdSQL);
+                try (ResultSet rs = next.executeQuery()) {
+                    rs.next();
+                    id = Math.max(rs.getLong(1), lastId + 1);
+                    lastId = id;
+                } finally {
+                    cnxn.release(next);
+                }
             }
             final long now = System.currentTimeMillis();
             final PreparedStatement ps = cnxn.getPreparedStatement(sql);
