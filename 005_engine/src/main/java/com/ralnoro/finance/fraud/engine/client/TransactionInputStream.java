@@ -43,7 +43,16 @@ public class TransactionInputStream implements Closeable {
         this.bytes = bytes;
         this.bufferSize = bufferSize;
         in = open(0);
-        codec = MessageCodec.sniff(in);
+        try {
+            codec = MessageCodec.sniff(in);
+        } catch (final IOException e) {
+            try {
+                in.close();
+            } catch (final IOException suppressed) {
+                e.addSuppressed(suppressed);
+            }
+            throw e;
+        }
     }
 
     private InputStream open(final int deck) throws IOException {
