@@ -56,6 +56,7 @@ public class ClientSocketChannel extends OSEChannel {
                 if (Thread.currentThread().isInterrupted()) throw new InterruptedException();
                 throw new ClientException(this + ": no reply to transaction " + id + " in time");
             }
+            if (!pending.containsKey(id)) throw new ClientException(this + ": connection lost before reply to transaction " + id);
         } finally {
             pending.remove(id);
         }
@@ -77,7 +78,10 @@ public class ClientSocketChannel extends OSEChannel {
 
     /** The connection is gone: the requests waiting on it get no reply. */
     void failPending() {
-        pending.clear();
+        for (final Long id : pending.keySet()) {
+            final ParkableTransaction rqst = pending.remove(id);
+            if (rqst != null) rqst.unpark();
+        }
     }
 
     @Override
