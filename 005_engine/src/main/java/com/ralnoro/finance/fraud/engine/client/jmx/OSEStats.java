@@ -163,7 +163,7 @@ public class OSEStats implements Serializable, Stat.Visitor
     TreeMap<String,String> allDescriptions = new TreeMap<String,String>();
 
     // Wrap TPS so that we can give it a name & description
-    long transProcessTime = getTransProcessTime();
+    long transProcessTime = null == elapsedStats ? 0 : getTransProcessTime();
     // Transactions per second of summed run time, not of wall time: 5,000 runs totalling
     // 2,500,000,000 ns give 5,000 / 2.5e9 * 1e9 = 2,000. The zero check stops an empty total from
     // yielding infinity or NaN before the cast.
