@@ -29,7 +29,7 @@ public class ParkableTransaction extends Transaction {
         try {
             while (!replied) {
                 final long left = deadline - System.nanoTime();
-                if (left <= 0 || Thread.interrupted()) break;
+                if (left <= 0 || Thread.currentThread().isInterrupted()) break;
                 LockSupport.parkNanos(this, left);
             }
             return replied;
