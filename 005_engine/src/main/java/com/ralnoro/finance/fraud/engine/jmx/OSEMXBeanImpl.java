@@ -23,7 +23,7 @@ public class OSEMXBeanImpl extends StandardMBean implements OSEMXBean {
 
     @Override
     public OSEStats getStats(final String regex, final int flags, final boolean includeNull) {
-        final Pattern pattern = Pattern.compile(regex);
+        final Pattern pattern = Pattern.compile(regex, flags);
         final OSEStats rv = ose.stats.getClientStats();
         final OSEStats matching = new OSEStats();
         matching.startedMilliTime = rv.startedMilliTime;
