@@ -330,6 +330,11 @@ public class SqlDatabase
 		if (batchCommitTask != null)
 		{
 			batchCommitTask.stop();
+			PendingInsert[] pending = batch.drain();
+			if (pending.length > 0)
+			{
+				insertBatch(pending);
+			}
 		}
 
 		Services.shutdown(connectionPool);
@@ -423,7 +428,8 @@ public class SqlDatabase
 						stmt.executeBatch();
 						cnxn.release(stmt);
 					}
-					cnxn.wide(insert.params);
+					lastInsertParams = insert.params;
+					cnxn.wide(lastInsertParams);
 					stmt = cnxn.getInsertStatement(insert.table);
 				}
 				else if (insert.params != lastInsertParams)
@@ -508,8 +514,8 @@ public class SqlDatabase
 
 	public void insert(String table, Transaction txn, SqlParam[][] paramsBySegmentType)
 	{
-		// Zero inserts immediately on the calling thread; any other size queues the row.
-		if (batchSize == 0)
+		// Zero or less inserts immediately on the calling thread; any other size queues the row.
+		if (batchSize <= 0)
 		{
 			insertNow(table, txn, paramsBySegmentType);
 		}
@@ -703,7 +709,7 @@ public class SqlDatabase
 		}
 		finally
 		{
-			connectionPool.recycle(cnxn);
+			release(cnxn);
 		}
 	}
 
