@@ -120,6 +120,7 @@ public class PingConnectors extends ConfiguredTool {
 			recvQ.setReadable(true);
 			SendToMQAction action = new SendToMQAction(sendQ, recvQ);
 			action.start(new StartContext(apie));
+			try {
    			ParkableTransaction txn = buildPingTransaction();
    			action.execute(txn);
    			StringBuilder builder = new StringBuilder();
@@ -129,6 +130,9 @@ public class PingConnectors extends ConfiguredTool {
    			} else {
    				logger.info("Bad return code: " + builder.toString());
    			}
+			} finally {
+				action.shutdown();
+			}
     	}
     	
     	/**
