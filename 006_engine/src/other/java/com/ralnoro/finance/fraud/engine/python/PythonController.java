@@ -267,8 +267,9 @@ public class PythonController extends Python {
                     }
                 }
             } catch (InterruptedException e) {
-                // The interrupt is swallowed and the thread's interrupt status stays cleared.
+                // The thread's interrupt status is restored for the caller.
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -370,8 +371,8 @@ public class PythonController extends Python {
                     // Ids restart at 0 on every call. They are used only in thread names.
                     Thread t = new Thread(new PythonStartThread(i));
                     t.setName("Python Starter " + i);
-                    t.start();
                     startThreads.add(t);
+                    t.start();
                 }
             }
         } catch (InterruptedException e) {
@@ -523,7 +524,7 @@ public class PythonController extends Python {
                 // catch interrupts during startup
                 logger.debug("Python thread interrupt exception");
             } finally {
-                startThreads.remove(this);
+                startThreads.remove(Thread.currentThread());
             }
         }
 
