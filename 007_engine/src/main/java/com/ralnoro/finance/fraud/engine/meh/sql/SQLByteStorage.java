@@ -58,6 +58,9 @@ public enum SQLByteStorage {
             return index + 1;
         }
         final String text = Base64.getEncoder().encodeToString(kept);
+        if (text.length() > columnCount * CHARS_PER_COLUMN) {
+            throw new SQLException("MEH segment too large for " + columnCount + " columns of " + CHARS_PER_COLUMN + " characters: " + text.length());
+        }
         for (int c = 0; c < columnCount; c++) {
             final int b = c * CHARS_PER_COLUMN;
             if (b < text.length()) {
