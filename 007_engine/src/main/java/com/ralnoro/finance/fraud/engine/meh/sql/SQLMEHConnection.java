@@ -234,7 +234,7 @@ public class SQLMEHConnection extends MEHConnection
                       msg = msg == null ? null:msg.trim();
                       logger.error(stringValue+msg);
                     }
-                    throw new MEHException("executeBatch() failed "+Arrays.toString(updateReturnVals), warning);
+                    throw new MEHException("executeBatch() failed "+Arrays.toString(updateReturnVals), updatePs.getWarnings());
                   }
              stat.addElapsedTime(t);
             } catch (SQLException|MEHException e) {stat.error(e); throw e;}
@@ -254,7 +254,7 @@ public class SQLMEHConnection extends MEHConnection
                       msg = msg == null ? null:msg.trim();
                       logger.error(stringValue+msg);
                     }
-                    throw new MEHException("executeBatch() delete failed "+Arrays.toString(deleteReturnVals), warning);
+                    throw new MEHException("executeBatch() delete failed "+Arrays.toString(deleteReturnVals), deletePs.getWarnings());
                   }
              stat.addElapsedTime(t);
             } catch (SQLException|MEHException e) {stat.error(e); throw e;}
@@ -371,6 +371,15 @@ public class SQLMEHConnection extends MEHConnection
               // DEBUG level.
               Level logLvl = meh.database.type.isConstraintViolation(e) ? Level.DEBUG:Level.WARN;
               if (logger.isEnabledFor(logLvl)) logger.log(logLvl, this+"batch insert failed", e);
+              // The rollback also discarded the stub rows of earlier tables, so insert them again.
+              MEHSegment[][] all = txn.getMEHSegments();
+              for (int p = 0; p < tbl; p++) {
+                  int[] pmap = segmentToMEHSegment[p];
+                  for (int s = 0; s < all[p].length; s++)
+                      if (pmap[all[p][s].index] == -5)
+                          pmap[all[p][s].index] = s;
+                  insertMissing(txn, p, all[p], ts);
+              }
           }
         }
         if (insertSerially)
