@@ -83,6 +83,7 @@ public class RuleBuild implements Stat.Visitable {
                ar.queue = queueData.queues.get(ar.queue_id);
                if (ar.queue==null) {
                   missingQueue(ar);
+                  ruleBySlot[i] = null;
                   continue;
                } else if (ar.queue.logical_del_ind) {
                   deletedQueue(ar);
