@@ -30,14 +30,18 @@ import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioSocketChannel;
 import io.netty.handler.ssl.SslContext;
 import io.netty.handler.ssl.SslContextBuilder;
+import io.netty.handler.ssl.SslHandler;
 import io.netty.handler.ssl.SslProvider;
+import io.netty.util.AttributeKey;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collection;
 
+import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLParameters;
 
 import org.apache.log4j.Logger;
 
@@ -52,6 +56,8 @@ public class OSESocketClient implements Shutdownable {
      * The logger.
      */
     private static final Logger logger = Logger.getLogger(OSESocketClient.class);
+
+    private static final AttributeKey<InetSocketAddress> PEER_ADDRESS = AttributeKey.valueOf("OSESocketClient.peerAddress");
 
     public final OSESocketClientConfig config;
 
@@ -158,7 +164,13 @@ public class OSESocketClient implements Shutdownable {
         if (config.sslEnabled) {
             try {
                 final SslContext sslCtx = SslContextBuilder.forClient().sslProvider(SslProvider.JDK).trustManager((File) null).build();
-                p.addFirst("SSL", sslCtx.newHandler(ch.alloc()));
+                final InetSocketAddress peer = ch.attr(PEER_ADDRESS).get();
+                final SslHandler sslHandler = sslCtx.newHandler(ch.alloc(), peer.getHostString(), peer.getPort());
+                final SSLEngine engine = sslHandler.engine();
+                final SSLParameters params = engine.getSSLParameters();
+                params.setEndpointIdentificationAlgorithm("HTTPS");
+                engine.setSSLParameters(params);
+                p.addFirst("SSL", sslHandler);
             } catch (final SSLException e) {
                 throw new ConfigurationException("Could not configure SSL", e);
             }
@@ -190,6 +202,7 @@ public class OSESocketClient implements Shutdownable {
         // While localSocketAddress stays null, no local bind address is requested.
         b.localAddress(localSocketAddress);
         b.remoteAddress(host, port);
+        b.attr(PEER_ADDRESS, InetSocketAddress.createUnresolved(host, port));
         final IOThreadFactory f = new IOThreadFactory(config.name, true);
 
         b.channel(NioSocketChannel.class);
