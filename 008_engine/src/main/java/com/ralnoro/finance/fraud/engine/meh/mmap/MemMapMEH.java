@@ -14,6 +14,7 @@ import com.ralnoro.finance.fraud.engine.util.MemMappedStringToByteArrayMap;
 
 import java.beans.ConstructorProperties;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -217,10 +218,12 @@ public class MemMapMEH extends MEH {
 							keys[tableIdx][s] = key;
 							byte[] bytes = null;
 							try {
-								// An IOException is logged and handled like a missing value.
+								// An IOException releases the held key locks and is rethrown.
 								bytes = map.get(key);
 							} catch (IOException e) {
 								logger.error("Could not get value from map", e);
+								clear();
+								throw new UncheckedIOException(e);
 							}
 							if (bytes != null && bytes.length > 0) {
 								if (logger.isTraceEnabled()) {
@@ -302,6 +305,7 @@ public class MemMapMEH extends MEH {
                                 map.put(key, bytes);
                             } catch (IOException e) {
                                 logger.error("Could not save entry for key: " + key, e);
+                                throw new UncheckedIOException(e);
                             }
                         }
                     }
