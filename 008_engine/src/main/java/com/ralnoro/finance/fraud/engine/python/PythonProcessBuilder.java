@@ -181,6 +181,11 @@ public class PythonProcessBuilder
         {
             throw new ConfigurationException("Log patterns must contain a %\"d\".");
         }
+        int ts = pattern.indexOf("%s");
+        if ((ts >= 0) && (ts < pattern.indexOf("%d")))
+        {
+            throw new ConfigurationException("Log patterns must place %\"s\" after %\"d\".");
+        }
         logPattern = pattern;
     }
     
