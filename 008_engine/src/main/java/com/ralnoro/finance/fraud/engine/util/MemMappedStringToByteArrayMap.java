@@ -100,12 +100,14 @@ public class MemMappedStringToByteArrayMap {
         	}
         	int fileVersion = numRowsBuffer.getInt(0);
 			if(fileVersion!=CURRENT_VERSION){
+				keyToRow.close();
 				throw new IllegalStateException("Persisted version of files does not match the current code version.  Please delete files and re-import...");
 			}
 			int persistedBytesPerValue = numRowsBuffer.getInt(4);
 			// Entry sizes and row offsets derive from the value size, so reopening with a
 			// different size would misread every data file.
 			if(conf.valueSize != persistedBytesPerValue){
+				keyToRow.close();
 				throw new IllegalStateException("bytes per value: " + conf.valueSize + " does not match what is persisted: " + persistedBytesPerValue);
 			}
         	bytesPerValue = conf.valueSize;
@@ -171,7 +173,9 @@ public class MemMappedStringToByteArrayMap {
 		// is advanced past any slots written after the last flush, so a restart never hands out a
 		// row that is already in use.
 		for(int i=0, offset = BUCKET_INDEX_OFFSET; i<NUM_BUCKETS; i++, offset += 4){
-			numberOfRows[i] = new AtomicInteger(numRowsBuffer.getInt(offset));
+			if(numberOfRows[i] == null){
+				numberOfRows[i] = new AtomicInteger(numRowsBuffer.getInt(offset));
+			}
 			row.bucketIndex = (byte)i;
 			row.row = numberOfRows[i].get();
 			final int expectedEmptyRow = row.row;
@@ -213,12 +217,13 @@ public class MemMappedStringToByteArrayMap {
 				return;
 			}
 
-			// The counts are reloaded just before the flusher starts, so it never writes back
+			// The counts are rescanned just before the flusher starts, so it never writes back
 			// counts older than the data.
 			loadNumOfRows();
 			
 			persistRunnable = new PersistRunnable();
 			Thread persistMappingThread = new Thread(persistRunnable);
+			persistRunnable.thread = persistMappingThread;
 			persistMappingThread.setDaemon(true);
 			persistMappingThread.start();
 			started.set(true);
@@ -245,7 +250,9 @@ public class MemMappedStringToByteArrayMap {
 			existing = new Row(bucketIndex, numberOfRows[bucketIndex].incrementAndGet()-1);
 			Row prev = keyToRow.putIfAbsent(key, existing);
 			if(prev!=null){
-				throw new IllegalStateException();
+				// Another thread added the key first; write through its entry instead.
+				put(keyString, val, timestamp);
+				return;
 			}
 		} else if(existing.bucketIndex != bucketIndex) {
 			existing.bucketIndex = bucketIndex;
@@ -534,7 +541,7 @@ public class MemMappedStringToByteArrayMap {
 		@Override
 		public void run(){
 			thread = Thread.currentThread();
-			while(!done){
+			do {
 				try {
 					// stop() interrupts this sleep so shutdown does not wait a full interval. The
 					// loop then sees done.
@@ -547,7 +554,7 @@ public class MemMappedStringToByteArrayMap {
 					int numOfRows = numberOfRows[i].get();
 					numRowsBuffer.putInt(offset, numOfRows);
 				}
-			}
+			} while(!done);
 			numRowsBuffer.force();
 		}
 	}
