@@ -152,6 +152,9 @@ public class SQLMEHConnection
     private void reconnect()
             throws MEHConnectException {
         long t = System.nanoTime();
+        if (connection != null) {
+            closeConnection();
+        }
         clearStatements();
         try {
             connection = meh.connect();
@@ -372,13 +375,11 @@ public class SQLMEHConnection
                                 updateVals.add(pv);
                             }
 
-                            // Parameter order: 1 version, 2 timestamp, 3 a single space. The
-                            // storage columns start at 4 and are followed by the key's WHERE
-                            // parameters.
+                            // Parameter order: 1 version, 2 timestamp. The storage columns start
+                            // at 3 and are followed by the key's WHERE parameters.
                             ps.setString(1, version);
                             ps.setTimestamp(2, getTimestamp());
-                            ps.setString(3, " ");
-                            int param = storage.setParameters(ps, 4, payload, meh.database.compressEnabled);
+                            int param = storage.setParameters(ps, 3, payload, meh.database.compressEnabled);
                             pv.key.setWhereParameters(ps, param, stxt);
                             ps.addBatch();
                         } else {
@@ -453,6 +454,11 @@ public class SQLMEHConnection
                 // later flush retries them in their original order.
                 if (commitList.size() > 0) {
                     logger.info("An error occurred executing pended updates. The updates have been returned to the pending list. ");
+                    try {
+                        connection.rollback();
+                    } catch (SQLException e) {
+                        logger.debug(stringValue + "ROLLBACK failed " + e);
+                    }
                     pendingCommits.list.addToFront(commitList.getInternalArray(), 0, commitList.size());
                     commitList.clear();
                 }
@@ -711,11 +717,12 @@ public class SQLMEHConnection
                 for (int urv : updateReturnVals) {
                     if (urv == Statement.EXECUTE_FAILED) {
                         SQLWarning warning = updatePs.getWarnings();
-                        while (warning != null) {
-                            String msg = warning.getMessage();
+                        SQLWarning next = warning;
+                        while (next != null) {
+                            String msg = next.getMessage();
                             msg = msg == null ? null : msg.trim();
                             logger.error(stringValue + msg);
-                            warning = warning.getNextWarning();
+                            next = next.getNextWarning();
                         }
                         throw new MEHException("executeBatch() failed. " + Arrays.toString(updateReturnVals), warning);
                     }
@@ -734,11 +741,12 @@ public class SQLMEHConnection
                 for (int urv : deleteReturnVals) {
                     if (urv == Statement.EXECUTE_FAILED) {
                         SQLWarning warning = deletePs.getWarnings();
-                        while (warning != null) {
-                            String msg = warning.getMessage();
+                        SQLWarning next = warning;
+                        while (next != null) {
+                            String msg = next.getMessage();
                             msg = msg == null ? null : msg.trim();
                             logger.error(stringValue + msg);
-                            warning = warning.getNextWarning();
+                            next = next.getNextWarning();
                         }
                         throw new MEHException("executeBatch() delete failed."
                                 + " " + Arrays.toString(deleteReturnVals), warning);
@@ -822,10 +830,10 @@ public class SQLMEHConnection
                 stat.addElapsedTime(t);
                 assert cnt == 1 : cnt;
             } catch (SQLException e) {
-                stat.error(e);
                 if (!meh.database.type.isConstraintViolation(e)) {
                     throw e;
                 }
+                stat.error(e);
                 if (logger.isDebugEnabled()) {
                     logger.debug(this + "Insert failed. "
                             + "The record already exists. "
@@ -1403,9 +1411,9 @@ public class SQLMEHConnection
                 return rowCnt == 0 ? SmhReasonCode.DNX_NO_EXISTING_ROW : SmhReasonCode.NONE;
             } catch (SQLException e) {
                 if (txn.ose.meh.database.type.isConstraintViolation(e)) {
-                    // Any overwrite mode other than OFF retries as ASSUME_PRESENT, which purges
-                    // the target first.
-                    if (overwrite != DNXAction.Overwrite.OFF) {
+                    // Any overwrite mode other than OFF or ASSUME_PRESENT retries as
+                    // ASSUME_PRESENT, which purges the target first.
+                    if (overwrite != DNXAction.Overwrite.OFF && overwrite != DNXAction.Overwrite.ASSUME_PRESENT) {
                         return dnxCopy(txn, tbl, segmentId, srcField, tgtField, DNXAction.Overwrite.ASSUME_PRESENT);
                     }
                     return SmhReasonCode.DNX_EXISTING_ROW;
