@@ -306,8 +306,13 @@ public class UpdateStoredProc implements Stat.Visitable {
          */
         void test(SQLMEHConnection cnxn) throws SQLException {
             CallableStatement stmt = cnxn.connection.prepareCall(updateStatement);
-            stmt.setNull(1, Types.ARRAY, updateCollectionTypeName);
-            execute(stmt);
+            try {
+                stmt.setNull(1, Types.ARRAY, updateCollectionTypeName);
+                execute(stmt);
+            }
+            finally {
+                stmt.close();
+            }
         }
 
         /**
