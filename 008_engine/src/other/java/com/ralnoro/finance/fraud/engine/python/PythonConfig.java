@@ -48,6 +48,8 @@ public class PythonConfig {
     
 	public void setStartCount( int cnt )
 	{
+		if (this.queueSize == this.startCount + 2)
+			this.queueSize = cnt + 2;
 		this.startCount = cnt;
 	}
 	public void setRestartCount( int cnt )
