@@ -316,12 +316,16 @@ public class PythonController extends Python {
         			statIncr(queueErrorCount);
         		}
 
-        		smh[smhRespReqOffset] = prev;
         	}
         }
         catch(InterruptedException ie)
         {
 		   ie.printStackTrace();
+		   Thread.currentThread().interrupt();
+        }
+        finally
+        {
+        	smh[smhRespReqOffset] = prev;
         }
     }            
 
