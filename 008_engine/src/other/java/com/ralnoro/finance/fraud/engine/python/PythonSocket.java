@@ -159,6 +159,9 @@ public class PythonSocket implements Runnable
                     if (Thread.interrupted())
                     {
                         logger.debug("interrupt received - Thread = "+Thread.currentThread().getId());
+                        synchronized(strx) {
+                            strx.notify();
+                        }
                         int tranlen=-1;
                         // A length of -1 tells the Python process to exit.
                         os.writeInt(tranlen); // terminate Python Process
@@ -239,6 +242,11 @@ public class PythonSocket implements Runnable
                 e.printStackTrace();
             }
 
+            catch (RuntimeException e)
+            {
+                e.printStackTrace();
+            }
+
             catch (InterruptedException ie)
             {
                 // Reached when take() is interrupted; the Python process is told to exit as on the
@@ -271,9 +279,11 @@ public class PythonSocket implements Runnable
   
      private synchronized int getId()
      {
-         int n = id;
-         id++;
-         return n;
+         synchronized (PythonSocket.class) {
+             int n = id;
+             id++;
+             return n;
+         }
      }
 
      // read a length-prefixed payload; the buffer grows only as bytes actually arrive
@@ -432,7 +442,7 @@ public class PythonSocket implements Runnable
          };
 
          // Segments without a model name belong to no model.
-         for (ModelSegment mseg : msegs) { if (mseg.modelName!=null) map.get(mseg.modelName).add(mseg); }
+         for (ModelSegment mseg : msegs) { if (mseg.modelName!=null && !mseg.modelName.isEmpty()) map.get(mseg.modelName).add(mseg); }
 
          int modelCnt = map.size();
          Model[] rv = new Model[modelCnt];
