@@ -44,7 +44,7 @@ public class OSESocketClient implements Shutdownable
 
     public final OSESocketClientConfig config;
 
-	private OSEChannelPool <OSEChannel> channelPool;
+	private volatile OSEChannelPool <OSEChannel> channelPool;
 
 	protected InetSocketAddress localSocketAddress;
 
@@ -262,12 +262,17 @@ public class OSESocketClient implements Shutdownable
     protected OSEChannel getAvailableChannel()
     {
         OSEChannel rv;
-        rv = channelPool.next();
+        OSEChannelPool <OSEChannel> cp = channelPool;
+        if( cp == null )
+        {
+            throw new IllegalStateException( "client is not connected");
+        }
+        rv = cp.next();
         // Invalid channels are discarded from the pool until a valid one is returned.
         while( !rv.isValid() )
         {
-            channelPool.discard( rv);
-            rv = channelPool.next();
+            cp.discard( rv);
+            rv = cp.next();
         }
 
         return rv;
