@@ -149,7 +149,8 @@ public class Match extends Predicate
 		catch( IOException e )
 		{
 			logger.error( "An error occurred retrieving the baseline.", e );
-			// A baseline read error fails the transaction without adding to numFailed.
+			// A baseline read error fails the transaction and counts in numFailed.
+			this.numFailed++;
 			return false;
 		}
 		finally
@@ -179,7 +180,6 @@ public class Match extends Predicate
 
 		this.baseline.action.start( ctx);
 		super.start( ctx);
-		this.baseline.action.start( ctx);
 	}
 
     /**
