@@ -121,11 +121,11 @@ public class MigrateToRedis {
     // advances by intervalMillis from the previous end, not from the clock, so windows never
     // overlap or leave gaps.
     long next = lastRunTime.getTime() + intervalMillis;
-    // Sleeps only until the window end; a window that ended less than timeGuard ago is queried
-    // with no wait.
-    if (next >= now - timeGuard) {
-      if (logger.isTraceEnabled()) logger.trace("Sleeping " + (next - now) + "ms");
-      Thread.sleep(Math.max(0L, next - now));
+    // Sleeps until timeGuard past the window end, so rows stamped just before the end that
+    // commit slightly later are still seen.
+    if (next + timeGuard >= now) {
+      if (logger.isTraceEnabled()) logger.trace("Sleeping " + (next + timeGuard - now) + "ms");
+      Thread.sleep(Math.max(0L, next + timeGuard - now));
     }
     Timestamp prev = lastRunTime;
     lastRunTime = new Timestamp(next);
@@ -194,14 +194,16 @@ public class MigrateToRedis {
         PreparedStatement stmt = cnxn.prepareStatement(oldestSql);) {
       try (ResultSet rs = stmt.executeQuery();) {
         // MIN without GROUP BY returns one row, and that row is NULL when no row matches. So a
-        // null here means nothing was readable.
+        // null here means there is nothing to migrate.
         if (rs.next()) {
           Timestamp oldest = rs.getTimestamp(1);
           if (oldest != null) {
             logger.info("Oldest SQL MEH record timestamp: " + dateFormat.format(oldest));
             return oldest;
           } else {
-            throw new RuntimeException("Does the given SQL userid have permissions to read MEH records?");
+            logger.info("No SQL MEH records found?!  Nothing to migrate.");
+            System.exit(0);
+            return new Timestamp(System.currentTimeMillis());
           }
         } else {
           logger.info("No SQL MEH records found?!  Nothing to migrate.");
