@@ -84,6 +84,8 @@ public class RedisMEH extends MEH<MEHConnection, MEHConfig> {
         work.size += this.decoder.inflate(buf, work.size, buf.length - work.size);
         if (this.decoder.finished())
           break;
+        if (this.decoder.needsInput() && work.size < buf.length)
+          throw new DataFormatException("incomplete compressed value");
         // Growth is about 1.5x plus one, so an empty buffer grows 0, 1, 2, 4, 7, 11. The +1 lets a
         // zero-length buffer grow.
         work.ensureCapacity(buf.length + (buf.length >> 1) + 1);
@@ -339,6 +341,9 @@ public class RedisMEH extends MEH<MEHConnection, MEHConfig> {
             this.futures.clear();
           }
         }
+        catch (ConfigurationException e) {
+          throw e;
+        }
         catch (RuntimeException | Redis.ConnectException e) {
           if (logger.isDebugEnabled())
             logger.debug(i + " pipelineFetch failed", e);
@@ -379,6 +384,9 @@ public class RedisMEH extends MEH<MEHConnection, MEHConfig> {
           finally {
             this.futures.clear();
           }
+        }
+        catch (ConfigurationException e) {
+          throw e;
         }
         catch (RuntimeException | Redis.ConnectException e) {
           if (logger.isDebugEnabled())
@@ -441,6 +449,9 @@ public class RedisMEH extends MEH<MEHConnection, MEHConfig> {
           }
           break;
         }
+        catch (ConfigurationException e) {
+          throw e;
+        }
         catch (RuntimeException | Redis.ConnectException e) {
           if (logger.isDebugEnabled())
             logger.debug(i + " synchronousFetch() failed", e);
@@ -469,6 +480,9 @@ public class RedisMEH extends MEH<MEHConnection, MEHConfig> {
             }
           }
           break;
+        }
+        catch (ConfigurationException e) {
+          throw e;
         }
         catch (RuntimeException | Redis.ConnectException e) {
           if (logger.isDebugEnabled())
@@ -532,9 +546,9 @@ public class RedisMEH extends MEH<MEHConnection, MEHConfig> {
       public void run() {
         try {
           test();
-          disabledReason.set(null);
           scheduledFuture.cancel(false);
           scheduledFuture = null;
+          disabledReason.set(null);
           logger.info("MEH access restored!");
         }
         catch (RuntimeException e) {
