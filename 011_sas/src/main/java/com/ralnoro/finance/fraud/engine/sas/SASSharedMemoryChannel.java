@@ -122,8 +122,18 @@ public class SASSharedMemoryChannel extends OSEChannel {
 
 	@Override
 	public synchronized void close() {
-		shutdownSAS();
-		sharedMemoryBuffer.closeAndStuff();
+		try {
+			shutdownSAS();
+		} finally {
+			if (file != null) {
+				try {
+					file.close();
+				} catch (IOException x) {
+					logger.warn("Encountered error while closing trace file.", x);
+				}
+			}
+			sharedMemoryBuffer.closeAndStuff();
+		}
 	}
 
 	@Override
