@@ -288,6 +288,9 @@ public class SharedMemorySAS extends AbstractSAS {
 		} finally {
 			// On any failure, every buffer allocated so far is released.
 			if (!started) {
+				for (Process p : processes) {
+					p.destroy();
+				}
 				for (SharedMemoryBuffer buf : bufs) {
 					if (buf != null)
 						buf.closeAndStuff();
@@ -322,12 +325,12 @@ public class SharedMemorySAS extends AbstractSAS {
 					continue;
 				} else {
 					shutdownNow();
-					return;
+					break;
 				}
 			} catch (InterruptedException e) {
 				shutdownNow();
 				Thread.currentThread().interrupt();
-				return;
+				break;
 			}
 		}
 		for (Process p : processes) {
