@@ -336,6 +336,7 @@ public class SqlDatabase implements Shutdownable, Stat.Visitable {
         // down last.
         if (batchCommitTask != null) {
             this.batchCommitTask.stop();
+            this.batchCommitTask.run();
         }
         Services.shutdown(connectionPool);
         if (timerService != null) {
@@ -390,6 +391,11 @@ public class SqlDatabase implements Shutdownable, Stat.Visitable {
                 // The statement is prepared again only when the params array reference changes, so
                 // consecutive inserts sharing the same array reuse one statement.
                 if (lastSqlParams != insert.params) {
+                    if (stmt != null) {
+                        stmt.executeBatch();
+                        cnxn.release(stmt);
+                        stmt = null;
+                    }
                     cnxn.wide(insert.params);
                     lastSqlParams = insert.params;
                     stmt = cnxn.getInsertStatement();
@@ -591,8 +597,17 @@ public class SqlDatabase implements Shutdownable, Stat.Visitable {
             Connection cnxn = createSqlConnection();
             // Auto-commit and isolation are read at each connect, so new connections follow the
             // current settings.
-            cnxn.setAutoCommit(autoCommit);
-            cnxn.setTransactionIsolation(isolationLevel);
+            try {
+                cnxn.setAutoCommit(autoCommit);
+                cnxn.setTransactionIsolation(isolationLevel);
+            } catch (SQLException e) {
+                try {
+                    cnxn.close();
+                } catch (SQLException x) {
+                    e.addSuppressed(x);
+                }
+                throw e;
+            }
             SqlConnection rv = new SqlConnection(this, cnxn);
             if (logger.isInfoEnabled()) {
                 logger.info(this + " connected " + rv);
