@@ -74,9 +74,14 @@ class OdeConnection {
 
     private int readTransactionLength(InputStream in) throws IOException {
         // read returns -1 at end of stream, which is reported as EOFException.
-        if (in.read(transactionLengthBuffer) != 2) {
-            // socket closed
-            throw new EOFException();
+        int n = 0;
+        while (n < 2) {
+            int r = in.read(transactionLengthBuffer, n, 2 - n);
+            if (r < 0) {
+                // socket closed
+                throw new EOFException();
+            }
+            n += r;
         }
         // Read as unsigned, so declared lengths range from 0 to 65535.
         return Bytes.getUnsignedShort(transactionLengthBuffer, 0);
