@@ -115,7 +115,7 @@ public class Field
 
     private static class DateTimeFormatter
     {
-        private final DateFormat df = new SimpleDateFormat("YYYYMMdd'T'hhmm.ss,SSSXX");
+        private final DateFormat df = new SimpleDateFormat("yyyyMMdd'T'HHmm.ss,SSSXX");
         private final DecimalFormat nf = new DecimalFormat("#,##0");
         private final Date date = new Date(0);
 
@@ -810,6 +810,7 @@ public class Field
                     src = seg[ss];
                     if(e.isNonWhite(src))
                     {
+                        --s;
                         while(s <= ss)
                             buf[t++] = seg[s++];
                         break;
