@@ -191,9 +191,12 @@ public class MessageApiEncoding implements Comparable<MessageApiEncoding> {
         } else {
             StringBuilder sb = new StringBuilder();
             int i=offset;
-            ch.mark(i);
+            ch.mark(i+8);
             try {
                 char[] decoder = encoding.decoder;
+                for (int s=0; s<offset; s++) {
+                    ch.read();
+                }
                 for (int e=i+8; i<e; i++) {
                     int b = ch.read();
                     sb.append(decoder[b&0xFF]);
