@@ -111,7 +111,7 @@ public class Transaction {
 		final int segIdx = seg.type.ordinal();
 
 		byte[] target = segments[segIdx];
-		if(target == null || target.length < segmentLen) {
+		if(target == null || target.length != segmentLen) {
 			target = factory.getByteArray(segmentLen, (byte)0);
 			segments[segIdx] = target;
 		}
