@@ -84,8 +84,8 @@ public class RepeatedFieldImpl implements FieldMetadata {
   }
 
   /**
-   * Hash and equality are the template's own, and the other object is passed to the template as it
-   * is.
+   * Hash is the template's own. Equality needs another repetition with an equal template and the
+   * same revision.
    */
   @Override
   public int hashCode() {
@@ -94,6 +94,9 @@ public class RepeatedFieldImpl implements FieldMetadata {
 
   @Override
   public boolean equals(Object o) {
-    return template.equals(o);
+    if (this == o) return true;
+    if (!(o instanceof RepeatedFieldImpl)) return false;
+    RepeatedFieldImpl other = (RepeatedFieldImpl) o;
+    return revision == other.revision && template.equals(other.template);
   }
 }
