@@ -92,6 +92,7 @@ public class Examples
 	{
 		File f = new File(filename);
 		FileInputStream fis = new FileInputStream(f);
+		try {
 		BufferedInputStream inStream = new BufferedInputStream(fis);
 
 
@@ -101,7 +102,9 @@ public class Examples
 		// decode into a transaction using the default MessageApiEncoding
 		Transaction trans = new Transaction(MessageApiEncoding.getDefault());
 		codec.decode(inStream, trans);
-
+		} finally {
+			fis.close();
+		}
 	}
 	//
 	// setup a connection to write a Transaction to a socket, then read the response
@@ -109,6 +112,7 @@ public class Examples
 	public static void writeTransactionToSocket() throws UnknownHostException, IOException
 	{
 		Socket connection = new Socket("localhost", 5018);
+		try {
 
 		Transaction txn = new Transaction();
 		txn.addSegment(SegmentType.SMH);
@@ -142,9 +146,10 @@ public class Examples
 		rtnCode.decodeTrim(txn, builder);
 		assertEquals("12", builder.toString()); // return code 12 == ping response
 
+		} finally {
 		// close the socket
 		connection.close();
-
+		}
 	}
 	//
 	// write a Transaction to a File leaving the result in
