@@ -72,7 +72,6 @@ public class TransactionWriter
 		public void writeInt(int val) throws IOException
 		{
 			Bytes.writeInt(out, val);
-			throw new IOException("don't write an int");
 
 		}
 		/**
