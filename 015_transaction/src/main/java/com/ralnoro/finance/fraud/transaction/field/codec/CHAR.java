@@ -3,6 +3,7 @@ package com.ralnoro.finance.fraud.transaction.field.codec;
 import com.ralnoro.finance.fraud.transaction.Encoding;
 import com.ralnoro.finance.fraud.transaction.util.InputStreamUtils;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -22,7 +23,10 @@ public class CHAR extends TextFieldCodec {
       InputStreamUtils.skip(istream,offset);
       for (int i=w;i>0;--i) {
         int b = istream.read();
-        // At end of stream read returns -1, and -1 & 0xff selects decoder[255].
+        // At end of stream read returns -1, which means the field is truncated.
+        if (b < 0) {
+          throw new EOFException();
+        }
         sb.append(decoder[b&0xff]);
       }
     } finally {
