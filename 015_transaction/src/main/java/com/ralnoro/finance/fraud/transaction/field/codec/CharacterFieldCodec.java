@@ -77,7 +77,7 @@ public abstract class CharacterFieldCodec extends FieldCodec {
   protected int encodeDecimalDigitsRightJustified(long val, byte[] buf, int offset, int len, Encoding encoding) {
     long x = val;
     for (int zero=encoding.zero,i=offset+len;--i>=offset;) {
-      buf[i] = (byte)(zero+(int)(x%10));
+      buf[i] = (byte)(zero+Math.abs((int)(x%10)));
       x /= 10;
       if (x!=0) continue;
       if (val>=0) return i;
