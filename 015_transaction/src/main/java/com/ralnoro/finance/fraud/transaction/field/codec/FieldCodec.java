@@ -118,7 +118,7 @@ public abstract class FieldCodec {
   protected NumberFormatException numberFormat(byte[] buf, Encoding encoding, int i) {
     StringBuilder sb = new StringBuilder(w);
     encoding.decodeWide(sb,buf,offset,w);
-    return (i<w) ? new NumberFormatException(this,sb,i) : new NumberFormatException(this,sb);
+    return (i-offset<w) ? new NumberFormatException(this,sb,i-offset) : new NumberFormatException(this,sb);
   }
   /** Returns the unsupported operation error. */
   protected UnsupportedOperationException unsupported() {
