@@ -28,9 +28,9 @@ public class FieldCodecs
      * Declared after classList because init reads it, and static fields initialize in textual
      * order.
      */
-    private static final HashMap<String, Class<FieldCodec>>        classMap  = init ();
     private static final Logger                                    logger    =
                                                                                      Logger.getLogger (FieldCodecs.class);
+    private static final HashMap<String, Class<FieldCodec>>        classMap  = init ();
 
 
     /**
@@ -177,8 +177,11 @@ public class FieldCodecs
             {
                 if (!Character.isDigit (s.charAt (i)))
                 {
-                    w = Integer.parseInt (s.substring (i + 1, dot));
-                    codecNm = s.substring (0, i + 1);
+                    if (i + 1 < dot)
+                    {
+                        w = Integer.parseInt (s.substring (i + 1, dot));
+                        codecNm = s.substring (0, i + 1);
+                    }
                     break;
                 }
             }
