@@ -69,6 +69,9 @@ public class MessageLibraryTest {
         assertEquals("TRX", text(back, "smh_tran_type"));
         assertEquals(42, API.getField("smh_client_tran_type").getLong(back));
         assertEquals(1234.56, API.getField("aqc_bal").getDouble(back), 0);
+        // a negative amount above -1 keeps its sign
+        API.getField("aqc_bal").setDouble(back, -0.25);
+        assertEquals("-        0.25", text(back, "aqc_bal"));
         assertEquals(1400000000000L / 86400000 * 86400000, API.getField("rqo_tran_date").decodeMilliTime(back));
         assertEquals(1400000000000L % 86400000, API.getField("rqo_tran_time").decodeMilliTime(back));
         assertTrue(back.responseRequired());

@@ -86,6 +86,11 @@ public class NumericTextFieldCodec extends CharacterFieldCodec
                 int leftOfDotLen = w - d - 1;
                 long val = Math.round (value * pow);
                 encodeLong0 (val / pow, buf, offset, encoding, leftOfDotLen);
+                if (val < 0 && val / pow == 0)
+                {
+                    buf[offset] = (byte) (encoding.dash);
+                    encodeLong00 (0, buf, offset + 1, encoding, leftOfDotLen - 1);
+                }
                 int x = offset + leftOfDotLen;
                 buf[x] = encoding.dot;
                 Arrays.fill (buf, x + 1, encodeDecimalDigitsRightJustified (Math.abs (val % pow), buf, x + 1, d, encoding), encoding.zero);
