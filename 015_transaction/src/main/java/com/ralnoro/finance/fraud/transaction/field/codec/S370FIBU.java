@@ -28,7 +28,12 @@ public final class S370FIBU extends S370
                                 Encoding encoding,
                                 TransactionContext ctx)
     {
-        return this.decodeLong( buf, encoding, ctx );
+        long value = 0;
+        for (int i = 0; i < w; i++)
+        {
+            value = (value << 8) | (buf[i + offset] & 0xFF);
+        }
+        return value < 0 ? value + 2 * MAX_VALUE_SIGNED_LONG : value;
     }
 
 
