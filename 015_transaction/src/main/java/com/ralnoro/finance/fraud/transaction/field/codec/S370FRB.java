@@ -88,18 +88,19 @@ public final class S370FRB extends S370 {
             long exp = ((bits & 0x7ff0000000000000l) >>> 52) - (long) 1023 + 1;
             long mantissa = bits & 0xfffffffffffffl;
             mantissa |= 1l << 52;
+            mantissa <<= 3;
 
             // Raises exp to a multiple of 4 so it becomes a power of 16, shifting the mantissa
             // right to keep the value.
-            long expRoundAmount = 4 - (exp % 4);
+            long expRoundAmount = 4 - (exp & 3);
             if (expRoundAmount != 4) {
                 exp += expRoundAmount;
                 mantissa >>>= expRoundAmount;
             }
 
-            // Bits 49-52 hold the leading hex digit; if it is zero, step back one hex digit so the
+            // Bits 52-55 hold the leading hex digit; if it is zero, step back one hex digit so the
             // fraction stays normalized.
-            if ((mantissa & 0x1e000000000000l) == 0) {
+            if ((mantissa & 0xf0000000000000l) == 0) {
                 mantissa <<= 4;
                 exp -= 4;
             }
@@ -129,9 +130,9 @@ public final class S370FRB extends S370 {
             // The stored exponent is excess 64, so 0..127 covers hex exponents -64..63.
             exp += 64l;
 
-            // Shifting by 3 moves the leading hex digit from bits 49-52 to 52-55, the top of the
+            // The earlier shift by 3 put the leading hex digit in bits 52-55, the top of the
             // 56-bit fraction. For 1.0 the exponent is 65 (0x41) and the fraction is 1<<52.
-            bits = (exp << 56) | (mantissa << 3);
+            bits = (exp << 56) | mantissa;
             if (value < 0) {
                 bits |= (1l << 63);
             }
