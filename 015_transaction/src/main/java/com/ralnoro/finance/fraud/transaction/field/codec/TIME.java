@@ -127,7 +127,12 @@ public abstract class TIME extends TimeFieldCodec {
             }
         }
         // "12:34:56" folds as ((12×60)+34)×60+56 = 45296 seconds.
-        rv = (rv + val) * multipliers[hms++];
+        try {
+            rv = (rv + val) * multipliers[hms++];
+        }
+        catch (ArrayIndexOutOfBoundsException x) {
+            throw numberFormat(buf, encoding, i);
+        }
         // Scales up the fields still missing down to seconds; the last factor is 1, so it is
         // skipped.
         e = multipliers.length - 1;
