@@ -21,9 +21,10 @@ public class YYMMDDN extends TimeFieldCodec {
             int m = Decode.decodeInt(buf, offset + 4, 2, encoding);
             int d = Decode.decodeInt(buf, offset + 6, 2, encoding);
 
-            // Only year, month and day are set; the other fields keep whatever the context
-            // calendar already holds. Calendar months are 0-based, hence m - 1.
+            // The context calendar is cleared first, so the time of day is midnight.
+            // Calendar months are 0-based, hence m - 1.
             final Calendar cal = ctx.getCalendar();
+            cal.clear();
             cal.set(Calendar.YEAR, y);
             cal.set(Calendar.MONTH, m - 1);
             cal.set(Calendar.DAY_OF_MONTH, d);
