@@ -46,6 +46,7 @@ public class YYMMN extends TimeFieldCodec {
             int month = Decode.decodeInt(buf, offset + x, 2, encoding);
 
             final Calendar cal = ctx.getCalendar();
+            cal.clear();
             if (w == 4) {
                 year = toFourDigitYear(year);
             }
