@@ -86,7 +86,7 @@ public class Bytes
           // rather than BYTE2CHAR.
           if ( mod20 == 0x13 ) {
               sb.append(" |");
-              for ( int j = i - 0x0f ; j <= i ; j++ ) {
+              for ( int j = i - 0x13 ; j <= i ; j++ ) {
                 sb.append(((j-offset) % 4 != 0) ? "" : " ").append(encoding.decoder[buf[j] & 0x00ff]);
               }
               sb.append('|');
@@ -148,7 +148,7 @@ public class Bytes
   public static byte peekByte( final DataInputStream is, final int offset ) throws IOException {
       is.mark(offset+1);
       try {
-          is.skip(offset);
+          is.skipBytes(offset);
           return is.readByte();
       } finally {
           is.reset();
@@ -158,7 +158,7 @@ public class Bytes
   public static long peekLong( final DataInputStream is, final int offset ) throws IOException {
       is.mark(offset+8);
       try {
-          is.skip(offset);
+          is.skipBytes(offset);
           return is.readLong();
       } finally {
           is.reset();
@@ -186,13 +186,13 @@ public class Bytes
   }
 
   public static void putUnsignedShort( final byte[] bytes, final int offset, final int val ) {
-      assert val >= 0 && val < 0xffff;
+      assert val >= 0 && val <= 0xffff;
       bytes[offset] = (byte) (val >>> 8);
       bytes[offset+1] = (byte) val;
   }
 
   public static void writeUnsignedShort( final OutputStream os, final int val ) throws IOException {
-      assert val >= 0 && val < 0xffff;
+      assert val >= 0 && val <= 0xffff;
       os.write((byte) (val >>> 8));
       os.write((byte) val);
   }
