@@ -89,7 +89,7 @@ public class StringBuilders {
    */
   public static void append(final StringBuilder sb, final Properties p, final String entryDelimiter) {
     int maxkeyLength = 0;
-    String[] keys = new String[p.size()];
+    String[] keys = new String[p.stringPropertyNames().size()];
     int k = 0;
     for (final String key : p.stringPropertyNames()) {
       keys[k++] = key;
@@ -179,7 +179,7 @@ public class StringBuilders {
         Collections.sort(keys);
         for ( final String s : keys ) {
             sb.append(entryDelimiter);
-            sb.append(s).append(keyValDelimiter).append(p.get(s));
+            sb.append(s).append(keyValDelimiter).append(p.getProperty(s));
         }
     }
 
