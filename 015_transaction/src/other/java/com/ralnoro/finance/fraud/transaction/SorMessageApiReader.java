@@ -288,7 +288,16 @@ public class SorMessageApiReader extends MessageApiReader {
   
   protected java.sql.Connection connect() throws SQLException {
     Connection rv = DriverManager.getConnection(jdbcUrl, properties);
-    rv.setSchema(schema);
+    try {
+      rv.setSchema(schema);
+    } catch (SQLException | RuntimeException e) {
+      try {
+        rv.close();
+      } catch (SQLException ce) {
+        e.addSuppressed(ce);
+      }
+      throw e;
+    }
     return rv;
   }
 
