@@ -354,7 +354,7 @@ public class ProtobufGenerator {
 	    		else if (field.format.forBitData) {
 	    			// The array is sized to the field's byte length so that getByteArray fills it
 	    			// from offset 0.
-	    			sb.append("byte[] bytes = new byte[" + field.getLength() + "];\n");
+	    			sb.append("{ byte[] bytes = new byte[" + field.getLength() + "];\n");
 		            sb.append(INDENT);
 		            sb.append(INDENT);
 		            sb.append(INDENT);
@@ -362,9 +362,9 @@ public class ProtobufGenerator {
 		            sb.append(INDENT);
 		            sb.append(INDENT);
 		            sb.append(INDENT);
-		            sb.append(getFieldSetter(field.segmentType,field.name)+ " com.google.protobuf.ByteString.copyFrom(bytes));\n");
+		            sb.append(getFieldSetter(field.segmentType,field.name)+ " com.google.protobuf.ByteString.copyFrom(bytes)); }\n");
 	    		}
-	    		else if (field.informat.isTime) {
+	    		else if (field.informat.isTime || field.informat.isDate) {
 	                sb.append(getFieldSetter(field.segmentType,field.name) + "field.decodeMilliTime(txn));\n");
 	    		}
 	    		else {
