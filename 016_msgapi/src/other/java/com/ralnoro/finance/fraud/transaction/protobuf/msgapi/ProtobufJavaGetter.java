@@ -641,10 +641,9 @@ public class ProtobufJavaGetter {
 					txn.addSegment(SegmentType.Z00, buf);
 				} else {
 					// This branch is reached only when bl >= hl+vdl, so bl-hl is never negative
-					// here. The count is limited by the byte string size and by the room after the
-					// fixed part, not by vdl. With hl 40, bl 60 and 16 bytes of data, all 16 are
-					// written even when the content length is 10.
-					bs.copyTo(buf, 0, hl, Math.min(bs.size(), bl - hl));
+					// here. The count is vdl, as in the grow branch. With hl 40, bl 60 and 16
+					// bytes of data, only 10 are written when the content length is 10.
+					bs.copyTo(buf, 0, hl, vdl);
 				}
 			}
 		}
@@ -723,7 +722,7 @@ public class ProtobufJavaGetter {
 					bs.copyTo(buf, 0, hl, vdl);
 					txn.addSegment(SegmentType.Z01, buf);
 				} else {
-					bs.copyTo(buf, 0, hl, Math.min(bs.size(), bl - hl));
+					bs.copyTo(buf, 0, hl, vdl);
 				}
 			}
 		}
@@ -798,7 +797,7 @@ public class ProtobufJavaGetter {
 					bs.copyTo(buf, 0, hl, vdl);
 					txn.addSegment(SegmentType.Z02, buf);
 				} else {
-					bs.copyTo(buf, 0, hl, Math.min(bs.size(), bl - hl));
+					bs.copyTo(buf, 0, hl, vdl);
 				}
 			}
 		}
@@ -873,7 +872,7 @@ public class ProtobufJavaGetter {
 					bs.copyTo(buf, 0, hl, vdl);
 					txn.addSegment(SegmentType.Z03, buf);
 				} else {
-					bs.copyTo(buf, 0, hl, Math.min(bs.size(), bl - hl));
+					bs.copyTo(buf, 0, hl, vdl);
 				}
 			}
 		}
@@ -948,7 +947,7 @@ public class ProtobufJavaGetter {
 					bs.copyTo(buf, 0, hl, vdl);
 					txn.addSegment(SegmentType.Z04, buf);
 				} else {
-					bs.copyTo(buf, 0, hl, Math.min(bs.size(), bl - hl));
+					bs.copyTo(buf, 0, hl, vdl);
 				}
 			}
 		}
@@ -1023,7 +1022,7 @@ public class ProtobufJavaGetter {
 					bs.copyTo(buf, 0, hl, vdl);
 					txn.addSegment(SegmentType.Z05, buf);
 				} else {
-					bs.copyTo(buf, 0, hl, Math.min(bs.size(), bl - hl));
+					bs.copyTo(buf, 0, hl, vdl);
 				}
 			}
 		}
@@ -1098,7 +1097,7 @@ public class ProtobufJavaGetter {
 					bs.copyTo(buf, 0, hl, vdl);
 					txn.addSegment(SegmentType.Z06, buf);
 				} else {
-					bs.copyTo(buf, 0, hl, Math.min(bs.size(), bl - hl));
+					bs.copyTo(buf, 0, hl, vdl);
 				}
 			}
 		}
@@ -1173,7 +1172,7 @@ public class ProtobufJavaGetter {
 					bs.copyTo(buf, 0, hl, vdl);
 					txn.addSegment(SegmentType.Z07, buf);
 				} else {
-					bs.copyTo(buf, 0, hl, Math.min(bs.size(), bl - hl));
+					bs.copyTo(buf, 0, hl, vdl);
 				}
 			}
 		}
@@ -1248,7 +1247,7 @@ public class ProtobufJavaGetter {
 					bs.copyTo(buf, 0, hl, vdl);
 					txn.addSegment(SegmentType.Z08, buf);
 				} else {
-					bs.copyTo(buf, 0, hl, Math.min(bs.size(), bl - hl));
+					bs.copyTo(buf, 0, hl, vdl);
 				}
 			}
 		}
@@ -1323,7 +1322,7 @@ public class ProtobufJavaGetter {
 					bs.copyTo(buf, 0, hl, vdl);
 					txn.addSegment(SegmentType.Z09, buf);
 				} else {
-					bs.copyTo(buf, 0, hl, Math.min(bs.size(), bl - hl));
+					bs.copyTo(buf, 0, hl, vdl);
 				}
 			}
 		}
@@ -1398,7 +1397,7 @@ public class ProtobufJavaGetter {
 					bs.copyTo(buf, 0, hl, vdl);
 					txn.addSegment(SegmentType.Z10, buf);
 				} else {
-					bs.copyTo(buf, 0, hl, Math.min(bs.size(), bl - hl));
+					bs.copyTo(buf, 0, hl, vdl);
 				}
 			}
 		}
@@ -1473,7 +1472,7 @@ public class ProtobufJavaGetter {
 					bs.copyTo(buf, 0, hl, vdl);
 					txn.addSegment(SegmentType.Z11, buf);
 				} else {
-					bs.copyTo(buf, 0, hl, Math.min(bs.size(), bl - hl));
+					bs.copyTo(buf, 0, hl, vdl);
 				}
 			}
 		}
@@ -1548,7 +1547,7 @@ public class ProtobufJavaGetter {
 					bs.copyTo(buf, 0, hl, vdl);
 					txn.addSegment(SegmentType.Z12, buf);
 				} else {
-					bs.copyTo(buf, 0, hl, Math.min(bs.size(), bl - hl));
+					bs.copyTo(buf, 0, hl, vdl);
 				}
 			}
 		}
@@ -1623,7 +1622,7 @@ public class ProtobufJavaGetter {
 					bs.copyTo(buf, 0, hl, vdl);
 					txn.addSegment(SegmentType.Z13, buf);
 				} else {
-					bs.copyTo(buf, 0, hl, Math.min(bs.size(), bl - hl));
+					bs.copyTo(buf, 0, hl, vdl);
 				}
 			}
 		}
@@ -1698,7 +1697,7 @@ public class ProtobufJavaGetter {
 					bs.copyTo(buf, 0, hl, vdl);
 					txn.addSegment(SegmentType.Z14, buf);
 				} else {
-					bs.copyTo(buf, 0, hl, Math.min(bs.size(), bl - hl));
+					bs.copyTo(buf, 0, hl, vdl);
 				}
 			}
 		}
@@ -1773,7 +1772,7 @@ public class ProtobufJavaGetter {
 					bs.copyTo(buf, 0, hl, vdl);
 					txn.addSegment(SegmentType.Z15, buf);
 				} else {
-					bs.copyTo(buf, 0, hl, Math.min(bs.size(), bl - hl));
+					bs.copyTo(buf, 0, hl, vdl);
 				}
 			}
 		}
