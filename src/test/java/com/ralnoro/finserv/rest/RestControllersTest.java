@@ -212,7 +212,7 @@ public class RestControllersTest {
         VariableDataDecoder decoder = new VariableDataDecoder();
         assertEquals("{CITY=PARIS, FIELD_IDCITY=300, AGE=42.0, FIELD_IDAGE=301, SEEN=17/12/2026, FIELD_IDSEEN=302, NOTE=null, FIELD_IDNOTE=303}",
                 decoder.decodeVxxData(req, null, "10010001", 1, Encoding.ASCII, "PARIS     4220261217      ".getBytes("US-ASCII")).toString());
-        assertEquals("{CITY=PARIS, FIELD_IDCITY=300, AGE=null, FIELD_IDAGE=301, SEEN=***malformed data, FIELD_IDSEEN=302}",
+        assertEquals("{CITY=PARIS, FIELD_IDCITY=300, AGE=***malformed data, FIELD_IDAGE=301, SEEN=***malformed data, FIELD_IDSEEN=302}",
                 decoder.decodeVxxData(req, null, "10010001", 1, Encoding.ASCII, "PARIS     ".getBytes("US-ASCII")).toString());
         assertEquals("{AGE=42.0, FIELD_IDAGE=301}",
                 decoder.decodeVxxData(req, "301", "10010001", 1, Encoding.ASCII, "PARIS     4220261217      ".getBytes("US-ASCII")).toString());

@@ -127,7 +127,9 @@ public class VariableDataDecoder
 	        	  }
 	          }	    	      
 	          catch(Exception e)
-	          {         	  
+	          {
+	        	  obj = "***" + ResourceBundleUtil.getString(
+					  "rules.diagnostic.malformedData.txt", locales);
 	          }
 	          // Each field adds two entries, its value and "FIELD_ID" plus its name. A repeated
 	          // business name overwrites the earlier entry. The LinkedHashMap keeps the order of
