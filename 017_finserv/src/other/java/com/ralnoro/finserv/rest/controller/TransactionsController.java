@@ -315,6 +315,11 @@ public class TransactionsController extends RestController {
 				TypeModel typeModel = ApplicationInitializer.instance().initWeb().getTypeModel();
 				TransactionTypeModel ttModel = typeModel.getTransactionTypeModel();
 				TransactionType ttype = (TransactionType)ttModel.getByID(Long.valueOf(name));
+				if (ttype == null) {
+					throw new RestException(new com.ralnoro.commons.rest.util.Error(
+							HttpStatus.BAD_REQUEST.value(), 9,
+							"name/id is not valid"));
+				}
 				TransactionModel txModel = typeModel.getTransactionModel();
 				
 				Queries jsonBody = null;
@@ -410,8 +415,8 @@ public class TransactionsController extends RestController {
 			try {
 				Queries jsonBody = null;
 				String scopeKey = null;
-				// A scope is validated and resolved only when given. The query below is still
-				// built with a null scope.
+				// A scope is validated and resolved only when given. The query below is built
+				// with the resolved scope key, or a null scope when none resolves.
 				if (scopeId != null) {
 					Integer scopeIdParam = RestUtils.getValidatedField("scope", scopeId, Integer.class);
 					MultiOrgNode multiOrgNode = super.getMultiOrgService().getMultiOrgNode(scopeIdParam);
@@ -423,7 +428,7 @@ public class TransactionsController extends RestController {
 				// risk is passed through, so /risk differs from /facets only by this flag.
 				jsonBody = Queries.valueOf(jsonBody, queryStr, fields,
 						getIndexName(name), schema,
-						null, risk);
+						scopeKey, risk);
 				value = super.getTASClient().facets(jsonBody);
 
 			} catch (TASClientException | MalformedURLException
