@@ -145,8 +145,8 @@ public class FieldTypeModel extends MessageTypeModel<Long,String,FieldType> {
         params.put("multiOrgNodeKey", multiOrgNodeKey);
         params.put("segmentIdVersion", segmentIdVersion);
         params.put("names", names == null || names.contains("*") ? null : names);
-        List<String> prefixes = new ArrayList<String>();
-        for ( FieldTypeKind kind : kinds ) {
+        List<String> prefixes = kinds == null ? null : new ArrayList<String>();
+        for ( FieldTypeKind kind : kinds == null ? new FieldTypeKind[0] : kinds ) {
             prefixes.add(kind.getSegmentPrefix());
         }
         params.put("segmentPrefixes", prefixes);
