@@ -171,13 +171,13 @@ public final class StringUtil {
         StringBuffer dest = new StringBuffer(src.length + src.length / width);
 
         int lineLength = 0;
-        int lastSeparator = 0;
+        int lastSeparator = -1;
         for (int i = 0; i < src.length; i++) {
             dest.append(src[i]);
             if (src[i] == ' ' || src[i] == '\t' || src[i] == '\n' || src[i] == '\r') {
                 lastSeparator = i;
             }
-            if (lineLength >= width) {
+            if (lineLength >= width && lastSeparator >= 0) {
                 dest.setCharAt(lastSeparator, '\n');
                 // Characters after the replaced separator already belong to the new line, so they
                 // are counted into it.
