@@ -67,7 +67,7 @@ public class SystemInfo {
      * @param customInfo a place to add custom info.
      * @return a String of formatted info;
      */
-    public final static String getSystemInfo(String customInfo) {
+    public final static synchronized String getSystemInfo(String customInfo) {
         // gather system information
         getInfo("", "");
 
@@ -105,7 +105,7 @@ public class SystemInfo {
      * @param customInfo place to add custom info.
      * @return a String of formatted info;
      */
-    public final static String getSystemInfoAsHTML(String customInfo) {
+    public final static synchronized String getSystemInfoAsHTML(String customInfo) {
         // gather system information
         getInfo("<i>", "</i>");
 
