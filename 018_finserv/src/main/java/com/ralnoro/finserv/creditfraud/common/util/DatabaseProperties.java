@@ -47,6 +47,7 @@ public class DatabaseProperties extends Properties {
       connection.close();
 
     } catch (Exception e) {
+      log.warn("Database type could not be detected, defaulting to db2", e);
       put("database",             "db2");
       put("creditfraud.database", "db2");
     }
