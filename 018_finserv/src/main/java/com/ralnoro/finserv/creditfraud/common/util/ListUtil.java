@@ -26,10 +26,10 @@ public class ListUtil {
       Iterator<?> iter = list.iterator();
       while (iter.hasNext()) {
         String item = iter.next().toString();
-        if (buf.length() > 0) {
+        buf.append(item);
+        if (iter.hasNext()) {
           buf.append(dim);
         }
-        buf.append(item);
       }
       return buf.toString();
     }
