@@ -2,6 +2,8 @@ package com.ralnoro.finserv.creditfraud.common.util;
 
 import com.ralnoro.finserv.common.service.ServiceException;
 
+import java.util.Locale;
+
 public class MetaServerConfig {
     private String hostName;
     private int port;
@@ -44,7 +46,7 @@ public class MetaServerConfig {
 
     @Override
     public int hashCode() {
-        return this.hostName.hashCode() + this.port;
+        return this.hostName.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode() + this.port;
     }
 
     @Override
