@@ -32,6 +32,8 @@ public class AlertService {
     private static final String INSERT = "INSERT INTO FCM_ALERT (ALERT_ID, ALERT_TYPE, ENTITY_VALUE, ALERT_STATUS, ALERT_VERSION_NBR, "
             + "QUEUE_ID, CREATE_TIMESTAMP, LSTUPDT_TIMESTAMP) VALUES (?, ?, ?, 'ACTIVE', 0, ?, ?, ?)";
 
+    private static final Object ID_LOCK = new Object();
+
     private final JdbcTemplate sor;
     private final JdbcTemplate tdr;
     private final TypeModel typeModel;
@@ -76,9 +78,11 @@ public class AlertService {
                 throw new ServiceException("transaction " + transactionId + " has no " + alertType.getType() + " entity");
             }
             Alert alert = new Alert();
-            alert.setId(sor.queryForObject(NEXT_ID, Long.class));
-            Timestamp now = new Timestamp(System.currentTimeMillis());
-            sor.update(INSERT, alert.getId(), alertType.getType(), value, queueId, now, now);
+            synchronized (ID_LOCK) {
+                alert.setId(sor.queryForObject(NEXT_ID, Long.class));
+                Timestamp now = new Timestamp(System.currentTimeMillis());
+                sor.update(INSERT, alert.getId(), alertType.getType(), value, queueId, now, now);
+            }
             return alert;
         } catch (DataAccessException e) {
             throw new ServiceException(e.getMessage(), e);
