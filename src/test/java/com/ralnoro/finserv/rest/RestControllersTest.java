@@ -122,7 +122,7 @@ public class RestControllersTest {
                 get("/alerts?transactionStorageType=TRX&transactionId=7&alertTypeId=CARD&fields=entityValue,alerted", 200));
     }
 
-    /** An entity the transaction lacks, an unknown transaction or storage type: 500/2 on POST, an empty 200 on GET. */
+    /** An unknown transaction or storage type: 500/2; an entity the transaction lacks: 500/2 on POST, an empty 200 on GET. */
     @Test
     public void alertErrors() throws Exception {
         assertEquals("{\"httpStatusCode\":500,\"errorCode\":2,\"message\":\"transaction 7 has no CUST entity\"}",
@@ -130,7 +130,8 @@ public class RestControllersTest {
         call("POST", "/alerts?alertTypeId=ACCT&queueId=10&transactionStorageType=TRX&transactionId=99", null, 500);
         // only the GET upper-cases the storage type
         call("POST", "/alerts?alertTypeId=ACCT&queueId=10&transactionStorageType=trx&transactionId=7", null, 500);
-        assertEquals("", get("/alerts?transactionStorageType=PAY&transactionId=7&alertTypeId=ACCT", 200));
+        assertEquals("{\"httpStatusCode\":500,\"errorCode\":2,\"message\":\"no transaction storage type PAY\"}",
+                get("/alerts?transactionStorageType=PAY&transactionId=7&alertTypeId=ACCT", 500));
         assertEquals("", get("/alerts?transactionStorageType=TRX&transactionId=7&alertTypeId=CUST", 200));
     }
 

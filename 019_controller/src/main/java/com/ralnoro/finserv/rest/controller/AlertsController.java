@@ -60,7 +60,9 @@ public class AlertsController extends RestController {
 				}
 			}
 		} catch (ServiceException e) {
-			e.printStackTrace();
+			com.ralnoro.commons.rest.util.Error err = new com.ralnoro.commons.rest.util.Error(HttpStatus.INTERNAL_SERVER_ERROR.value(), 2,
+					e.getMessage());
+			throw new RestException(err);
 		}
 		
 		try {
