@@ -113,7 +113,10 @@ public class NativeTransactionsController extends RestController implements IAna
 		String scopeKey = null;
 		if (scopeId != null) {
 			MultiOrgNode node = getMultiOrgService().getMultiOrgNode(RestUtils.getValidatedField("scope", scopeId, Integer.class));
-			scopeKey = node == null ? null : node.getKey().trim();
+			if (node == null) {
+				throw new RestException(new Error(HttpStatus.BAD_REQUEST.value(), 9, "scope/id is not valid"));
+			}
+			scopeKey = node.getKey().trim();
 		}
 		Map<String, String> value;
 		try {
