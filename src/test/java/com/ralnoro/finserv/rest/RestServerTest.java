@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -144,6 +145,10 @@ public class RestServerTest {
         assertEquals("[10.0, 250.0]", values(rows.get("items"), "AQC_BAL").toString());
         assertEquals("TRX=2 PAY=1", counts(get("/transactions/facets?fields=SMH_TRAN_TYPE&name=1", 200).get("*")));
         assertEquals("TRX=1", counts(get("/transactions/fraud?fields=SMH_TRAN_TYPE&name=1", 200).get("FRAUD_IND:1")));
+        // the fraud condition limits the whole query, not its last clause
+        String either = "SMH_TRAN_TYPE:TRX OR SMH_TRAN_TYPE:PAY";
+        assertEquals("TRX=1", counts(get("/transactions/fraud?fields=SMH_TRAN_TYPE&name=1&q=" + URLEncoder.encode(either, "UTF-8"), 200)
+                .getElements().next()));
         JsonNode risk = get("/transactions/risk?fields=SMH_TRAN_TYPE&name=1&scope=3", 200).get("*");
         assertEquals(1, risk.get("children").get(0).get("children").get(0).get("subSize").asInt());
     }

@@ -16,7 +16,7 @@ public class Queries extends LinkedHashMap<String, String> {
 
     /** The query, limited to the fraud transactions. */
     public static String fraud(String q) {
-        return q != null && !q.trim().isEmpty() ? q + " AND " + FRAUD_INDICATOR : FRAUD_INDICATOR;
+        return q != null && !q.trim().isEmpty() ? "(" + q + ") AND " + FRAUD_INDICATOR : FRAUD_INDICATOR;
     }
 
     /**
