@@ -257,8 +257,8 @@ public class ElasticsearchBackEndsTest {
         JsonNode all = ask("/facets?schema=FGDB&name=fgdb", body);
         assertEquals("{PAY=1/0, TRX=3/0}", counts(all, "SMH_TRAN_TYPE").toString());
         assertEquals("{0=2/0, 1=2/0}", counts(all, "FRAUD_IND").toString());
-        // the day before yesterday is outside 36 hours back from now
-        JsonNode recent = ask("/facets?schema=FGDB&name=fgdb&tsoffset=" + System.currentTimeMillis() + "&tsperiod=PT36H", body);
+        // the day before yesterday is outside 36 hours back from noon today
+        JsonNode recent = ask("/facets?schema=FGDB&name=fgdb&tsoffset=" + daysAgo(0, 12).getTime() + "&tsperiod=PT36H", body);
         assertEquals("{PAY=1/0, TRX=1/0}", counts(recent, "SMH_TRAN_TYPE").toString());
     }
 
