@@ -412,7 +412,7 @@ public class SqlDatabase
 		Arrays.sort(inserts, PendingInsert.tableParamsComparator);
 
 		String lastTable = "";
-		SqlParam[][] lastInsertParams = (SqlParam[][]) null;
+		SqlParam[][] lastInsertParams = null;
 		PreparedStatement stmt = null;
 		try
 		{
