@@ -289,8 +289,7 @@ public class FGAConfiguration extends IndexConfiguration implements ExploreConfi
 		return getEsCoreConfig().getRemotePort(defaultValue);
 	}
 	public Boolean isSniff(Boolean defaultValue) {
-		Boolean sniff = getEsCoreConfig().isSniff();
-		return sniff == null ? defaultValue : sniff;
+		return getEsCoreConfig().isSniff(defaultValue);
 	}
 	public Boolean isAutodiscover(Boolean defaultValue) {
 		return getEsCoreConfig().isAutodiscover(defaultValue);
