@@ -540,7 +540,6 @@ public class MemMappedStringToByteArrayMap {
 		@SuppressWarnings("boxing")
 		@Override
 		public void run(){
-			thread = Thread.currentThread();
 			do {
 				try {
 					// stop() interrupts this sleep so shutdown does not wait a full interval. The
