@@ -247,5 +247,10 @@ public class LuceneCliTest {
         assertEquals(ids(4, 5, 6, 7), ids(json("search -n TDR_TRANSACTION -q SMH_TRAN_TYPE:PAY", "FindAction").get("SMH_TRAN_TYPE:PAY")));
         assertEquals(7, json("counts -n TDR_TRANSACTION", "CountAction").get("numDocuments").asInt());
         assertEquals("[TASDB_0]", new TreeSet<>(java.util.Arrays.asList(tmp.getRoot().list())).toString());
+
+        // a schema that an earlier run left on disk is built again in its place
+        assertTrue(new File(tmp.getRoot(), "OTHER").mkdir() && new File(tmp.getRoot(), "OTHER/old").createNewFile());
+        type("index -dbts TDR_TRANSACTION -sc OTHER");
+        assertEquals(ids(4, 5, 6, 7), ids(json("search -n TDR_TRANSACTION -sc OTHER -q SMH_TRAN_TYPE:PAY", "FindAction").get("SMH_TRAN_TYPE:PAY")));
     }
 }

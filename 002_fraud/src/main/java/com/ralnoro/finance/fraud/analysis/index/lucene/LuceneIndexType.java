@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.Writer;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
@@ -15,6 +14,7 @@ import java.util.TreeMap;
 
 import javax.inject.Inject;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
 import org.apache.lucene.document.Field;
 
@@ -124,13 +124,13 @@ public class LuceneIndexType {
     }
 
     /**
-     * Replaces any snapshot under this name. Files.delete fails on a non-empty directory, so an
-     * existing schema directory must be empty.
+     * Replaces any snapshot under this name: a schema directory already there is deleted with its
+     * files.
      */
     public LuceneSnapshot createSnapshot(String schemaName) throws IOException {
         File schemaFile = config.getSchemaFile(schemaName);
         if (schemaFile.exists()) {
-            Files.delete(schemaFile.toPath());
+            FileUtils.forceDelete(schemaFile);
         }
         schemaFile.mkdirs();
         LuceneSnapshot snapshot = new LuceneSnapshot(schemaFile);
