@@ -74,17 +74,20 @@ public class LuceneCliTest {
             "INSERT INTO FCM_FIELD_DEFINITION (FIELD_ID, SEGMENT_ID, FIELD_NAME, FIELD_LENGTH, FIELD_STARTING_POS, FIELD_BUSINESSNAME, SAS_INFORMAT, FIELD_RULE_ACCESSIBLE_IND) VALUES "
                 + "(100, 10, 'SMH_TRAN_TYPE', 3, 0, NULL, '$CHAR3.', '1'), (101, 10, 'SMH_MULTI_ORG_NODE_KEY', 100, 3, NULL, '$CHAR100.', '1'), "
                 + "(102, 10, 'CMX_TRAN_ID', 8, 103, NULL, 'F8.', '1'), (103, 10, 'AQC_BAL', 8, 111, NULL, 'F8.', '1'), (104, 10, 'RQO_PROC_UTC_DATETIME', 8, 119, NULL, 'F8.', '1'), "
-                + "(105, 10, 'RRF_RULE_DATA', 1875, 127, NULL, '$CHAR1875.', '0')",
+                + "(105, 10, 'RRF_RULE_DATA', 1875, 127, NULL, '$CHAR1875.', '0'), (106, 10, 'SMH_MULTI_ORG_NAME', 40, 2002, NULL, '$CHAR40.', '1')",
             "INSERT INTO TDR_TRANSACTION (CMX_TRAN_ID, RQO_PROC_UTC_DATETIME, SMH_MULTI_ORG_NODE_KEY, SMH_TRAN_TYPE, AQC_BAL, FRAUD_IND) VALUES "
                 + "(1, '2026-12-01 10:00:00', 'GB', 'TRX', 10.00, '0'), (2, '2026-12-02 10:00:00', 'GB', 'TRX', 250.00, '1'), "
                 + "(3, '2026-12-03 10:00:00', 'GBC', 'TRX', 40.00, '0'), (4, '2026-12-04 10:00:00', 'GBC', 'PAY', 900.00, '1'), "
                 + "(5, '2026-12-05 10:00:00', 'GBD', 'PAY', 75.50, '0'), (6, '2026-12-06 10:00:00', 'GBD', 'PAY', 5.00, '0')",
             // rule results, a column with no Lucene form: the row is indexed without it
-            "UPDATE TDR_TRANSACTION SET RRF_RULE_DATA = X'80' WHERE CMX_TRAN_ID = 1");
+            "UPDATE TDR_TRANSACTION SET RRF_RULE_DATA = X'80' WHERE CMX_TRAN_ID = 1",
+            "UPDATE TDR_TRANSACTION SET SMH_MULTI_ORG_NAME = 'BANK'");
         tmp.create();
         System.setProperty("db.url", URL);
         System.setProperty("tdr.db.url", URL);
         System.setProperty("server.data.txt", tmp.getRoot().getPath());
+        // a text column that is neither searched nor stored
+        System.setProperty("index.searchable.fields.exclusions.txt", "SMH_MULTI_ORG_NAME");
         Logger.getRootLogger().addAppender(new WriterAppender(new SimpleLayout(), log));
         in = System.in;
         out = System.out;
@@ -122,6 +125,7 @@ public class LuceneCliTest {
         } finally {
             System.setIn(in);
             System.setOut(out);
+            System.clearProperty("index.searchable.fields.exclusions.txt");
             for (String name : OUTPUTS) {
                 new File(name + ".txt").delete();
             }
@@ -226,6 +230,9 @@ public class LuceneCliTest {
         JsonNode card = json("facets -n TDR_TRANSACTION -q SMH_TRAN_TYPE:TRX -sel SMH_MULTI_ORG_NODE_KEY -r", "TaxoFindAction")
                 .get("SMH_TRAN_TYPE:TRX");
         assertEquals("{GB=2/1, GBC=1/0}", facets(card, "SMH_MULTI_ORG_NODE_KEY").toString());
+        // a text neither searched nor stored has no term to find, but its facet counts
+        assertEquals("{BANK=6/0}", facets(json("facets -n TDR_TRANSACTION -sel SMH_MULTI_ORG_NAME", "TaxoFindAction").get("*"), "SMH_MULTI_ORG_NAME").toString());
+        assertEquals(ids(), ids(json("search -n TDR_TRANSACTION -q SMH_MULTI_ORG_NAME:BANK", "FindAction").get("SMH_MULTI_ORG_NAME:BANK")));
     }
 
     /** The plug-in's windows: one per multi-org node, nested by key, each limiting counts and totals. */

@@ -276,7 +276,7 @@ public enum LuceneFieldType {
             FieldType ft = getFieldType(lf, String.class);
 
             if (ft != null) {
-                return new Field(lf.name(), value, ft);
+                return ft == STRING_TYPE_NOT_SEARCHABLE_NOT_STORED ? null : new Field(lf.name(), value, ft);
             } else {
                 return new StringField(lf.name(), value, LuceneStore.valueOf(lf));
             }
@@ -292,7 +292,7 @@ public enum LuceneFieldType {
             FieldType ft = getFieldType(lf, String.class);
 
             if (ft != null) {
-                return new Field(lf.name(), val, ft);
+                return ft == STRING_TYPE_NOT_SEARCHABLE_NOT_STORED ? null : new Field(lf.name(), val, ft);
             } else {
                 return new StringField(lf.name(), val, LuceneStore.valueOf(lf));
             }
@@ -1128,7 +1128,7 @@ public enum LuceneFieldType {
             FieldType ft = getFieldType(lf, String.class);
 
             if (ft != null) {
-                return new Field(lf.name(), value, ft);
+                return ft == STRING_TYPE_NOT_SEARCHABLE_NOT_STORED ? null : new Field(lf.name(), value, ft);
             } else {
                 return new StringField(lf.name(), value, LuceneStore.valueOf(lf));
             }
@@ -1144,7 +1144,7 @@ public enum LuceneFieldType {
             FieldType ft = getFieldType(lf, String.class);
 
             if (ft != null) {
-                return new Field(lf.name(), val, ft);
+                return ft == STRING_TYPE_NOT_SEARCHABLE_NOT_STORED ? null : new Field(lf.name(), val, ft);
             } else {
                 return new StringField(lf.name(), val, LuceneStore.valueOf(lf));
             }
@@ -1305,6 +1305,8 @@ public enum LuceneFieldType {
         STRING_TYPE_NOT_SEARCHABLE_STORED.setStored(true);
         STRING_TYPE_NOT_SEARCHABLE_STORED.freeze();
 
+        // Lucene refuses a string field that is neither indexed nor stored, so TIMESTAMP and
+        // VARCHAR give no field for this type.
         STRING_TYPE_NOT_SEARCHABLE_NOT_STORED = new FieldType();
         STRING_TYPE_NOT_SEARCHABLE_NOT_STORED.setOmitNorms(true);
         STRING_TYPE_NOT_SEARCHABLE_NOT_STORED.setIndexOptions(IndexOptions.NONE);

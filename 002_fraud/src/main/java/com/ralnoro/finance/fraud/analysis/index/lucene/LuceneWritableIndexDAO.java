@@ -73,11 +73,11 @@ public class LuceneWritableIndexDAO<V, PK extends Serializable> extends Writable
 				continue;
 			}
 			IndexableField stored = indexType.valueOf(name, entry.getValue(), field);
-			// a column with no Lucene form (a VARBINARY, say) is left out of the document
-			if (stored == null) {
-				continue;
+			// a column with no Lucene form (a VARBINARY, or a text neither searched nor stored) adds
+			// no field of its own
+			if (stored != null) {
+				doc.add(stored);
 			}
-			doc.add(stored);
 			if (field.isFacetable() && cfg.canFacet()) {
 				IndexableField facet = indexType.facetValueOf(name, entry.getValue(), field);
 				// a taxonomy label needs the taxonomy of a facet resource
