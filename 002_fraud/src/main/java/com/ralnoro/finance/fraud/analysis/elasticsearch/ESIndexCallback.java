@@ -147,17 +147,14 @@ public class ESIndexCallback extends AbstractResultCallback<IndexableMap> {
 
 	}
 
-	public void commit() {
+	public void commit() throws IndexException {
 		
-		// The state file is written before the index commit, whether or not the commit succeeds.
-		writeStateFile();
-		
+		// The state file is written once the index commit has succeeded; a failed commit reaches
+		// the caller.
 		if( this.ir != null )
-			try {
-				this.ir.commit();
-			} catch (IndexException e) {
-				trace.warn( e.getLocalizedMessage() );
-			}
+			this.ir.commit();
+		
+		writeStateFile();
 	}
 
 	public void close() {
