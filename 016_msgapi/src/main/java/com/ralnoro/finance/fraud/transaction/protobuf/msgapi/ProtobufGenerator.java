@@ -134,7 +134,8 @@ public class ProtobufGenerator {
             if (field.name.endsWith("seg_id_version")) return;
             sb.append(INDENT + INDENT + INDENT +INDENT);  sb.append("case \"" + field.name + "\":\n");
             // Text fields are assigned to s, Time to time, Date to date, and all others to value.
-            // These are the locals declared in the generated visitor.
+            // These are the locals declared in the generated visitor. Bit data, a bytes field of
+            // the proto, is copied into the field as it is.
             sb.append(INDENT + INDENT + INDENT +INDENT+INDENT);  sb.append("if (" + field.segmentType + "." + fieldGetter("has", field.name) + ") {\n");
             sb.append(INDENT + INDENT + INDENT +INDENT+INDENT+ INDENT);
     		if (!field.format.forBitData && field.informat instanceof TextFieldCodec) {
@@ -142,6 +143,10 @@ public class ProtobufGenerator {
                 sb.append(fieldGetter("get", field.name) + ";\n");
                 sb.append(INDENT + INDENT + INDENT +INDENT+INDENT+ INDENT);
                 sb.append("field.encodeText(txn, s);\n");
+    		}
+    		else if (field.format.forBitData) {
+    			sb.append("field.setByteArray(txn, "+field.segmentType + ".");
+                sb.append(fieldGetter("get", field.name) + ".toByteArray(), 0);\n");
     		}
     		else if (field.informat.isTime) {
     			sb.append("time = (long)"+field.segmentType + ".");
